@@ -1,0 +1,5 @@
+package org.zalsario.brownies.sql;
+
+public interface SqlExpectation {
+	public void checkResult(SqlResult res);
+}

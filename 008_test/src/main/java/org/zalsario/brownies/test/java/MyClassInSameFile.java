@@ -1,0 +1,4 @@
+package org.zalsario.brownies.test.java;
+
+class MyClassInSameFile {
+}
