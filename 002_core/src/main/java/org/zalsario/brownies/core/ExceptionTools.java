@@ -36,7 +36,7 @@ import org.zalsario.brownies.core.strings.text.TextTools;
 
 public class ExceptionTools {
 
-	private static final String WRAPPER_EXCEPTION = "org.zalsario.brownies.core.objects.WrapperException";
+	private static final String WRAPPER_EXCEPTION = "org.zalsario.brownies.core.exceptions.WrapperException";
 
 	/**
 	 * Get the stack trace for the given {@link Throwable}.

@@ -6,9 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.util.Collections;
-import java.util.Enumeration;
+import java.util.Comparator;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.zalsario.brownies.core.files.FileTools;
@@ -134,12 +135,14 @@ public class PropertiesFile {
 	 */
 	public static String storeWithoutComments(Properties properties) {
 		try {
-			// store() walks the key set through keys(), so returning a sorted enumeration makes
-			// the output ordered by key; this needs mutually comparable keys, in practice strings.
+			// store() walks the entries through entrySet(), so returning a sorted set makes
+			// the output ordered by key (compared as strings).
 			Properties sortedProperties = new Properties() {
 				@Override
-				public synchronized Enumeration<Object> keys() {
-					return Collections.enumeration(new TreeSet<Object>(super.keySet()));
+				public Set<Map.Entry<Object, Object>> entrySet() {
+					Set<Map.Entry<Object, Object>> entries = new TreeSet<>(Comparator.comparing(e -> e.getKey().toString()));
+					entries.addAll(super.entrySet());
+					return entries;
 				}
 			};
 			// Copies the entries so the caller's Properties object is not reordered or changed.

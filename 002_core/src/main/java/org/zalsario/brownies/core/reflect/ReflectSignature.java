@@ -83,6 +83,11 @@ public class ReflectSignature {
          */
         boolean isGeneric();
 
+        /**
+         * @return set of all classes referenced in the type
+         */
+        Set<String> getRefClasses();
+
         static <T extends IGeneric> boolean isGeneric(IList<T> types) {
             for (IGeneric type: types) {
                 if (type.isGeneric()) {
@@ -340,7 +345,7 @@ public class ReflectSignature {
          */
         String typeName;
 
-        /** Can be set if typeName is set. If null, this is not a wildcard. */
+        /** Wildcard of a type variable, or of a class bound as in "? extends Number". If null, this is not a wildcard. */
         GenericWildcardType typeWildcard;
 
         /**
@@ -496,11 +501,14 @@ public class ReflectSignature {
                 if (useSimpleName) {
                     name = ClassTools.getLocalNameByDot(name);
                 }
+                if (this.typeWildcard != null) {
+                    name = this.typeWildcard + " " + name;
+                }
             } else {
                 // A wildcard's text and a space come before the type name. A plain type variable
-                // prints just its name.
+                // prints just its name, an unbounded wildcard (empty name) just "?".
                 name = this.typeWildcard != null ? this.typeWildcard + " " : "";
-                name += this.typeName;
+                name = (name + this.typeName).trim();
             }
             if (this.arrayInfo != null) {
                 name += this.arrayInfo;
@@ -653,7 +661,9 @@ public class ReflectSignature {
                     if (i > 0) {
                         buf.append(",");
                     }
-                    buf.append(this.genericTypes.get(i));
+                    // toString of a parameter already adds the angle brackets
+                    String s = this.genericTypes.get(i).toString();
+                    buf.append(s, 1, s.length() - 1);
                 }
                 buf.append(">");
             }
@@ -692,6 +702,31 @@ public class ReflectSignature {
             }
             buf.append(">");
             return buf.toString();
+        }
+
+    }
+
+    /**
+     * Signatures of a member: the class, the member name and the method signature, all in Java form (e.g.
+     * "a.b.C", "(int,java.lang.String)") or all in bytecode form (e.g. "La/b/C;", "(ILjava/lang/String;)V").
+     */
+    public static class Signatures {
+
+        public enum Type {
+            Java,
+            Bytecode
+        }
+
+        public final Type type;
+        public final String classSignature;
+        public final String memberSignature;
+        public final String methodSignature;
+
+        public Signatures(Type type, String classSignature, String memberSignature, String methodSignature) {
+            this.type = type;
+            this.classSignature = classSignature;
+            this.memberSignature = memberSignature;
+            this.methodSignature = methodSignature;
         }
 
     }
@@ -846,6 +881,36 @@ public class ReflectSignature {
         String jsig = doGetJavaSignature(classInfo, pos);
         CheckTools.check(pos[0] == classInfo.length());
         return jsig;
+    }
+
+    /**
+     * Returns the Java class name for a class given as in the constant pool: "java/lang/String" (or
+     * "java.lang.String") gives "java.lang.String", "[I" gives "int[]".
+     */
+    public static String getJavaSignatureFromDescriptor(String desc) {
+        if (desc.charAt(0) == '[') {
+            return doGetJavaSignature(desc.replace('.', '/'));
+        }
+        return desc.replace('/', '.');
+    }
+
+    /**
+     * Returns the bytecode signature for a class given as in the constant pool: "java/lang/String" (or
+     * "java.lang.String") gives "Ljava/lang/String;", an array like "[I" stays as it is.
+     */
+    public static String getBytecodeSignatureFromDescriptor(String desc) {
+        if (desc.charAt(0) == '[') {
+            return desc.replace('.', '/');
+        }
+        return getBytecodeSignatureForClass(desc.replace('/', '.'));
+    }
+
+    /**
+     * Returns the Java class name of a bytecode type signature, e.g. "int" for "I" and "java.lang.String[]" for
+     * "[Ljava/lang/String;".
+     */
+    public static String getClassNameFromBytecodeSignature(String bsig) {
+        return doGetJavaSignature(bsig);
     }
 
     /**
@@ -1252,6 +1317,7 @@ public class ReflectSignature {
             if (gt == null) {
                 gt = new GenericParameterType();
                 gt.typeName = streamer.stringAt(0, len - 1);
+                gts.add(gt);
             } else {
                 // The characters read past the bound were only a lookahead for the next ':' or
                 // '>'. They are pushed back so that readFieldTypeSignature parses the bound from
@@ -1262,7 +1328,6 @@ public class ReflectSignature {
                     gt.genericTypes = GapList.create();
                 }
                 gt.genericTypes.add(e);
-                gts.add(gt);
                 // Another ':' means one more bound for the same parameter, so gt is kept. Anything
                 // else starts a new parameter name or ends the list.
                 if (!streamer.peekChar(':')) {
@@ -1320,10 +1385,14 @@ public class ReflectSignature {
 
         // Check different link signature types
         if (c != -1) {
-            if (c == 'L') {
-                readClassTypeSignature(streamer, gt);
-            } else if (c == '[') {
-                readArrayTypeSignature(streamer, gt);
+            if (c == 'L' || c == '[') {
+                if (c == 'L') {
+                    readClassTypeSignature(streamer, gt);
+                } else {
+                    readArrayTypeSignature(streamer, gt);
+                }
+                // A bounded wildcard in front of a class or array type is kept on its outermost type
+                gt.getNestedTypes().getFirst().typeWildcard = gwt;
             } else if (c == 'T' || gwt == GenericWildcardType.UNBOUNDED) {
                 readTypeVariableSignature(streamer, gt, gwt);
             } else {

@@ -62,7 +62,7 @@ public class NameTools {
 	}
 	
 	public void checkUnique() {
-		CheckTools.check(isUnique(), "Names are not unique: ", dupSet);
+		CheckTools.check(isUnique(), "Names are not unique: {}", dupSet);
 	}
 	
 	/**

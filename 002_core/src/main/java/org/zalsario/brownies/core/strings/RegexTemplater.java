@@ -26,7 +26,7 @@ public class RegexTemplater extends TemplateEvaluator<String, String, String, Re
 		// Created lazily in pipe mode; an operator that already exists must be a
 		// ConditionalOperator.
 		if (operator == null) {
-			operator = new ConditionalOperator<>().setPipeMode(true);
+			operator = new ConditionalOperator<String>().setPipeMode(true);
 		} else {
 			CheckTools.checkTypeOf(operator, ConditionalOperator.class);
 		}

@@ -206,9 +206,10 @@ public abstract class Replacer<T extends Replacer<T>> implements UnaryOperator<S
 		joiner.init();
 		numReplacesDone = 0;
 		int pos = 0;
+		int find = 0;
 		
 		do {
-			IMatch match = doMatch(input, pos);
+			IMatch match = doMatch(input, find);
 			if (match == null) {
 				break;
 			}
@@ -223,8 +224,10 @@ public abstract class Replacer<T extends Replacer<T>> implements UnaryOperator<S
 			}
 			// The next search starts where this match ends.
 			pos = match.getEnd();
+			// An empty match is not searched again at the same position, so the loop advances
+			find = (match.getLength() == 0) ? pos + 1 : pos;
 			numReplacesDone++;
-		} while ((numReplaces == -1) || (checkNumReplaces ? (numReplacesDone <= numReplaces) : (numReplacesDone < numReplaces)));
+		} while (find <= input.length() && ((numReplaces == -1) || (checkNumReplaces ? (numReplacesDone <= numReplaces) : (numReplacesDone < numReplaces))));
 		
 		if (checkNumReplaces) {
 			CheckTools.check(numReplaces == -1 || numReplacesDone == numReplaces, "Invalid number of substitutions, expected: " + numReplaces);

@@ -451,9 +451,9 @@ public class Type<T> implements Serializable {
         // Support enum/multi-enum types
         if (enumClass.isEnum()) {
             Class<E> c = (Class<E>) enumClass;
-            parser = new EnumParser<>(c, enumTexts);
-            validator = new EnumValidator<>(enumClass);
-            formatter = new EnumFormatter<>(enumClass, enumTexts);
+            parser = (IParser<T>) new EnumParser<>(c, enumTexts);
+            validator = (IValidator<T>) new EnumValidator<>(c);
+            formatter = (IFormatter<T>) new EnumFormatter<>(c, enumTexts);
             comparator = new EnumComparator<>(enumClass);
         } else if (enumClass == String.class) {
             parser = (IParser<T>) new StringEnumParser(enumTexts);
@@ -463,10 +463,10 @@ public class Type<T> implements Serializable {
         } else if (enumClass.isArray()) {
             Class<?> compType = enumClass.getComponentType();
             if (compType.isEnum()) {
-                parser = new MultiParser<>(getClassType(), new EnumParser<>(compType, enumTexts));
+                parser = new MultiParser<>(getClassType(), new EnumParser(compType, enumTexts));
                 validator = new MultiValidator<T>(getClassType(), new EnumValidator(compType));
                 formatter =
-                    new MultiFormatter<>(getClassType(), new EnumFormatter<>(compType, enumTexts));
+                    new MultiFormatter<>(getClassType(), new EnumFormatter(compType, enumTexts));
                 // No comparator is set for array types; init() then falls back on
                 // getDefaultComparator(), which may still supply one.
                 comparator = null;
@@ -582,7 +582,7 @@ public class Type<T> implements Serializable {
         if (TypeTools.isValueClass(clazz)) {
             return TrueValidator.INSTANCE;
         } else if (clazz.isEnum()) {
-            return new EnumValidator<>(clazz);
+            return new EnumValidator(clazz);
         } else if (MultiEnumHelper.isMultiEnumClass(clazz)) {
             return new MultiEnumValidator(clazz);
         } else {
@@ -600,7 +600,7 @@ public class Type<T> implements Serializable {
         if (TypeTools.isValueClass(clazz)) {
             return new DefaultConverter<>(clazz);
         } else if (clazz.isEnum()) {
-            return new EnumParser<>(clazz);
+            return new EnumParser(clazz);
         } else if (MultiEnumHelper.isMultiEnumClass(clazz)) {
             return new MultiEnumParser(clazz);
         } else {
@@ -618,7 +618,7 @@ public class Type<T> implements Serializable {
         if (TypeTools.isValueClass(clazz)) {
             return new DefaultConverter<>(clazz);
         } else if (clazz.isEnum()) {
-            return new EnumFormatter<>(clazz);
+            return new EnumFormatter(clazz);
         } else if (MultiEnumHelper.isMultiEnumClass(clazz)) {
             return new MultiEnumFormatter(clazz);
         } else {

@@ -181,6 +181,14 @@ public class TableQueries {
 				diff = r;
 			}
 
+			// Rows are written only once the loop has moved past them, and before a new window
+			// moves startRow. A window reaching ahead of r is finished later or after the loop.
+			int done = Math.min(endRow, r);
+			for (; startRow <  done; startRow++) {
+				Record row = table.getRow(startRow);
+				dstTable.addRow(row);
+			}
+
 			// diff stays -1 when this row triggers nothing.
 			if (diff != -1) {
 				int start = diff - options.before;
@@ -189,20 +197,15 @@ public class TableQueries {
 				endRow = Math.max(endRow, end);
 			}
 
-			// Rows are written only once the loop has moved past them, so a window reaching ahead
-			// of r is finished in later iterations.
-			int end = Math.min(endRow, r);
-			for (; startRow <  end; startRow++) {
-				Record row = table.getRow(startRow);
-				dstTable.addRow(row);
-			}
-
 			// Swap old/new values
 			Object[] temp = oldVals;
 			// Swapping reuses both buffers. vals is fully overwritten by getReferencedValues on
 			// the next row.
 			oldVals = vals;
 			vals = temp;
+		}
+		for (; startRow < Math.min(endRow, rs); startRow++) {
+			dstTable.addRow(table.getRow(startRow));
 		}
 
 		return dstTable;
@@ -302,10 +305,38 @@ public class TableQueries {
 						orderCols = orderCols2;
 					}
 
+					// The copy holds the source row index in an extra last column. The function is
+					// computed in sorted order over the rows accepted by where, restarting at each
+					// partition, and its values are kept by source row.
 					Table t = new Table(table);
+					int idxCol = t.getNumCols();
+					t.addCol("", Type.INTEGER_TYPE);
+					for (int r = 0; r < t.getNumRows(); r++) {
+						t.setElem(r, idxCol, r);
+					}
 					sort(t, (Object[]) orderCols);
-					analyticalTables.set(c, t);
-					analyticals.set(c, createAnalytical(eat));
+					t = TableTools.select(t, where);
+					@SuppressWarnings("unchecked")
+					IAggregator<Object, Object> analytical = (IAggregator<Object, Object>) createAnalytical(eat);
+					IList<ColumnSelect> parts = createColumnSelects(table, (partitionCols != null) ? partitionCols : new Object[0]);
+					int colIndex = getColIndex(table, expr.getColumnRef());
+					Table results = new Table();
+					results.addCol("", Type.OBJECT_TYPE, Arrays.asList(new Object[table.getNumRows()]));
+					Object[] prevParts = null;
+					for (int r = 0; r < t.getNumRows(); r++) {
+						Object[] partVals = new Object[parts.size()];
+						for (int i = 0; i < partVals.length; i++) {
+							partVals[i] = getExprValue(parts.get(i).getExpression(), t, r);
+						}
+						if (!Arrays.equals(partVals, prevParts)) {
+							analytical.reset();
+						}
+						prevParts = partVals;
+						analytical.add(t.getElem(r, colIndex));
+						results.setElem((Integer) t.getElem(r, idxCol), 0, analytical.get());
+					}
+					analyticalTables.set(c, results);
+					analyticals.set(c, analytical);
 				}
 			}
 		}
@@ -327,7 +358,6 @@ public class TableQueries {
 					Expr expr = columnDefs.get(c).getExpression();
 					if (expr instanceof ExprAnalytical) {
 						Table t = analyticalTables.get(c);
-						IAggregator<Object, Object> analytical = (IAggregator<Object, Object>) analyticals.get(c);
 						// Aggregation-like analytical: the current row is matched on its partition
 						// values against the grouped table.
 						if (analyticals.get(c) == null) {
@@ -342,13 +372,8 @@ public class TableQueries {
 							Object value = t.getElem(index, t.getNumCols()-1);
 							dstTable.setElem(row, c, value);
 						} else {
-							int colIndex = getColIndex(table, expr.getColumnRef());
-							Object value = t.getElem(r, colIndex);
-
-							analytical.add(value);
-							Object result = analytical.get();
-
-							dstTable.setElem(row, c, result);
+							// Value computed before the loop for this source row
+							dstTable.setElem(row, c, t.getElem(r, 0));
 						}
 					} else {
 						Object value = getExprValue(expr, table, r);

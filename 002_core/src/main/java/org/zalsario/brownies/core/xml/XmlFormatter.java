@@ -283,9 +283,8 @@ public class XmlFormatter {
 	}
 
 	public String formatCData(Characters elem) {
+		// CDATA content is never escaped: inside the section it is taken literally
 		var data = elem.getData();
-		if (!raw)
-			data = escapeXml(data);
 		return "<![CDATA[" + data + "]]>";
 	}
 

@@ -23,7 +23,7 @@ import org.zalsario.brownies.core.classloader.ResourceLoader;
 import org.zalsario.brownies.core.classloader.ResourceLoaderClassLoader;
 import org.zalsario.brownies.core.classloader.ResourceLoaderClassPath;
 import org.zalsario.brownies.core.collections.Iterate;
-import org.zalsario.brownies.core.concurrent.IterateExecutor;
+import org.zalsario.brownies.core.concurrent.ExecutorServiceTools.IterateExecutor;
 import org.zalsario.brownies.core.files.FilePath;
 import org.zalsario.brownies.core.files.PathTools;
 import org.zalsario.brownies.core.logback.LogbackTools;
@@ -844,11 +844,10 @@ public class ApplicationLoader {
 	}
 
 	IList<ClassDef> createExceptionTypes(MethodDef md, CtBehavior cm) {
-		JavassistReflection.ReferencedCtClasses rcs = javassistReflection.getMethodParameterTypes(cm, false);
+		IList<String> names = JavassistTools.getExceptionTypesNames(cm);
 		IList<ClassDef> cds = GapList.create();
-		for (int i = 0; i < rcs.getClasses().size(); i++) {
-			IReflection.IReferencedClass<CtClass> rc = rcs.getClasses().get(i);
-			ClassDef cd = getOrCreateClassFromModule(rc, md);
+		for (int i = 0; i < names.size(); i++) {
+			ClassDef cd = getOrCreateClassFromModule(md.getDeclaringModule(), names.get(i));
 			// TODO: add automatically to md?
 			cds.add(cd);
 		}

@@ -22,7 +22,7 @@ import org.zalsario.brownies.javassist.JavassistAnnotations.AnnotationParameterC
 import org.zalsario.brownies.javassist.JavassistAnnotations.AnnotationSetCt;
 import org.zalsario.brownies.javassist.JavassistAnnotations.AnnotationValCt;
 import org.zalsario.brownies.javassist.JavassistReflection.ReferencedCtClass;
-import org.zalsario.brownies.javassist.reflect.AnalyzerReflection.ReferencedClassDef;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerReflection.ReferencedClassDef;
 import org.slf4j.Logger;
 
 public class ApplicationLoaderAnnotations {

@@ -11,7 +11,7 @@ import org.zalsario.brownies.core.reflect.IReflection;
 import org.zalsario.brownies.core.reflect.ReflectSignature;
 import org.zalsario.brownies.javassist.JavassistReflection;
 import org.zalsario.brownies.javassist.JavassistTools;
-import org.zalsario.brownies.javassist.reflect.AnalyzerReflection;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerReflection;
 import org.slf4j.Logger;
 
 /**

@@ -12,7 +12,6 @@ import org.zalsario.brownies.core.collections.TreeTools;
 import org.zalsario.brownies.core.print.RecordPrinter;
 import org.zalsario.brownies.core.print.StringRecordPrinter;
 import org.zalsario.brownies.core.reflect.ClassType;
-import org.zalsario.brownies.core.strings.StringPrinter;
 import org.zalsario.brownies.javassist.analyzer.tools.JavaAnalyzerTools;
 
 public class ApplicationPrinter {
@@ -62,8 +61,8 @@ public class ApplicationPrinter {
 	}
 
 	/**
-	 * For ApplicationDef, only the application level keeps printMode and every deeper level
-	 * becomes NONE. Any other class sets all levels to printMode.
+	 * Levels down to the level of clazz get printMode, deeper levels NONE: for ApplicationDef only
+	 * the application level keeps printMode.
 	 */
 	public <T extends BaseDef> void setPrintDepth(PrintMode printMode, Class<T> clazz) {
 		PrintMode mode = printMode;
@@ -72,27 +71,27 @@ public class ApplicationPrinter {
 			mode = PrintMode.NONE;
 		}
 		printModule = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == ModuleDef.class) {
 			mode = PrintMode.NONE;
 		}
 		printPackage = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == PackageDef.class) {
 			mode = PrintMode.NONE;
 		}
 		printClass = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == ClassDef.class) {
 			mode = PrintMode.NONE;
 		}
 		printField = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == FieldDef.class) {
 			mode = PrintMode.NONE;
 		}
 		printMethod = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == MethodDef.class) {
 			mode = PrintMode.NONE;
 		}
 		printParameter = mode;
-		if (clazz == ApplicationDef.class) {
+		if (clazz == ParameterDef.class) {
 			mode = PrintMode.NONE;
 		}
 		// Source modules and sources always share one mode.
@@ -109,9 +108,21 @@ public class ApplicationPrinter {
 
 	public void printApplication(RecordPrinter buf, ApplicationDef ad) {
 		beginRecord(buf, ad);
+		doPrint(buf, "modules", printModule, sorted(ad.getModuleDefs()), this::printModule);
+		doPrint(buf, "packages", printPackage, sorted(ad.getPackageDefs()), this::printPackage);
+		doPrint(buf, "classes", printClass, sorted(ad.getClassDefs()), this::printClass);
+		doPrint(buf, "sourceModules", printSourceModule, sorted(ad.getSourceModuleDefs()), this::printSourceModule);
+		doPrint(buf, "sources", printSource, sorted(ad.getSourceDefs()), this::printSource);
+		buf.end();
 	}
 
-	<T extends BaseDef> void doPrint(RecordPrinter buf, String desc, PrintMode printMode, IList<T> objs, BiConsumer<StringPrinter, T> objPrinter) {
+	<T extends BaseDef> void doPrint(RecordPrinter buf, String desc, PrintMode printMode, IList<T> objs, BiConsumer<RecordPrinter, T> objPrinter) {
+		switch (printMode) {
+			case NONE:	break;
+			case COUNT:	buf.add(desc, objs.size()); break;
+			case NAMES:	buf.add(desc, objs.map(this::getName)); break;
+			case FULL:	objs.forEach(obj -> objPrinter.accept(buf, obj)); break;
+		}
 	}
 
 	public String printSourceModule(SourceModuleDef td) {
@@ -188,12 +199,8 @@ public class ApplicationPrinter {
 
 		// Fields and then methods are nested inside the class record, each in sorted order, before
 		// it is closed.
-		for (FieldDef fd : sorted(cd.getFieldDefs())) {
-			printField(buf, fd);
-		}
-		for (MethodDef md : sorted(cd.getMethodDefs())) {
-			printMethod(buf, md);
-		}
+		doPrint(buf, "fields", printField, sorted(cd.getFieldDefs()), this::printField);
+		doPrint(buf, "methods", printMethod, sorted(cd.getMethodDefs()), this::printMethod);
 
 		buf.end();
 	}
@@ -217,6 +224,7 @@ public class ApplicationPrinter {
 
 	public void printField(RecordPrinter buf, FieldDef fd) {
 		beginRecord(buf, fd);
+		buf.end();
 	}
 
 	/**

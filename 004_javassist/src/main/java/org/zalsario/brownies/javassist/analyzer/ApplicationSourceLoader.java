@@ -24,7 +24,7 @@ import org.zalsario.brownies.core.classloader.ClassPathResource;
 import org.zalsario.brownies.core.classloader.ClassPathResources;
 import org.zalsario.brownies.core.collections.CollectionMatcher;
 import org.zalsario.brownies.core.collections.Iterate;
-import org.zalsario.brownies.core.concurrent.IterateExecutor;
+import org.zalsario.brownies.core.concurrent.ExecutorServiceTools.IterateExecutor;
 import org.zalsario.brownies.core.files.FilePath;
 import org.zalsario.brownies.core.logback.LogbackTools;
 import org.zalsario.brownies.core.reflect.ClassTools;
@@ -32,7 +32,7 @@ import org.zalsario.brownies.core.reflect.NestedClassType;
 import org.zalsario.brownies.core.reflect.ReflectModifier;
 import org.zalsario.brownies.javassist.JavassistAnnotations;
 import org.zalsario.brownies.javassist.helper.JavaModuleHelper;
-import org.zalsario.brownies.javassist.reflect.AnalyzerMethods;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerMethods;
 import org.zalsario.brownies.javassist.sources.JavaParserReader;
 import org.zalsario.brownies.javassist.sources.JavaParserTools;
 import org.slf4j.Logger;
@@ -421,7 +421,7 @@ public class ApplicationSourceLoader {
 		IList<FieldDef> fds = cd.getDeclaredFields();
 
 		for (Node fe : fes) {
-			FieldDef fd = JavaSourceHelper.getFieldDef(cd, fe);
+			FieldDef fd = SourceHelper.getFieldDef(cd, fe);
 			if (fd == null) {
 				reportNoObjectFoundForSource(JavaParserTools.getQualifiedName(fe));
 				continue;
@@ -485,8 +485,8 @@ public class ApplicationSourceLoader {
 	void attachSourceMethod(IList<MethodDef> mds, IList<CallableDeclaration<?>> mes) {
 		// Use CollectionMatcher to match MethodDef with their declaration
 		Map<CallableDeclaration<?>, MethodDef> result = CollectionMatcher.of(mds, mes) //
-				.setGroupFunctions(md -> JavaSourceHelper.getName(md), me -> JavaParserTools.getMethodName(me)) //
-				.setMatchFunction((md, me) -> JavaSourceHelper.matchParameters(me, md)) //
+				.setGroupFunctions(md -> SourceHelper.getName(md), me -> JavaParserTools.getMethodName(me)) //
+				.setMatchFunction((md, me) -> SourceHelper.matchParameters(me, md)) //
 				.setIncludeUnmatched(true) //
 				.select();
 
@@ -507,7 +507,7 @@ public class ApplicationSourceLoader {
 	void attachSourceAnnotationMembers(ClassDef cd, IList<MethodDef> mds, IList<AnnotationMemberDeclaration> amds) {
 		// Look up the MethodDef for each annotation member declaration
 		for (AnnotationMemberDeclaration amd : amds) {
-			MethodDef md = JavaSourceHelper.getMethodDef(cd, amd);
+			MethodDef md = SourceHelper.getMethodDef(cd, amd);
 			if (md == null) {
 				reportNoObjectFoundForSource(JavaParserTools.getQualifiedName(amd));
 				continue;

@@ -1,6 +1,7 @@
 package org.zalsario.brownies.javassist.analyzer;
 
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.body.AnnotationDeclaration;
 import com.github.javaparser.ast.body.AnnotationMemberDeclaration;
@@ -10,6 +11,7 @@ import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
+import com.github.javaparser.ast.nodeTypes.NodeWithSimpleName;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.ast.type.TypeParameter;
@@ -51,11 +53,27 @@ public class SourceHelper {
 		return cd.getDeclaredFields().getIf(fd -> matchName(fe, fd));
 	}
 
+	/**
+	 * Returns the field of a field node, a variable declarator or an enum constant, matched by name.
+	 */
+	public static FieldDef getFieldDef(ClassDef cd, Node fe) {
+		String name = ((NodeWithSimpleName<?>) fe).getNameAsString();
+		return cd.getDeclaredFields().getIf(fd -> fd.getName().equals(name));
+	}
+
 	static boolean matchName(VariableDeclarator fe, FieldDef fd) {
 		return ObjectTools.equals(JavaParserTools.getFieldName(fe), fd.getName());
 	}
 
 	// ------------------------------------------------------------------------
+
+	/**
+	 * Returns the name of a method as written in the source: the simple class name for a
+	 * constructor, the method name otherwise.
+	 */
+	public static String getName(MethodDef md) {
+		return md.isConstructor() ? ClassTools.getLocalNameByDotOrDollar(md.getDeclaringClass().getName()) : md.getName();
+	}
 
 	public static MethodDef getMethodDef(ClassDef cd, AnnotationMemberDeclaration amd) {
 		return cd.getDeclaredMethods().getIf(md -> matchName(amd, md));

@@ -202,7 +202,7 @@ public class JavaParserImports {
 		 */
 		@Override
 		public boolean equals(Object obj) {
-			return ObjectHelper.implEquals(this, obj, new Function[] { TypeImport::getQualifiedName });
+			return ObjectHelper.implEquals(this, obj, new Function[] { (Function<TypeImport, String>) TypeImport::getQualifiedName });
 		}
 
 		/**
@@ -210,7 +210,7 @@ public class JavaParserImports {
 		 */
 		@Override
 		public int hashCode() {
-			return ObjectHelper.implHashCode(this, new Function[] { TypeImport::getQualifiedName });
+			return ObjectHelper.implHashCode(this, new Function[] { (Function<TypeImport, String>) TypeImport::getQualifiedName });
 		}
 
 		@Override

@@ -99,8 +99,7 @@ public class FsDirectoryInfo extends FsEntryInfo implements IDirectory {
     }
 
     public FsEntryInfo getEntry(String name) {
-        // Unlike the other accessors this does not call list() first, so it fails with a
-        // NullPointerException if the directory has not been read or added to.
+        list();
         for (int i = 0; i < entries.size(); i++) {
             IEntry entry = entries.get(i);
             if (entry.getName().equals(name))

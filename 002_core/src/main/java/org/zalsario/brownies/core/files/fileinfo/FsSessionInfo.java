@@ -427,7 +427,7 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 		if (dirInfo != null) {
 			String name = PathTools.getName(path);
 			FsEntryInfo entryInfo = dirInfo.getEntry(name);
-			if (entryInfo.getType() == IEntry.Type.FILE) {
+			if (entryInfo != null && entryInfo.getType() == IEntry.Type.FILE) {
 				return entryInfo;
 			}
 		}
@@ -463,11 +463,11 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 		// Construct dummy directory
 		String dir = PathTools.getDir(path);
 
-		FsDirectoryInfo dirInfo = getFromCache(path);
+		FsDirectoryInfo dirInfo = getFromCache(dir);
 		if (dirInfo != null) {
 			String name = PathTools.getName(path);
 			FsEntryInfo entryInfo = dirInfo.getEntry(name);
-			if (entryInfo.getType() == IEntry.Type.FILE) {
+			if (entryInfo != null && entryInfo.getType() == IEntry.Type.FILE) {
 				return (FsFileInfo)entryInfo;
 			}
 		}
@@ -544,8 +544,7 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 
 	@Override
 	public IDirectory getRoot() {
-		// TODO
-		return null;
+		return roots.isEmpty() ? null : getDirectory(roots.get(0).getIDirectory().getSession().getRoot());
 	}
 
 	

@@ -73,15 +73,15 @@ import org.zalsario.brownies.javassist.analyzer.ModifierDef;
 import org.zalsario.brownies.javassist.analyzer.ModifierSet;
 import org.zalsario.brownies.javassist.analyzer.PackageDef;
 import org.zalsario.brownies.javassist.analyzer.ParameterDef;
-import org.zalsario.brownies.javassist.reflect.AnalyzerClasses;
-import org.zalsario.brownies.javassist.reflect.AnalyzerReflection;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerClasses;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerReflection;
 import org.slf4j.Logger;
 
 /**
- * Wrapper around {@link org.zalsario.brownies.javassist.reflect.AnalyzerReflection} implementing tools
+ * Wrapper around {@link org.zalsario.brownies.javassist.analyzer.AnalyzerReflection} implementing tools
  * based on a {@link ApplicationDef}.
  * 
- * @see org.zalsario.brownies.javassist.reflect.AnalyzerReflection
+ * @see org.zalsario.brownies.javassist.analyzer.AnalyzerReflection
  */
 
 // CHECKSTYLE:OFF

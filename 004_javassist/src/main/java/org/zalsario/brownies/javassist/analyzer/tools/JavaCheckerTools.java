@@ -33,9 +33,9 @@ import org.zalsario.brownies.javassist.analyzer.MemberDef;
 import org.zalsario.brownies.javassist.analyzer.MethodDef;
 import org.zalsario.brownies.javassist.analyzer.ModifierDef;
 import org.zalsario.brownies.javassist.analyzer.ParameterDef;
-import org.zalsario.brownies.javassist.reflect.AnalyzerClasses;
-import org.zalsario.brownies.javassist.reflect.AnalyzerMethods;
-import org.zalsario.brownies.javassist.reflect.AnalyzerReflection;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerClasses;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerMethods;
+import org.zalsario.brownies.javassist.analyzer.AnalyzerReflection;
 import org.zalsario.brownies.javassist.sources.JavaParserTools;
 import org.slf4j.Logger;
 

@@ -1,0 +1,7 @@
+package org.zalsario.brownies.core.files;
+
+/**
+ * Builder to modify files, returned by {@link FileTools#modifyFile()}.
+ */
+public class ModifyFile {
+}

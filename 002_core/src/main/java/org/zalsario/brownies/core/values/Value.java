@@ -1,0 +1,25 @@
+package org.zalsario.brownies.core.values;
+
+import java.io.Serializable;
+
+import org.zalsario.brownies.core.types.Type;
+
+/**
+ * A typed value.
+ */
+@SuppressWarnings("serial")
+public class Value<T> implements Serializable {
+
+	final Type<T> type;
+	final T object;
+
+	public Value(Type<T> type, T object) {
+		this.type = type;
+		this.object = object;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(object);
+	}
+}

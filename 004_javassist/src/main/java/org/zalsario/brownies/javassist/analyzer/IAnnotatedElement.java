@@ -1,0 +1,7 @@
+package org.zalsario.brownies.javassist.analyzer;
+
+/**
+ * An element which can carry annotations.
+ */
+public interface IAnnotatedElement {
+}

@@ -1,0 +1,7 @@
+package org.zalsario.brownies.test.java;
+
+/**
+ * Empty interface implemented by MyAbstractRootClass.
+ */
+public interface MyInterface {
+}
