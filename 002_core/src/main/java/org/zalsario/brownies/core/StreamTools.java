@@ -1,7 +1,6 @@
 package org.zalsario.brownies.core;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -9,6 +8,8 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
 import org.zalsario.brownies.core.exceptions.WrapperException;
+
+import de.schlichtherle.truezip.file.TFileInputStream;
 
 /**
  * Tools for streams and readers. IO errors are thrown as {@link WrapperException}.
@@ -47,11 +48,12 @@ public class StreamTools {
 	}
 
 	/**
-	 * Opens the file for reading.
+	 * Opens the file for reading. Through TrueZIP, the path may lead into an archive, e.g.
+	 * "lib/a.jar/META-INF/MANIFEST.MF".
 	 */
 	public static InputStream getFileInputStream(String file) {
 		try {
-			return new FileInputStream(file);
+			return new TFileInputStream(file);
 		} catch (IOException e) {
 			throw new WrapperException(e);
 		}

@@ -672,9 +672,11 @@ public class JavassistTools {
 					}
 				}
 			} else if (jm.isConstructor(method)) {
-				// Remove unnamed slot following "this"
+				// Remove unnamed slot following "this", otherwise "this"
 				if (names.size() >= 2 && "this".equals(names.get(0)) && names.get(1) == null) {
 					names.remove(1);
+				} else if (names.size() >= 1 && "this".equals(names.get(0))) {
+					names.remove(0);
 				}
 			} else if ((!jm.isStatic(method)) && !jm.isConstructor(method)) {
 				// Remove "this" for non-static methods

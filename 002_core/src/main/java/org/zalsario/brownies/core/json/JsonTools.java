@@ -271,6 +271,7 @@ public class JsonTools {
 			return;
 
 		JsonRef ref = new JsonRef();
+		ref.push(new RootProperty(val));
 		doSelect(val, path, 0, consumer, ref);
 	}
 

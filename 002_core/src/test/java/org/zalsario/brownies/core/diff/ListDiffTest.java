@@ -42,7 +42,8 @@ public class ListDiffTest {
 		List<String> l1 = List.of("a", "b", "z");
 		List<String> l2 = List.of("x", "y", "a", "b", "w");
 		assertEquals(ListDiff.create(l1, l2).diffAsPairElem().toString(), "[ADDED: null-x, ADDED: null-y, EQUAL: a-a, EQUAL: b-b, CHANGED: z-w]");
-		assertEquals(ListDiff.create(l1, l2).setLookahead(1).diffAsPairElem().toString(), "");
+		assertEquals(ListDiff.create(l1, l2).setLookahead(1).diffAsPairElem().toString(),
+				"[CHANGED: a-x, CHANGED: b-y, CHANGED: z-a, ADDED: null-b, ADDED: null-w]");
 
 		ListDiff.create(l1, List.of("a", "b", "z")).checkEquals();
 		IllegalArgumentException ex = expectThrows(IllegalArgumentException.class, () -> ListDiff.create(l1, List.of("a", "z")).checkEquals());

@@ -101,7 +101,7 @@ public class ReflectReflectionTest {
 
 	@Test
 	public void testQueries() throws Exception {
-		Method main = new IReflectClasses<>(REFLECT).getMainMethod(Sub.class);
+		Executable main = new IReflectClasses<>(REFLECT).getMainMethod(Sub.class);
 		assertEquals(main, Base.class.getMethod("main", String[].class));
 		assertNull(new IReflectClasses<>(REFLECT).setClass(Named.class).getMainMethod());
 
@@ -207,7 +207,7 @@ public class ReflectReflectionTest {
 	}
 
 	static IList<String> names(IList<? extends Executable> ms) {
-		return GapList.create(ms).mappedList(m -> ClassTools.getLocalNameByDollar(m.getDeclaringClass().getName()) + "."
+		return GapList.create(ms).mappedList(m -> ClassTools.getClassSimpleName(m.getDeclaringClass().getName()) + "."
 				+ REFLECT.getMethodName(m));
 	}
 }

@@ -287,6 +287,14 @@ public class ApplicationDef extends BaseDef {
 		return this.classes.getByKey1(clazz);
 	}
 
+	/**
+	 * Returns the class, creating it (without loading it) in the default module if it is not
+	 * known.
+	 */
+	public ClassDef getOrCreateClassDef(String clazz) {
+		return applicationLoader.getOrCreateClassFromModule(applicationLoader.getOrCreateModule(this, ""), clazz);
+	}
+
 	public Key1Set<PackageDef, String> getPackagesDeclaredInModule(ModuleDef modDef) {
 		// Only declared classes count, so a module whose classes are all undeclared yields an
 		// empty set.

@@ -80,7 +80,7 @@ public class ApplicationNames {
 
 	public Key2Set<NamedBaseDef<IReflection.IMethodName>, IReflection.IMethodName, String> getUniqueNames(
 			Collection<IReflection.IMethodName> objs) {
-		Key2Set<NamedBaseDef<IReflection.IMethodName>, IReflection.IMethodName, String> names = new Key2Set.Builder().withPrimaryKey1Map(NamedBaseDef::get)
+		Key2Set<NamedBaseDef<IReflection.IMethodName>, IReflection.IMethodName, String> names = new Key2Set.Builder<NamedBaseDef<IReflection.IMethodName>, IReflection.IMethodName, String>().withPrimaryKey1Map(NamedBaseDef::get)
 				.withKey2Map(NamedBaseDef::getName).build();
 		MethodNameMode mnm = EnumTools.first(MethodNameMode.class);
 		Map<String, Collection<IReflection.IMethodName>> todo = new HashMap<>();

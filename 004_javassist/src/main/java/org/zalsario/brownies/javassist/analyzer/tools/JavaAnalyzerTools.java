@@ -983,7 +983,7 @@ public class JavaAnalyzerTools { // NOPMD
 			for (MethodDef reader : readers) {
 				// A reader is fine if some of its callers, direct or indirect, is a writer that
 				// sets the field first.
-				Set<MethodDef> as = new HashSet<>(g.getDescendantNodes(reader, false));
+				Set<MethodDef> as = new HashSet<MethodDef>((Collection) g.getDescendantNodes(reader, false));
 				if (CollectionTools.intersect(as, writers).isEmpty()) {
 					return false;
 				}

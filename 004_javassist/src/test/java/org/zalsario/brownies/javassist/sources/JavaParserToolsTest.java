@@ -1,0 +1,100 @@
+package org.zalsario.brownies.javassist.sources;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.assertNull;
+import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.expectThrows;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.Node;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
+import com.github.javaparser.ast.body.VariableDeclarator;
+import com.github.javaparser.ast.expr.ObjectCreationExpr;
+
+import org.testng.annotations.Test;
+import org.zalsario.brownies.core.reflect.NestedClassType;
+import org.zalsario.brownies.javassist.JavaFormatter;
+
+/** Job J12: parse a source, list its types, imports and annotations, resolve names. */
+public class JavaParserToolsTest {
+
+	static final String SRC = String.join("\n",
+			"package a.b;",
+			"",
+			"import java.util.List;",
+			"import java.util.function.Supplier;",
+			"import static java.lang.Math.max;",
+			"import java.io.*;",
+			"",
+			"/** The outer class */",
+			"@SuppressWarnings({\"unused\", \"rawtypes\"})",
+			"public class Outer<T extends Number> extends Base implements Runnable {",
+			"	@Deprecated",
+			"	int a, b;",
+			"	List<String> names;",
+			"	static Runnable r1 = new Runnable() { public void run() {} };",
+			"",
+			"	public void run() {",
+			"		class Local { }",
+			"		Object o = new Object() {",
+			"			Supplier<Object> s = () -> new Object() {};",
+			"		};",
+			"	}",
+			"	void set(List<String> list, String[] values, int count) { }",
+			"	void other() {",
+			"		class Local { }",
+			"	}",
+			"	static class Nested {",
+			"		Object x = new Object() {};",
+			"	}",
+			"	class Inner { }",
+			"	enum Kind { A { void f() {} }, B; int k; }",
+			"	interface Api { class Impl {} }",
+			"}",
+			"class Second { }",
+			"");
+
+	static final JavaParserReader reader = new JavaParserReader();
+
+	@Test
+	public void parseAndQuerySource() {
+		CompilationUnit cu = reader.parseCompilationUnit(SRC);
+		assertEquals(JavaParserTools.getPackageName(cu), "a.b");
+		assertEquals(reader.printOriginal(cu), SRC);
+
+		// All types with the names of their class files, in source order
+		Map<Node, String> types = JavaParserTools.getAllTypesMap(cu);
+		assertEquals(List.copyOf(types.values()), List.of("a.b.Outer", "a.b.Outer$1", "a.b.Outer$1Local", "a.b.Outer$2",
+				"a.b.Outer$2$1", "a.b.Outer$2Local", "a.b.Outer$Nested", "a.b.Outer$Nested$1", "a.b.Outer$Inner",
+				"a.b.Outer$Kind", "a.b.Outer$Kind$1", "a.b.Outer$Api", "a.b.Outer$Api$Impl", "a.b.Second"));
+
+		// Imports
+		assertEquals(JavaParserImports.getImportedClasses(cu), Set.of("java.util.List", "java.util.function.Supplier", "java.lang.Math"));
+		JavaParserImports.ImportSolver is = new JavaParserImports.ImportSolver(cu);
+		assertEquals(is.getQualifiedTypeName("List"), "java.util.List");
+		assertEquals(is.getQualifiedTypeName("String"), "java.lang.String");
+		assertEquals(is.getQualifiedTypeName("Base"), "a.b.Base");
+		assertEquals(is.getQualifiedMemberName("max"), "java.lang.Math.max");
+		assertTrue(is.getHasTypeWildcards());
+
+		// Annotations as written and resolved
+		TypeDeclaration<?> outer = JavaParserTools.getDefaultType(cu);
+		JavaFormatter jf = new JavaFormatter();
+		assertEquals(jf.formatAnnotations(JavaParserTools.getAnnotations(outer)), "@SuppressWarnings(value = {\"unused\", \"rawtypes\"})");
+		assertEquals(jf.formatAnnotations(JavaParserAnnotations.getAnnotations(outer, JavaParserAnnotations.ResolveMode.TRY_RESOLVE)),
+				"@java.lang.SuppressWarnings(value = {\"unused\", \"rawtypes\"})");
+
+		// Resolved names of a field and a method
+		VariableDeclarator names = JavaParserTools.getField((ClassOrInterfaceDeclaration) outer, "names");
+		assertEquals(JavaParserResolver.getResolvedName(names), "java.util.List<java.lang.String>");
+		MethodDeclaration set = (MethodDeclaration) JavaParserTools.getMethods(outer, "set").getSingle();
+		assertEquals(JavaParserTools.getQualifiedName(set), "a.b.Outer.set(List<String>, String[], int)");
+	}
+}
