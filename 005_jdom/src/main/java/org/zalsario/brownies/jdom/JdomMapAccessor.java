@@ -106,7 +106,7 @@ public class JdomMapAccessor {
 			return entry != null;
 		} else if (mode == Mode.ENTRY_ELEM_WITH_ATTR) {
 			Element entry = getEntry(key);
-			return (entry != null) ? (JdomTools.getAttribute(entry, keyAttr) != null) : false;
+			return (entry != null) ? (JdomTools.getAttribute(entry, valueAttr) != null) : false;
 		} else {
 			throw new AssertionError();
 		}

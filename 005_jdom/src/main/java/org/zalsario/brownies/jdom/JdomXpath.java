@@ -149,7 +149,7 @@ public class JdomXpath {
 		XPathParser parser = new XPathParser();
 
 		for (StringParser.Part part : parser.parseParts(xpath)) {
-			if ("string".equals(part)) {
+			if (XPathParser.TOKEN_STRING.equals(part.getType())) {
 				buf.append(part.getString());
 			} else {
 				String str = part.getString();

@@ -1242,7 +1242,7 @@ public class ReflectSignature {
         gtc.className = getJavaSignatureFromBytecodeSignature(sig);
 
         // Generic type parameters
-        StringStreamer streamer = new StringStreamer(genSig);
+        StringStreamer streamer = new StringStreamer(genSig != null ? genSig : "");
         if (streamer.peekChar() == '<') {
             gtc.genericTypes = doGetGenericParameterTypeFromBytecodeSignature(streamer);
         }

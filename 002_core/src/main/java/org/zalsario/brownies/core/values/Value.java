@@ -20,6 +20,6 @@ public class Value<T> implements Serializable {
 
 	@Override
 	public String toString() {
-		return String.valueOf(object);
+		return object + " (" + type + ")";
 	}
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.testng.annotations.Test;
+import org.zalsario.brownies.collections.exceptions.DuplicateKeyException;
 import org.zalsario.brownies.core.json.JsonFormatter.Format;
 
 /** Job C23: JSON parse, format, paths, diff, select, save and load. */
@@ -75,7 +76,7 @@ public class JsonToolsTest {
 		assertNull(obj.get("b"));
 		assertNull(obj.getBy("c", 0));
 		obj.removeBy("c", 0);
-		expectThrows(IllegalArgumentException.class, () -> obj.add("a", 2));
+		expectThrows(DuplicateKeyException.class, () -> obj.add("a", 2));
 		expectThrows(IllegalArgumentException.class, () -> obj.get("a", JsonObject.class));
 		expectThrows(IllegalArgumentException.class, () -> obj.putBy(1, "c", 1));
 		expectThrows(IllegalArgumentException.class, () -> obj.putBy(1, "a", "x"));

@@ -3,6 +3,7 @@ package org.zalsario.brownies.core.values;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.expectThrows;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -16,8 +17,12 @@ import org.zalsario.brownies.core.values.coldefs.ExprAggregation;
 import org.zalsario.brownies.core.values.coldefs.ExprAggregation.AggregationType;
 import org.zalsario.brownies.core.values.coldefs.ExprAnalytical;
 import org.zalsario.brownies.core.values.coldefs.ExprAnalytical.AnalyticalType;
+import org.zalsario.brownies.core.values.coldefs.ExprConverter;
+import org.zalsario.brownies.core.values.coldefs.ExprFunction;
 import org.zalsario.brownies.core.values.coldefs.ExprOperator;
+import org.zalsario.brownies.core.values.coldefs.ExprRecordFunction;
 import org.zalsario.brownies.core.values.coldefs.ExprRef;
+import org.zalsario.brownies.core.values.coldefs.ExprSupplier;
 
 /** Job C10: SQL-like queries on in-memory tables. */
 public class TableQueriesTest {
@@ -37,7 +42,7 @@ public class TableQueriesTest {
 	}
 
 	static List<List<Object>> rows(Table t) {
-		List<List<Object>> rows = new java.util.ArrayList<>();
+		List<List<Object>> rows = new ArrayList<>();
 		for (int r = 0; r < t.getNumRows(); r++) {
 			rows.add(Arrays.asList(TableTools.getObjects(t, r)));
 		}
@@ -45,7 +50,7 @@ public class TableQueriesTest {
 	}
 
 	static List<List<Object>> rows(Object[]... rows) {
-		List<List<Object>> list = new java.util.ArrayList<>();
+		List<List<Object>> list = new ArrayList<>();
 		for (Object[] row : rows) {
 			list.add(Arrays.asList(row));
 		}
@@ -125,6 +130,14 @@ public class TableQueriesTest {
 		expectThrows(IllegalArgumentException.class, () -> TableQueries.selectCols(t, 1.5));
 		expectThrows(IllegalArgumentException.class, () -> TableQueries.selectCols(t, 3));
 		expectThrows(IllegalArgumentException.class, () -> TableQueries.selectCols(t, "nothing"));
+
+		Table calc = TableQueries.selectCols(createTable(), rec -> "ann".equals(rec.getObject(0)),
+				ColumnSelect.of(ExprSupplier.of("one", Type.INTEGER_TYPE, () -> 1)),
+				ColumnSelect.of(ExprRecordFunction.of("id", Type.STRING_TYPE, rec -> rec.getObject(0) + "@" + rec.getObject(1))),
+				ColumnSelect.of(ExprConverter.of(2, Type.STRING_TYPE)), ColumnSelect.of(ExprFunction.of(0, Type.INTEGER_TYPE, s -> ((String) s).length())));
+		assertEquals(calc.getColNames(), List.of("one", "id", "salary", "name"));
+		assertEquals(calc.getColType(2), Type.STRING_TYPE);
+		assertEquals(rows(calc), rows(r(1, "ann@a", "30", 3)));
 
 		// updated values are converted to the column type
 		TableQueries.update(t, ColumnUpdate.of(2, ExprOperator.of(0, v -> String.valueOf(((String) v).length()))));

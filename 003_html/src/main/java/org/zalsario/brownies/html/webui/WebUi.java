@@ -91,6 +91,7 @@ public abstract class WebUi {
 		} catch (Exception e) {
 			LOG.warn("Error on start", e);
 			stopWebSocket();
+			throw e;
 		}
 	}
 

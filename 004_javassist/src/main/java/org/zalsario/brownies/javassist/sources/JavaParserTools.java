@@ -34,10 +34,14 @@ import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.symbolsolver.JavaSymbolSolver;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.ReflectionTypeSolver;
 
+import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.zalsario.brownies.collections.GapList;
@@ -145,7 +149,7 @@ public class JavaParserTools {
 	 * classes and enum constants with a body, each mapped to its class name.
 	 */
 	public static Map<Node, String> getAllTypesMap(CompilationUnit cu) {
-		Map<Node, String> types = new LinkedHashMap<>();
+		Map<Node, String> types = new IdentityLinkedMap<>();
 		Map<String, Integer> counters = new HashMap<>();
 		String pkg = getPackageName(cu);
 		cu.walk(Node.class, node -> {
@@ -168,6 +172,61 @@ public class JavaParserTools {
 			types.put(node, name);
 		});
 		return types;
+	}
+
+	/**
+	 * Map with keys compared by identity (nodes are equal if they have the same structure) which keeps the order in
+	 * which keys are added.
+	 */
+	static class IdentityLinkedMap<K, V> extends AbstractMap<K, V> {
+		final Map<K, V> map = new IdentityHashMap<>();
+		final IList<K> keys = GapList.create();
+
+		@Override
+		public V put(K key, V value) {
+			if (!map.containsKey(key)) {
+				keys.add(key);
+			}
+			return map.put(key, value);
+		}
+
+		@Override
+		public V get(Object key) {
+			return map.get(key);
+		}
+
+		@Override
+		public Set<Map.Entry<K, V>> entrySet() {
+			return new AbstractSet<Map.Entry<K, V>>() {
+				@Override
+				public Iterator<Map.Entry<K, V>> iterator() {
+					Iterator<K> iter = keys.iterator();
+					return new Iterator<Map.Entry<K, V>>() {
+						@Override
+						public boolean hasNext() {
+							return iter.hasNext();
+						}
+
+						@Override
+						public Map.Entry<K, V> next() {
+							K key = iter.next();
+							return new AbstractMap.SimpleEntry<K, V>(key, map.get(key)) {
+								@Override
+								public V setValue(V value) {
+									map.put(key, value);
+									return super.setValue(value);
+								}
+							};
+						}
+					};
+				}
+
+				@Override
+				public int size() {
+					return keys.size();
+				}
+			};
+		}
 	}
 
 	static boolean isTypeNode(Node node) {
@@ -231,30 +290,28 @@ public class JavaParserTools {
 	}
 
 	/**
-	 * Returns the name of the superclass of a type as written in the source, e.g. "MyClass" or "Object" if the class
-	 * has no extends clause.
+	 * Returns the qualified name of the superclass of a type, java.lang.Object if a class has no extends clause or for
+	 * an interface.
 	 *
-	 * @param qualified	if true, the name is qualified using the imports of the compilation unit
+	 * @param resolve	if true, the name is resolved by the symbol solver, otherwise it is qualified using the imports
+	 *					of the compilation unit
 	 */
-	public static String getSuperclass(TypeDeclaration<?> td, boolean qualified) {
-		String name;
-		if (td instanceof ClassOrInterfaceDeclaration && !((ClassOrInterfaceDeclaration) td).isInterface()
-				&& ((ClassOrInterfaceDeclaration) td).getExtendedTypes().isNonEmpty()) {
-			name = ((ClassOrInterfaceDeclaration) td).getExtendedTypes(0).getNameWithScope();
-		} else if (td instanceof EnumDeclaration) {
-			name = "Enum";
+	public static String getSuperclass(TypeDeclaration<?> td, boolean resolve) {
+		if (td instanceof EnumDeclaration) {
+			return "java.lang.Enum";
 		} else if (td instanceof RecordDeclaration) {
-			name = "Record";
-		} else {
-			name = "Object";
+			return "java.lang.Record";
+		} else if (!(td instanceof ClassOrInterfaceDeclaration) || ((ClassOrInterfaceDeclaration) td).isInterface()
+				|| ((ClassOrInterfaceDeclaration) td).getExtendedTypes().isEmpty()) {
+			return "java.lang.Object";
 		}
-		if (qualified) {
-			CompilationUnit cu = getDeclaringCompilationUnit(td);
-			if (cu != null) {
-				name = new JavaParserImports.ImportSolver(cu).getQualifiedTypeName(name);
-			}
+		ClassOrInterfaceType type = ((ClassOrInterfaceDeclaration) td).getExtendedTypes(0);
+		if (resolve) {
+			return type.resolve().asReferenceType().getQualifiedName();
 		}
-		return name;
+		CompilationUnit cu = getDeclaringCompilationUnit(td);
+		String name = type.getNameWithScope();
+		return (cu != null) ? new JavaParserImports.ImportSolver(cu).getQualifiedTypeName(name) : name;
 	}
 
 	// -----------------------------------------------------------------------
@@ -262,11 +319,13 @@ public class JavaParserTools {
 	// -----------------------------------------------------------------------
 
 	/**
-	 * Returns the qualified name of a type, method, field or annotation member, e.g. "a.B$C", "a.B.m(int, String)" or
-	 * "a.B.f". Other nodes give their source text.
+	 * Returns the qualified name of a type, method, field (also enum constant) or annotation member, e.g. "a.B$C",
+	 * "a.B.m(int, String)" or "a.B.f". Other nodes give their source text.
 	 */
 	public static String getQualifiedName(Node node) {
-		if (isTypeNode(node)) {
+		if (node instanceof EnumConstantDeclaration) {
+			return getDeclaringTypeName(node) + "." + ((EnumConstantDeclaration) node).getNameAsString();
+		} else if (isTypeNode(node)) {
 			return getTypeName(node);
 		} else if (node instanceof CallableDeclaration) {
 			return getQualifiedName((CallableDeclaration<?>) node);

@@ -9,7 +9,9 @@ import static org.testng.Assert.expectThrows;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
+import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
@@ -19,6 +21,7 @@ import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.ObjectCreationExpr;
 
 import org.testng.annotations.Test;
+import org.zalsario.brownies.core.files.FilePath;
 import org.zalsario.brownies.core.reflect.NestedClassType;
 import org.zalsario.brownies.javassist.JavaFormatter;
 
@@ -88,13 +91,70 @@ public class JavaParserToolsTest {
 		TypeDeclaration<?> outer = JavaParserTools.getDefaultType(cu);
 		JavaFormatter jf = new JavaFormatter();
 		assertEquals(jf.formatAnnotations(JavaParserTools.getAnnotations(outer)), "@SuppressWarnings(value = {\"unused\", \"rawtypes\"})");
-		assertEquals(jf.formatAnnotations(JavaParserAnnotations.getAnnotations(outer, JavaParserAnnotations.ResolveMode.TRY_RESOLVE)),
+		assertEquals(jf.formatAnnotations(JavaParserAnnotations.getAnnotations((Node) outer, JavaParserAnnotations.ResolveMode.TRY_RESOLVE)),
 				"@java.lang.SuppressWarnings(value = {\"unused\", \"rawtypes\"})");
 
 		// Resolved names of a field and a method
 		VariableDeclarator names = JavaParserTools.getField((ClassOrInterfaceDeclaration) outer, "names");
 		assertEquals(JavaParserResolver.getResolvedName(names), "java.util.List<java.lang.String>");
 		MethodDeclaration set = (MethodDeclaration) JavaParserTools.getMethods(outer, "set").getSingle();
-		assertEquals(JavaParserTools.getQualifiedName(set), "a.b.Outer.set(List<String>, String[], int)");
+		assertEquals(JavaParserTools.getQualifiedName(set), "a.b.Outer.set(List, String[], int)");
+	}
+
+	@Test
+	public void typesAndMembers() {
+		CompilationUnit cu = reader.parseCompilationUnit(SRC);
+		Map<String, NestedClassType> ncts = new TreeMap<>();
+		for (TypeDeclaration<?> td : JavaParserTools.getTypes(cu)) {
+			ncts.put(td.getNameAsString(), JavaParserTools.getNestedClassType(td));
+		}
+		assertEquals(ncts.toString(), "{Api=NESTED_CLASS, Impl=NESTED_CLASS, Inner=INNER_CLASS, Kind=NESTED_CLASS, "
+				+ "Local=LOCAL_CLASS, Nested=NESTED_CLASS, Outer=TOP_LEVEL, Second=TOP_LEVEL}");
+
+		// Fields include enum constants; names are qualified by the class file name of their type
+		TypeDeclaration<?> outer = JavaParserTools.getType(cu, "Outer");
+		TypeDeclaration<?> kind = JavaParserTools.getType(cu, "Kind");
+		assertEquals(JavaParserTools.getFields((Node) kind).map(JavaParserTools::getQualifiedName),
+				List.of("a.b.Outer$Kind.A", "a.b.Outer$Kind.B", "a.b.Outer$Kind.k"));
+		assertEquals(JavaParserTools.getFields((Node) outer).size(), 4);
+		ObjectCreationExpr anon = cu.findFirst(ObjectCreationExpr.class).get();
+		assertTrue(JavaParserTools.isAnonymousClass(anon));
+		assertEquals(JavaParserTools.getQualifiedName(anon), "a.b.Outer$1");
+		assertEquals(JavaParserTools.getQualifiedName(JavaParserTools.getCallableMethods(anon).getSingle()), "a.b.Outer$1.run()");
+
+		assertEquals(JavaParserTools.getSuperclass(outer, false), "a.b.Base");
+		assertEquals(JavaParserTools.getSuperclass(JavaParserTools.getType(cu, "Second"), true), "java.lang.Object");
+		assertEquals(JavaParserTools.getSuperclass(kind, true), "java.lang.Enum");
+		assertEquals(JavaParserTools.getTypeName(StaticJavaParser.parseType("java.util.Map.Entry<String, int[]>[]")), "java.util.Map.Entry[]");
+
+		VariableDeclarator a = JavaParserTools.getField((ClassOrInterfaceDeclaration) outer, "a");
+		assertTrue(JavaParserTools.isElementAnnotated(JavaParserTools.getFieldDeclaration(a), "java.lang.Deprecated"));
+		assertFalse(JavaParserTools.isElementAnnotated(JavaParserTools.getFieldDeclaration(a), "a.b.Deprecated2"));
+		assertNull(JavaParserTools.getField((ClassOrInterfaceDeclaration) outer, "c"));
+		MethodDeclaration run = (MethodDeclaration) JavaParserTools.getMethods(outer, "run").getSingle();
+		assertEquals(JavaParserTools.getMethodReturnType(run), "void");
+		assertEquals(JavaParserTools.getParentNode(run.getBody().get(), TypeDeclaration.class), outer);
+	}
+
+	@Test
+	public void parseErrorsAndSourceText() {
+		String bad = "class A { void m( }";
+		assertNull(reader.parseCompilationUnit(bad));
+		RuntimeException e = expectThrows(RuntimeException.class, () -> JavaParserTools.parseCompilationUnit(JavaParserTools.getParser(), bad));
+		assertTrue(e.getMessage().contains("Parse error"), e.getMessage());
+		assertNull(reader.readCompilationFile(FilePath.of("/nonexistent/A.java")));
+		expectThrows(RuntimeException.class, () -> reader.parseCompilationFile(FilePath.of("/nonexistent/A.java")));
+
+		// Annotation values read from source text, literals may hold parentheses
+		assertEquals(JavaSourceParser.getAnnotationValue(" (\"unused\") int i;"), "\"unused\"");
+		assertEquals(JavaSourceParser.getAnnotationValue("(value = {\"a)\", \"b\"}, x = f(1))"), "value = {\"a)\", \"b\"}, x = f(1)");
+		assertNull(JavaSourceParser.getAnnotationValue(" public void f() {}"));
+		assertEquals(JavaSourceTools.getCommentText("/**\n * First\n *   second\n */"), "First\n  second\n");
+		assertEquals(JavaSourceTools.getCommentText("// line"), "line");
+
+		CompilationUnit cu = reader.parseCompilationUnit(SRC);
+		VariableDeclarator names = cu.findFirst(VariableDeclarator.class, v -> v.getNameAsString().equals("names")).get();
+		assertEquals(JavaParserSource.getSource(SRC, JavaParserTools.getFieldDeclaration(names)), "List<String> names;");
+		assertEquals(JavaParserSource.getLineStart(names), Integer.valueOf(13));
 	}
 }

@@ -18,8 +18,14 @@ public class ExprRecordFunction extends Expr {
 		this.function = function;
 	}
 
-	public static ExprRecordFunction of(Type<?> type, Function<IRecordModel, ?> function) {
-		return new ExprRecordFunction(type, function);
+	/**
+	 * @param name	name of the result column
+	 * @param type	type of the result column
+	 */
+	public static ExprRecordFunction of(String name, Type<?> type, Function<IRecordModel, ?> function) {
+		ExprRecordFunction expr = new ExprRecordFunction(type, function);
+		expr.name = name;
+		return expr;
 	}
 
 	public Function<IRecordModel, ?> getFunction() {

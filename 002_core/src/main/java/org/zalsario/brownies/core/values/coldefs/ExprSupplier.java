@@ -17,8 +17,14 @@ public class ExprSupplier extends Expr {
 		this.supplier = supplier;
 	}
 
-	public static ExprSupplier of(Type<?> type, Supplier<?> supplier) {
-		return new ExprSupplier(type, supplier);
+	/**
+	 * @param name	name of the result column
+	 * @param type	type of the result column
+	 */
+	public static ExprSupplier of(String name, Type<?> type, Supplier<?> supplier) {
+		ExprSupplier expr = new ExprSupplier(type, supplier);
+		expr.name = name;
+		return expr;
 	}
 
 	public Supplier<?> getSupplier() {
