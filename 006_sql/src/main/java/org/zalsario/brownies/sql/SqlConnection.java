@@ -100,6 +100,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.SqlInOutParameter;
 import org.springframework.jdbc.core.SqlOutParameter;
 import org.springframework.jdbc.core.SqlParameter;
 import org.springframework.jdbc.core.StatementCreatorUtils;
@@ -1517,7 +1518,8 @@ public abstract class SqlConnection {
 					SqlParam param = params.getParam(i);
 					SqlParameter sqlParam;
 					if (param.getMode() == SqlParam.Mode.INOUT || param.getMode() == SqlParam.Mode.OUT) {
-						sqlParam = new SqlOutParameter(Integer.toString(i + 1), convertJavaTypeToSqlParameterType(param.getClazz()));
+						int sqlType = convertJavaTypeToSqlParameterType(param.getClazz());
+						sqlParam = (param.getMode() == SqlParam.Mode.INOUT ? new SqlInOutParameter(Integer.toString(i + 1), sqlType) : new SqlOutParameter(Integer.toString(i + 1), sqlType));
 					} else {
 						// IN parameter types come from the current value; a null value declares
 						// Types.NULL.
@@ -1540,11 +1542,11 @@ public abstract class SqlConnection {
 				Map<String, Object> out = execute(in);
 
 				// OUT and INOUT values are written back into params, and "return" goes to
-				// params.returns.
+				// params.returns. Undeclared results such as "#update-count-1" are skipped.
 				for (Map.Entry<String, Object> entry : out.entrySet()) {
 					if (entry.getKey().equals("return")) {
 						params.returns.setValue(entry.getValue());
-					} else {
+					} else if (!entry.getKey().startsWith("#")) {
 						int index = Integer.parseInt(entry.getKey()) - 1;
 						SqlParam param = params.getParam(index);
 						param.setValue(entry.getValue());

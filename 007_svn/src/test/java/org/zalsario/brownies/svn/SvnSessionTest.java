@@ -153,10 +153,11 @@ public class SvnSessionTest {
 		assertEquals(a.getRevision(), 1);
 		assertEquals(a.getSize(), 6);
 		// Children and parents keep the revision
-		SvnFile b = (SvnFile) s.getRoot().getParent() == null ? (SvnFile) s.getDirectory("/trunk/sub").list().get(0) : null;
-		assertEquals(b.getParent().getParent().list().size(), 3);
+		assertNull(s.getRoot().getParent());
+		SvnFile b = (SvnFile) s.getDirectory("/trunk/sub").list().get(0);
 		assertEquals(new String(b.getContent().readAllBytes()), "b");
-		assertNull(s.getFile("/trunk/sub/b.txt", 2 - 1).getParent().getParent().getParent().getParent());
+		assertEquals(b.getParent().getParent().list().size(), 3);
+		assertNull(b.getParent().getParent().getParent().getParent());
 
 		// Lazy entries read their information when asked
 		SvnEntry lazy = s.getEntry("/trunk/a.txt", 2, IEntry.Type.FILE);
@@ -165,6 +166,7 @@ public class SvnSessionTest {
 		assertNull(lazy.getProperty("svn:entry:committed-rev"));
 		assertEquals(lazy.getLastModifiedDate().toInstant(), s.getLogEntry(2).getDate().toInstant());
 		expectThrows(SvnException.class, () -> s.getEntry("/trunk/none", -1, IEntry.Type.FILE).getCommitAuthor());
+		s.close();
 	}
 
 	@Test

@@ -239,14 +239,15 @@ public class ApplicationDef extends BaseDef {
 	}
 
 	public MethodDef getMethodByTypedName(String name) {
-		// Splits name at the dot into a class part and a local part. Returns null if the class is
-		// unknown.
-		String cn = ClassTools.getParentNameByDot(name);
+		// Splits name at the last dot before the parameter types into a class part and a local
+		// part. Returns null if the class is unknown.
+		int pos = name.indexOf('(');
+		String cn = ClassTools.getParentNameByDot(pos == -1 ? name : name.substring(0, pos));
 		ClassDef cd = getClassDef(cn);
 		if (cd == null) {
 			return null;
 		}
-		String mn = ClassTools.getLocalNameByDot(name);
+		String mn = name.substring(cn.length() + 1);
 		return cd.getMethodByTypedName(mn);
 	}
 

@@ -3,6 +3,7 @@ package org.zalsario.brownies.javassist.sources;
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParseResult;
 import com.github.javaparser.ParserConfiguration;
+import com.github.javaparser.Problem;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Modifier;
 import com.github.javaparser.ast.Node;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.zalsario.brownies.collections.GapList;
 import org.zalsario.brownies.collections.IList;
@@ -80,7 +82,7 @@ public class JavaParserTools {
 	public static CompilationUnit parseCompilationUnit(JavaParser parser, String src) {
 		ParseResult<CompilationUnit> result = parser.parse(src);
 		if (!result.isSuccessful() || !result.getResult().isPresent()) {
-			throw CheckTools.error("Cannot parse source: {}", result.getProblems());
+			throw CheckTools.error("Cannot parse source: {}", result.getProblems().stream().map(Problem::getVerboseMessage).collect(Collectors.joining("; ")));
 		}
 		return result.getResult().get();
 	}

@@ -678,7 +678,8 @@ public class MethodCallAnalyzer extends ParserVisitor<Void> { // NO_UCD
 		IList<String> types = GapList.create();
 
 		String callName = node.getNameAsString();
-		String tv = getTypeVariable2(callName);
+		// Only a simple name can be a variable, e.g. "this.x" always is a field
+		String tv = (node instanceof NameExpr) ? getTypeVariable2(callName) : null;
 		// A variable visible in the innermost scope gives the type directly, without any scope
 		// lookup.
 		if (tv != null) {

@@ -123,7 +123,8 @@ public class JavaParserToolsTest {
 		assertEquals(JavaParserTools.getQualifiedName(JavaParserTools.getCallableMethods(anon).getSingle()), "a.b.Outer$1.run()");
 
 		assertEquals(JavaParserTools.getSuperclass(outer, false), "a.b.Base");
-		assertEquals(JavaParserTools.getSuperclass(JavaParserTools.getType(cu, "Second"), true), "java.lang.Object");
+		TypeDeclaration<?> list = reader.parseCompilationUnit("import java.util.*; class L extends ArrayList<String> {}").getType(0);
+		assertEquals(JavaParserTools.getSuperclass(list, true), "java.util.ArrayList");
 		assertEquals(JavaParserTools.getSuperclass(kind, true), "java.lang.Enum");
 		assertEquals(JavaParserTools.getTypeName(StaticJavaParser.parseType("java.util.Map.Entry<String, int[]>[]")), "java.util.Map.Entry[]");
 

@@ -63,7 +63,8 @@ public class ApplicationQueryTest extends AnalyzerTestBase {
 		Graph<ClassDef> g = app.getClassHierarchy();
 		assertTrue(g.getEdge(cd, app.getClassDef(PKG + "MyClass")) != null);
 		assertTrue(g.getEdge(app.getClassDef(PKG + "MyAbstractRootClass"), app.getClassDef(PKG + "MyInterface")) != null);
-		assertEquals(names(app.getClassDef(PKG + "MyClassInterfaces$C1").getAllTypes(), ClassDef::getSimpleName), "A1, C1, I1");
+		assertEquals(names(new JavaAnalyzer().analyzeClass(MyClassInterfaces.C1.class).getAllTypes(), ClassDef::getSimpleName),
+				"A1, C1, I1, Object");
 	}
 
 	/** A super class which is not on the class path, under each MissingMode. */

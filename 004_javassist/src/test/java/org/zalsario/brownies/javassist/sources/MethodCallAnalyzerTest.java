@@ -1,0 +1,93 @@
+package org.zalsario.brownies.javassist.sources;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertNull;
+
+import java.util.List;
+
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.body.CallableDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
+
+import org.testng.annotations.Test;
+import org.zalsario.brownies.collections.IList;
+
+/** Job J13: MethodCallAnalyzer and JavaParserAnalyzer list the calls and the properties of method bodies. */
+public class MethodCallAnalyzerTest {
+
+	static final String SRC = String.join("\n",
+			"package p;",
+			"",
+			"import java.util.List;",
+			"import static java.util.Objects.requireNonNull;",
+			"",
+			"public abstract class Shop extends Store {",
+			"	List<String> items;",
+			"	int count;",
+			"	String name;",
+			"",
+			"	void fill(Basket basket) {",
+			"		items.add(\"x\");",
+			"		basket.put(items.size());",
+			"		this.count = requireNonNull(basket).size();",
+			"		super.clear();",
+			"		Runnable r = new Runnable() {",
+			"			public void run() {",
+			"				clear();",
+			"			}",
+			"		};",
+			"		new Basket(count);",
+			"	}",
+			"	Shop(String name) { this.name = name; }",
+			"	public String getName() { assert name != null; return name; }",
+			"	public void setCount(int count) { this.count = count; }",
+			"	public Shop withCount(int count) { this.count = count; return this; }",
+			"	public void reset() { count = 0; }",
+			"	public int getTwice() { return count * 2; }",
+			"	public abstract String getLabel();",
+			"}",
+			"");
+
+	@Test
+	public void analyzeCallsAndProperties() {
+		CompilationUnit cu = new JavaParserReader().parseCompilationUnit(SRC);
+		MethodCallAnalyzer mca = new MethodCallAnalyzer();
+		mca.analyze(cu);
+		assertEquals(mca.getMethodCalls().map(Object::toString), List.of(
+				"p.Shop.fill(Basket) calls add of [java.util.List] (line 12)",
+				"p.Shop.fill(Basket) calls size of [java.util.List] (line 13)",
+				"p.Shop.fill(Basket) calls put of [p.Basket] (line 13)",
+				"p.Shop.fill(Basket) calls requireNonNull of [p.Shop, java.util.Objects] (line 14)",
+				"p.Shop.fill(Basket) calls size of [requireNonNull()] (line 14)",
+				"p.Shop.fill(Basket) calls clear of [p.Store] (line 15)",
+				"p.Shop$1.run() calls clear of [p.Shop$Runnable, p.Shop] (line 18)",
+				"p.Shop.fill(Basket) calls constructor of [p.Basket] (line 21)"));
+		assertEquals(mca.getMethodCalls().get(7).getCallArguments().toString(), "[count]");
+		assertEquals(mca.getFieldCalls().map(Object::toString), List.of(
+				"p.Shop.fill(Basket) reads items of [p.Shop] (line 12)",
+				"p.Shop.fill(Basket) reads items of [p.Shop] (line 13)",
+				"p.Shop.fill(Basket) reads basket of [Basket] (line 13)",
+				"p.Shop.fill(Basket) reads basket of [Basket] (line 14)",
+				"p.Shop.fill(Basket) writes count of [p.Shop] (line 14)",
+				"p.Shop.fill(Basket) reads count of [p.Shop] (line 21)",
+				"p.Shop.Shop(String) writes name of [p.Shop] (line 23)",
+				"p.Shop.Shop(String) reads name of [String] (line 23)",
+				"p.Shop.getName() reads name of [p.Shop] (line 24)",
+				"p.Shop.getName() reads name of [p.Shop] (line 24)",
+				"p.Shop.setCount(int) writes count of [p.Shop] (line 25)",
+				"p.Shop.setCount(int) reads count of [int] (line 25)",
+				"p.Shop.withCount(int) writes count of [p.Shop] (line 26)",
+				"p.Shop.withCount(int) reads count of [int] (line 26)",
+				"p.Shop.reset() writes count of [p.Shop] (line 27)",
+				"p.Shop.getTwice() reads count of [p.Shop] (line 28)"));
+
+		// Getter and setter properties, by the form of the body only
+		JavaParserAnalyzer jpa = new JavaParserAnalyzer();
+		TypeDeclaration<?> shop = cu.getType(0);
+		IList<CallableDeclaration<?>> mds = JavaParserTools.getCallableMethods(shop);
+		assertEquals(mds.map(jpa::getGetterMethod).toString(), "[null, null, name, null, null, null, null, null]");
+		assertEquals(mds.map(md -> jpa.getSetterMethod(md, false)).toString(), "[null, null, null, count, null, null, null, null]");
+		assertEquals(mds.map(md -> jpa.getSetterMethod(md, true)).toString(), "[null, null, null, null, count, null, null, null]");
+		assertNull(jpa.getGetterMethod(JavaParserTools.getMethods(shop, "getLabel").getSingle()));
+	}
+}
