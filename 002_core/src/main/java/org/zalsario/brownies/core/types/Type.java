@@ -630,7 +630,7 @@ public class Type<T> implements Serializable {
     public Comparator<T> getDefaultComparator() {
         // Add support for null if needed
         Comparator comp = getDefaultComparator(classType);
-        // Nulls are ordered first by the NullComparator created with false; a null comparator is
+        // Nulls are ordered last by the NullComparator created with false; a null comparator is
         // returned unchanged.
         if ((comp != null) && (supportNull)) {
             comp = new NullComparator(comp, false);

@@ -98,7 +98,7 @@ public class WebToolTest {
 	/** Starts show() in a thread; the tool ends maxReconnectTime ms after the browser left */
 	static Thread show(UpperTool tool, int maxReconnectTime) {
 		tool.setPort(NetTools.findFreePort());
-		tool.maxReconnectTime = maxReconnectTime;
+		((WebUi) tool).maxReconnectTime = maxReconnectTime;
 		Thread thread = new Thread(tool::show);
 		thread.start();
 		return thread;
@@ -117,7 +117,7 @@ public class WebToolTest {
 		UpperTool tool = new UpperTool();
 		tool.setCommand("hello").setStartupMessage(new HtmlDiv().addText("Ready"));
 		Thread thread = show(tool, 100);
-		Browser browser = new Browser(tool.port).open();
+		Browser browser = new Browser(tool.getPortConfig()).open();
 
 		// The page the browser is given: WebTool.html with the scripts, CDATA commented out
 		String page = Files.readString(Path.of(tool.getWebFile()));
@@ -164,7 +164,7 @@ public class WebToolTest {
 	public void testBadMessages() throws Exception {
 		UpperTool tool = new UpperTool();
 		Thread thread = show(tool, 100);
-		Browser browser = new Browser(tool.port).open();
+		Browser browser = new Browser(tool.getPortConfig()).open();
 		browser.next();
 		browser.next();
 
@@ -187,13 +187,13 @@ public class WebToolTest {
 	public void testReconnect() throws Exception {
 		UpperTool tool = new UpperTool();
 		Thread thread = show(tool, 1000);
-		Browser browser = new Browser(tool.port).open();
+		Browser browser = new Browser(tool.getPortConfig()).open();
 		browser.next();
 		browser.next();
 		browser.closeBlocking();
 
 		// The page is loaded again within maxReconnectTime: the tool serves it beyond that time
-		browser = new Browser(tool.port).open();
+		browser = new Browser(tool.getPortConfig()).open();
 		Thread.sleep(1500);
 		assertTrue(thread.isAlive());
 		browser.command("again");

@@ -70,14 +70,14 @@ public class MethodCallAnalyzerTest {
 				"p.Shop.fill(Basket) reads basket of [Basket] (line 14)",
 				"p.Shop.fill(Basket) writes count of [p.Shop] (line 14)",
 				"p.Shop.fill(Basket) reads count of [p.Shop] (line 21)",
-				"p.Shop.Shop(String) writes name of [p.Shop] (line 23)",
 				"p.Shop.Shop(String) reads name of [String] (line 23)",
+				"p.Shop.Shop(String) writes name of [p.Shop] (line 23)",
 				"p.Shop.getName() reads name of [p.Shop] (line 24)",
 				"p.Shop.getName() reads name of [p.Shop] (line 24)",
-				"p.Shop.setCount(int) writes count of [p.Shop] (line 25)",
 				"p.Shop.setCount(int) reads count of [int] (line 25)",
-				"p.Shop.withCount(int) writes count of [p.Shop] (line 26)",
+				"p.Shop.setCount(int) writes count of [p.Shop] (line 25)",
 				"p.Shop.withCount(int) reads count of [int] (line 26)",
+				"p.Shop.withCount(int) writes count of [p.Shop] (line 26)",
 				"p.Shop.reset() writes count of [p.Shop] (line 27)",
 				"p.Shop.getTwice() reads count of [p.Shop] (line 28)"));
 

@@ -11,15 +11,15 @@ import java.util.Comparator;
 public class NullComparator<T> implements Comparator<T> {
 
 	private final Comparator<? super T> comparator;
-	private final boolean nullsLast;
+	private final boolean nullsFirst;
 
 	/**
 	 * @param comparator comparator for non-null values
-	 * @param nullsLast  true to order null after all values, false to order null first
+	 * @param nullsFirst true to order null before all values, false to order null last
 	 */
-	public NullComparator(Comparator<? super T> comparator, boolean nullsLast) {
+	public NullComparator(Comparator<? super T> comparator, boolean nullsFirst) {
 		this.comparator = comparator;
-		this.nullsLast = nullsLast;
+		this.nullsFirst = nullsFirst;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class NullComparator<T> implements Comparator<T> {
 			if (o1 == o2) {
 				return 0;
 			}
-			return (o1 == null) == nullsLast ? 1 : -1;
+			return (o1 == null) == nullsFirst ? -1 : 1;
 		}
 		return comparator.compare(o1, o2);
 	}
