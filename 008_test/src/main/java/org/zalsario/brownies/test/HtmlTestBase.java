@@ -165,7 +165,7 @@ public class HtmlTestBase {
 				// The first browser file keeps the configured name. Later ones get a counter, e.g.
 				// "report.html", then "report-1.html", "report-2.html".
 				if (this.multiCount > 0) {
-					file = this.htmlFile.getNameBase() + "-" + this.multiCount + '.' + this.htmlFile.getNameSuffix();
+					file = this.htmlFile.getSibling(this.htmlFile.getNameBase() + "-" + this.multiCount + '.' + this.htmlFile.getNameSuffix()).getFilePath();
 				}
 				this.multiCount++;
 			}

@@ -11,7 +11,7 @@ public class TestConst {
 	 * Resolved once, at class initialization, from the BROWNIES_HOME environment variable.
 	 */
 	public static final String BROWNIES_DIR = PathTools.getCanonicalPath(SystemTools.getEnvironmentValues().get("BROWNIES_HOME", Type.STRING_TYPE));
-	public static final String BROWNIES_TEST_DIR = PathTools.getCanonicalPath(PathTools.getPath(BROWNIES_DIR, "Brownies-Test"));
+	public static final String BROWNIES_TEST_DIR = PathTools.getCanonicalPath(PathTools.getPath(BROWNIES_DIR, "008_test"));
 	public static final String TEST_DIR = PathTools.getCanonicalPath(SystemTools.getEnvironmentString("BROWNIES_TEST_DATA"));
 	/**
 	 * "Releases" is a sibling of the test data directory.

@@ -318,9 +318,9 @@ public class TestTools {
 
     /**
      * Matches text such as "$$Lambda$14/1234567@1b6d3586", i.e. two numbers separated by '/' and
-     * then a hash after '@'.
+     * then a hash after '@' (Java 17 writes the second number in hex, later versions omit the first).
      */
-    static final Pattern LAMBDA_PATTERN = Pattern.compile("\\$\\$Lambda\\$\\d+/\\d+@\\w+");
+    static final Pattern LAMBDA_PATTERN = Pattern.compile("\\$\\$Lambda(\\$\\d+)?/\\w+@\\w+");
     static final RegexReplacer LAMBDA_SUBST = new RegexReplacer().setPattern(LAMBDA_PATTERN);
 
     public static String normalizeLambda(String text) {

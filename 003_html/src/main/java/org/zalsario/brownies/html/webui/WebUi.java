@@ -295,6 +295,7 @@ public abstract class WebUi {
 			} else if (msg.type == WebSocketMessage.Type.OPEN) {
 				// The connection has been (re-)established
 				LOG.info("Reconected");
+				latestReconnectTime = null;
 				reconnect();
 			} else if ((msg.type == WebSocketMessage.Type.CLOSE) && (maxReconnectTime > 0)) {
 				// A reconnect is expected

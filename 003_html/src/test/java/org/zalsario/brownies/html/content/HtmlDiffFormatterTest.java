@@ -66,8 +66,8 @@ public class HtmlDiffFormatterTest {
 		assertEquals(html(formatter, diff), "<table class=\"diff\">"
 				+ "<tr><td class=\"lineText\"><p><span class=\"diffRem\">gone</span></p></td></tr>"
 				+ "<tr><td class=\"lineText\"><p><span class=\"lineText\">keep</span></p></td></tr>"
-				+ "<tr><td class=\"lineText\"><p><span class=\"diffRem\">ab_c</span></p></td></tr>"
-				+ "<tr><td class=\"lineText\"><p><span class=\"diffAdd\">aX_c</span></p></td></tr>"
+				+ "<tr><td class=\"lineText\"><p><span class=\"diffRem\">ab c</span></p></td></tr>"
+				+ "<tr><td class=\"lineText\"><p><span class=\"diffAdd\">aX c</span></p></td></tr>"
 				+ "<tr><td class=\"lineText\"><p><span class=\"diffAdd\">new</span></p></td></tr>"
 				+ "</table>");
 

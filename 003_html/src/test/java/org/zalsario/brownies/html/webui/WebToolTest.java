@@ -6,6 +6,7 @@ import static org.testng.Assert.assertNotNull;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 import org.zalsario.brownies.core.json.JsonObject;
@@ -61,10 +63,15 @@ public class WebToolTest {
 			return this;
 		}
 
-		String next() throws InterruptedException {
+		JsonObject next() throws InterruptedException {
 			String msg = messages.poll(5, TimeUnit.SECONDS);
 			assertNotNull(msg, "message");
-			return msg;
+			return JsonObject.parse(msg);
+		}
+
+		/** Checks the next message, JSON is compared as JsonObject prints it */
+		void next(String json) throws InterruptedException {
+			assertEquals(next().toString(), JsonObject.parse(json).toString());
 		}
 
 		void command(String command) {
@@ -89,15 +96,28 @@ public class WebToolTest {
 		}
 	}
 
+	Path page;
+
 	@BeforeClass
-	public void noDesktop() {
+	public void before() throws IOException {
 		// No real browser may open the page: ReportTools then only logs its path
 		System.setProperty("java.awt.headless", "true");
+		page = Files.createTempFile("WebToolTest", ".html");
+	}
+
+	@AfterClass
+	public void after() throws IOException {
+		Files.delete(page);
+	}
+
+	UpperTool tool() {
+		UpperTool tool = new UpperTool();
+		tool.setHtmlFile(page.toString()).setPort(NetTools.findFreePort());
+		return tool;
 	}
 
 	/** Starts show() in a thread; the tool ends maxReconnectTime ms after the browser left */
 	static Thread show(UpperTool tool, int maxReconnectTime) {
-		tool.setPort(NetTools.findFreePort());
 		((WebUi) tool).maxReconnectTime = maxReconnectTime;
 		Thread thread = new Thread(tool::show);
 		thread.start();
@@ -108,35 +128,31 @@ public class WebToolTest {
 		return "{\"type\":\"addHtml\",\"html\":\"" + html + "\",\"target\":\"#content\",\"mode\":\"html\"}";
 	}
 
-	static JsonObject json(String msg) {
-		return JsonObject.parse(msg);
-	}
-
 	@Test
 	public void testCommand() throws Exception {
-		UpperTool tool = new UpperTool();
+		UpperTool tool = tool();
 		tool.setCommand("hello").setStartupMessage(new HtmlDiv().addText("Ready"));
 		Thread thread = show(tool, 100);
 		Browser browser = new Browser(tool.getPortConfig()).open();
 
 		// The page the browser is given: WebTool.html with the scripts, CDATA commented out
-		String page = Files.readString(Path.of(tool.getWebFile()));
-		assertTrue(page.contains("<script>\n/*<![CDATA[*/\nlet WS_PORT = " + tool.getPort() + "\n"), page);
-		assertTrue(page.contains("function setCommand(command)") && page.contains("id=\"command\""), page);
-		assertFalse(page.contains("{{WS_SCRIPT}}"), page);
+		String html = Files.readString(page);
+		assertTrue(html.contains("<script>\n/*<![CDATA[*/\nlet WS_PORT = " + tool.getPort() + "\n"), html);
+		assertTrue(html.contains("function setCommand(command)") && html.contains("id=\"command\""), html);
+		assertFalse(html.contains("{{WS_SCRIPT}}"), html);
 
 		// CSS, the command and the startup message
-		JsonObject css = json(browser.next());
+		JsonObject css = browser.next();
 		assertEquals(css.get("type"), "addCss");
 		assertTrue(css.<String> get("file").endsWith("/org/zalsario/brownies/html/style.css"), css.toString());
-		assertTrue(json(browser.next()).<String> get("text").startsWith(".dialog {"));
-		assertEquals(browser.next(), "{\"type\":\"showCommand\",\"command\":\"hello\"}");
-		assertEquals(browser.next(), addHtml("<div>Ready</div>"));
+		assertTrue(browser.next().<String> get("text").startsWith(".dialog {"));
+		browser.next("{\"type\":\"showCommand\",\"command\":\"hello\"}");
+		browser.next(addHtml("<div>Ready</div>"));
 
 		// A command is answered with its HTML and JavaScript
 		browser.command("hello");
-		assertEquals(browser.next(), addHtml("<div><p>HELLO</p></div>"));
-		assertEquals(browser.next(), "{\"type\":\"executeJs\",\"src\":\"console.log('hello')\"}");
+		browser.next(addHtml("<div><p>HELLO</p></div>"));
+		browser.next("{\"type\":\"executeJs\",\"src\":\"console.log('hello')\"}");
 
 		// The tool ends when the browser does not come back
 		browser.closeBlocking();
@@ -149,8 +165,7 @@ public class WebToolTest {
 		int maxStartTime = WebUi.MAX_START_TIME;
 		WebUi.MAX_START_TIME = 300;
 		try {
-			UpperTool tool = new UpperTool();
-			tool.setPort(NetTools.findFreePort());
+			UpperTool tool = tool();
 			assertEquals(expectThrows(IllegalArgumentException.class, tool::start).getMessage(),
 					"WebSocket connection could not be established");
 			// show() logs the error and returns
@@ -162,7 +177,7 @@ public class WebToolTest {
 
 	@Test
 	public void testBadMessages() throws Exception {
-		UpperTool tool = new UpperTool();
+		UpperTool tool = tool();
 		Thread thread = show(tool, 100);
 		Browser browser = new Browser(tool.getPortConfig()).open();
 		browser.next();
@@ -171,12 +186,12 @@ public class WebToolTest {
 		// An unknown message is ignored, a failing command shows the error
 		browser.send("{\"type\": \"unknown\"}");
 		browser.command("");
-		JsonObject msg = json(browser.next());
+		JsonObject msg = browser.next();
 		assertTrue(msg.<String> get("html").startsWith("<div><p><b>Error occurred</b></p><pre>java.lang.IllegalArgumentException: Empty command"),
 				msg.toString());
 		// The tool goes on
 		browser.command("x");
-		assertEquals(browser.next(), addHtml("<div><p>X</p></div>"));
+		browser.next(addHtml("<div><p>X</p></div>"));
 
 		browser.closeBlocking();
 		thread.join(5000);
@@ -185,7 +200,7 @@ public class WebToolTest {
 
 	@Test
 	public void testReconnect() throws Exception {
-		UpperTool tool = new UpperTool();
+		UpperTool tool = tool();
 		Thread thread = show(tool, 1000);
 		Browser browser = new Browser(tool.getPortConfig()).open();
 		browser.next();
@@ -197,7 +212,7 @@ public class WebToolTest {
 		Thread.sleep(1500);
 		assertTrue(thread.isAlive());
 		browser.command("again");
-		assertEquals(browser.next(), addHtml("<div><p>AGAIN</p></div>"));
+		browser.next(addHtml("<div><p>AGAIN</p></div>"));
 
 		browser.closeBlocking();
 		thread.join(5000);

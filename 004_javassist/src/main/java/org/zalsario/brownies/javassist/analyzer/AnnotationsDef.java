@@ -85,9 +85,4 @@ public class AnnotationsDef extends AnnotationBaseDef implements ReflectAnnotati
 			((IArray<?>) value).forEach(v -> addReferencedClasses(cds, v));
 		}
 	}
-
-	@Override
-	public String toString() {
-		return annotations.toString();
-	}
 }

@@ -92,14 +92,7 @@ public class MethodDef extends MemberDef implements IHasPackage {
 	}
 
 	public Access getAccess() {
-		if (Modifier.isPublic(modifiers)) {
-			return Access.PUBLIC;
-		} else if (Modifier.isProtected(modifiers)) {
-			return Access.PROTECTED;
-		} else if (Modifier.isPrivate(modifiers)) {
-			return Access.PRIVATE;
-		}
-		return Access.PACKAGE;
+		return AnalyzerReflection.REFLECT.getMethodAccess(this);
 	}
 
 	public IList<ParameterDef> getParams() {

@@ -26,9 +26,4 @@ public class ModifierSet {
 	public boolean isSynthetic() {
 		return ReflectModifier.isSynthetic(modifiers);
 	}
-
-	@Override
-	public String toString() {
-		return Modifier.toString(modifiers);
-	}
 }

@@ -30,11 +30,6 @@ public class PackageDef extends BaseDef {
 		return "package";
 	}
 
-	@Override
-	public String getSimpleName() {
-		return name.substring(name.lastIndexOf('.') + 1);
-	}
-
 	/**
 	 * Returns the first module of the package that is not the default module, or the default
 	 * module if there is no other.

@@ -221,9 +221,9 @@ public class JavaParserRefactor {
 
 	AnnotationExpr getAnnotationByName(NodeWithAnnotations<?> node, String name) {
 		// Consider FQN and simple name
-		AnnotationExpr ans = node.getAnnotationByName(suppressWarningClass).orElse(null);
+		AnnotationExpr ans = node.getAnnotationByName(name).orElse(null);
 		if (ans == null) {
-			ans = node.getAnnotationByName(ClassTools.getLocalNameByDot(suppressWarningClass)).orElse(null);
+			ans = node.getAnnotationByName(ClassTools.getLocalNameByDot(name)).orElse(null);
 		}
 		return ans;
 	}
@@ -390,14 +390,14 @@ public class JavaParserRefactor {
 		if (!removed) {
 			removed = types.removeIf(t -> typeName.endsWith("." + t.getNameAsString()));
 		}
-		CheckTools.check(removed, "Count not remove inheritance of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
+		CheckTools.check(removed, "Could not remove inheritance of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
 
 		// Remove import
 		if (removeImport) {
 			// A missing import throws, so only request import removal when the type was actually
 			// imported.
 			removed = doRemoveImport(cls, typeName, true);
-			CheckTools.check(removed, "Count not remove import of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
+			CheckTools.check(removed, "Could not remove import of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
 		}
 	}
 
@@ -458,7 +458,7 @@ public class JavaParserRefactor {
 		// Remove old import
 		if (removeOldImport && oldType != null) {
 			boolean removed = doRemoveImport(cls, oldType.getNameAsString(), true);
-			CheckTools.check(removed, "Count not remove import of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
+			CheckTools.check(removed, "Could not remove import of {} for {}", oldType.getNameAsString(), JavaParserTools.getQualifiedName(cls));
 		}
 	}
 

@@ -90,4 +90,27 @@ public class MethodCallAnalyzerTest {
 		assertEquals(mds.map(md -> jpa.getSetterMethod(md, true)).toString(), "[null, null, null, null, count, null, null, null]");
 		assertNull(jpa.getGetterMethod(JavaParserTools.getMethods(shop, "getLabel").getSingle()));
 	}
+
+	@Test
+	public void typeParametersAndNestedScopes() {
+		String src = String.join("\n",
+				"package p;",
+				"class Box<T extends Item> {",
+				"	T item;",
+				"	void use() { item.use(); }",
+				"	static <E extends Comparable<E>> int cmp(E a, E b) { return a.compareTo(b); }",
+				"	<T> void shadow(T t) { t.hashCode(); }",
+				"	class Lid { void open() { item.open(); } }",
+				"}");
+		MethodCallAnalyzer mca = new MethodCallAnalyzer();
+		mca.analyze(new JavaParserReader().parseCompilationUnit(src));
+		// Type variables stand for their bound, a method's own type parameter hides the class's
+		assertEquals(mca.getMethodCalls().map(Object::toString), List.of(
+				"p.Box.use() calls use of [p.Item] (line 4)",
+				"p.Box.cmp(E, E) calls compareTo of [java.lang.Comparable] (line 5)",
+				"p.Box.shadow(T) calls hashCode of [java.lang.Object] (line 6)",
+				"p.Box$Lid.open() calls open of [p.Item] (line 7)"));
+		// Unqualified names may belong to any enclosing type, innermost first
+		assertEquals(mca.getFieldCalls().getLast().getCallTypes(), List.of("p.Box$Lid", "p.Box"));
+	}
 }

@@ -105,12 +105,12 @@ public class HsqlSqlConnection extends SqlConnection {
 		String sCond2 = "";
 		if (tableType != null) {
 			// This case expression must stay identical to the one in the select list, so that
-			// filter and reported type agree. Having no else branch, it yields null for views and
-			// other kinds, so only 'TABLE' can ever match.
-			sCond2 = "and (case table_type when 'BASE TABLE' then 'TABLE' end) = '" + tableType + "' ";
+			// filter and reported type agree. Having no else branch, it yields null for other
+			// kinds than tables and views.
+			sCond2 = "and (case table_type when 'BASE TABLE' then 'TABLE' when 'VIEW' then table_type end) = '" + tableType + "' ";
 		}
 		s.add(
-			"select table_name, (case table_type when 'BASE TABLE' then 'TABLE' end) table_type" + " from information_schema.tables" + " where table_schema = current_schema "
+			"select table_name, (case table_type when 'BASE TABLE' then 'TABLE' when 'VIEW' then table_type end) table_type" + " from information_schema.tables" + " where table_schema = current_schema "
 					+ sCond1 + sCond2 + "order by table_name");
 		return s;
 	}

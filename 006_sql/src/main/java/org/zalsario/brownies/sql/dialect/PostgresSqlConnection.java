@@ -258,8 +258,8 @@ public class PostgresSqlConnection extends SqlConnection {
                     byte[] data = ((IByteList) value).toArray();
                     // Builds an escape-string literal holding \x followed by hex digits, which
                     // PostgreSQL reads as bytea hex input. The bytes 0x01 and 0xAB become
-                    // E'\x01ab', with the letter case set by toHex.
-                    return "E'\\x" + StringEscapeTools.toHex(data) + "'";
+                    // E'\\x01ab', with the letter case set by toHex.
+                    return "E'\\\\x" + StringEscapeTools.toHex(data) + "'";
                 }
             }
             return null;
@@ -306,12 +306,12 @@ public class PostgresSqlConnection extends SqlConnection {
         }
         String andType = "";
         if (type != null) {
-            // Only base tables map to TABLE. The CASE yields null for views and other types, so
-            // those never match a type filter.
-            andType = "and (case table_type when 'BASE TABLE' then 'TABLE' end) = '" + type + "' ";
+            // Base tables map to TABLE and views to VIEW. The CASE yields null for other types,
+            // so those never match a type filter.
+            andType = "and (case table_type when 'BASE TABLE' then 'TABLE' when 'VIEW' then 'VIEW' end) = '" + type + "' ";
         }
         query.add(""
-                + "select table_name \"TABLE_NAME\", (case table_type when 'BASE TABLE' then 'TABLE' end) \"TABLE_TYPE\" from information_schema.tables "
+                + "select table_name \"TABLE_NAME\", (case table_type when 'BASE TABLE' then 'TABLE' when 'VIEW' then 'VIEW' end) \"TABLE_TYPE\" from information_schema.tables "
                 + "where table_schema = current_schema " + andTable + andType
                 + "order by table_name");
         return query;
@@ -347,6 +347,7 @@ public class PostgresSqlConnection extends SqlConnection {
                 + "        on kc.table_name = tc.table_name and kc.table_schema = tc.table_schema \n"
                 + "where \r\n" + "    tc.constraint_name = kc.constraint_name \n"
                 + "    and tc.constraint_type = 'PRIMARY KEY' \n"
+                + "    and tc.table_schema = current_schema \n"
                 + "" + and
                 + "order by tc.constraint_name, tc.table_schema, kc.position_in_unique_constraint");
         return query;
@@ -367,6 +368,7 @@ public class PostgresSqlConnection extends SqlConnection {
                 + "        on kc.table_name = tc.table_name and kc.table_schema = tc.table_schema \n"
                 + "where \r\n" + "    tc.constraint_name = kc.constraint_name \n"
                 + "    and tc.constraint_type = 'UNIQUE' \n"
+                + "    and tc.table_schema = current_schema \n"
                 + "" + and
                 + "order by tc.constraint_name, tc.table_schema, kc.position_in_unique_constraint");
         return query;
@@ -389,10 +391,11 @@ public class PostgresSqlConnection extends SqlConnection {
                 + "    , y.column_name as \"COLUMN_NAME_R\" \n"
                 + "from information_schema.referential_constraints c \n"
                 + "join information_schema.key_column_usage x \n"
-                + "    on x.constraint_name = c.constraint_name \n"
+                + "    on x.constraint_name = c.constraint_name and x.constraint_schema = c.constraint_schema \n"
                 + "join information_schema.key_column_usage y \n"
                 + "    on y.ordinal_position = x.position_in_unique_constraint \n"
-                + "    and y.constraint_name = c.unique_constraint_name \n"
+                + "    and y.constraint_name = c.unique_constraint_name and y.constraint_schema = c.unique_constraint_schema \n"
+                + "    and c.constraint_schema = current_schema \n"
                 + "" + and
                 + "order by c.constraint_name, x.table_name, x.ordinal_position");
         return query;

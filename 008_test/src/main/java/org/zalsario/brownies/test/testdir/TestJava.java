@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
  */
 public class TestJava {
 
-	public static final FilePath JAVA_SOURCE_DIR = FilePath.of(TestConst.BROWNIES_DIR, "Brownies-Test", "src", "main",
+	public static final FilePath JAVA_SOURCE_DIR = FilePath.of(TestConst.BROWNIES_DIR, "008_test", "src", "main",
 			"java");
 	public static final FilePath JAVA_CLASS_DIR_ECLIPSE = FilePath.of(TestConst.BROWNIES_DIR,
-			"Brownies-Test", "bin", "main");
+			"008_test", "target", "classes");
 	public static final FilePath JAVA_CLASS_DIR_GRADLE = FilePath.of(TestConst.BROWNIES_DIR,
-			"Brownies-Test", "build", "classes", "java", "main");
+			"008_test", "target", "classes");
 
 	public static final FilePath TEST_JAVA_DIR = FilePath.of(TestConst.TEST_DIR, "Java");
 
@@ -30,8 +30,7 @@ public class TestJava {
 	}
 
 	/**
-	 * Class output differs by build tool: Gradle writes to build/classes/java/main and Eclipse to
-	 * bin/main.
+	 * Class output of this module (Maven's target/classes, for the Gradle MagicTest task as well).
 	 */
 	public static FilePath getJavaClassDir() {
 		if (TestEnvironment.isGradleMagicTest()) {

@@ -10,6 +10,7 @@ import static org.testng.Assert.expectThrows;
 import java.nio.file.Path;
 
 import org.testng.annotations.Test;
+import org.zalsario.brownies.core.files.FilePath;
 import org.zalsario.brownies.core.graph.Graph;
 import org.zalsario.brownies.test.java.MyAbstractRootClass;
 import org.zalsario.brownies.test.java.MyChildClass;
@@ -65,6 +66,39 @@ public class ApplicationQueryTest extends AnalyzerTestBase {
 		assertTrue(g.getEdge(app.getClassDef(PKG + "MyAbstractRootClass"), app.getClassDef(PKG + "MyInterface")) != null);
 		assertEquals(names(new JavaAnalyzer().analyzeClass(MyClassInterfaces.C1.class).getAllTypes(), ClassDef::getSimpleName),
 				"A1, C1, I1, Object");
+	}
+
+	/** Resources of several modules may share a relative path; the full path tells them apart. */
+	@Test
+	public void testResources() {
+		JavaAnalyzer ja = new JavaAnalyzer();
+		ApplicationLoader al = ja.applicationLoader;
+		ResourceModuleDef m1 = al.getOrCreateResourceModule(ja.app, "m1", "/w/m1");
+		ResourceModuleDef m2 = al.getOrCreateResourceModule(ja.app, "m2", "/w/m2");
+		assertSame(al.getOrCreateResourceModule(ja.app, "m1", "/w/m1"), m1);
+		ResourceDef r1 = al.getOrCreateResource(m1, "a/b.txt");
+		ResourceDef r2 = al.getOrCreateResource(m2, "a/b.txt");
+		assertSame(al.getOrCreateResource(m2, "a/b.txt"), r2);
+		assertEquals(r1.getName() + " " + r1.getFullPath(), "b.txt /w/m1/a/b.txt");
+		assertEquals(ja.app.getResourcesByRelativePath(FilePath.of("a/b.txt")).size(), 2);
+		assertSame(ja.app.getResourceByFullPath(FilePath.of("/w/m2/a/b.txt")), r2);
+		assertNull(ja.app.getResourceByFullPath(FilePath.of("/w/m3/a/b.txt")));
+		assertEquals(ja.app.getResourceDeclaredInModule(m1).getSingle(), r1);
+		assertSame(r1.getParent(), m1);
+	}
+
+	/** The access sets of the application are kept until release(). */
+	@Test
+	public void testRelease() {
+		JavaAnalyzer ja = new JavaAnalyzer();
+		ClassDef cd = ja.analyzeClass(MyClass.class);
+		MethodDef init = cd.getMethodByTypedName("<init>()");
+		assertTrue(init.getClientMethods().isEmpty());
+		ja.analyzeClass(MyChildClass.class);
+		assertTrue(init.getClientMethods().isEmpty());
+		ja.app.release();
+		assertEquals(names(init.getClientMethods(), MethodDef::getQualifiedName),
+				PKG + "MyChildClass.<init>(), " + PKG + "MyChildClass.<init>(boolean)");
 	}
 
 	/** A super class which is not on the class path, under each MissingMode. */
