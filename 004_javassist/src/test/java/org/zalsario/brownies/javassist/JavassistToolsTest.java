@@ -200,6 +200,9 @@ public class JavassistToolsTest {
 		CtMethod sum = JavassistTools.addMethod(gen, "public int sum(int a, int b) { return a + b; }");
 		assertEquals(JavassistTools.getParameterNames(sum), List.of("arg0", "arg1"));
 
+		// The generic method type holds one annotation set per parameter
+		CtBehavior ctor = getCtClass(Sample.class).getDeclaredConstructors()[0];
+		assertEquals(JavassistTools.getGenericMethodType(ctor).getParameterAnnotations().get(2).toString(), "@" + Tag.class.getName() + "(value=\"p\")");
 		// Parameter annotations are listed as the class file holds them, matched against the last parameters
 		IList<JavassistAnnotations.AnnotationSetCt> pas = JavassistAnnotations.getDeclaredParameterAnnotationSet(innerCtor);
 		assertEquals(pas.get(pas.size() - 1).getAnnotations().getSingle().getParameters().getByKey1("value").getValue(), "q");

@@ -7,6 +7,9 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +40,7 @@ public class SqlConnectionTest {
 
 	// S2
 	@Test
-	public void connectByUrl() {
+	public void connectByUrl() throws SQLException {
 		SqlConnection h2 = TestDbs.h2();
 		assertTrue(h2 instanceof H2SqlConnection);
 		h2.checkDummyQuery();
@@ -62,6 +65,15 @@ public class SqlConnectionTest {
 		assertEquals(tab.getRow(0).getObject("b"), "x");
 		assertEquals(tab.getElem(0, 2), new BigDecimal("2.50"));
 		maria.close();
+
+		// A given JDBC connection stays open
+		try (Connection raw = DriverManager.getConnection("jdbc:h2:mem:" + TestDbs.uniqueName("raw"))) {
+			SqlConnection wrapped = SqlConnection.getConnection(raw);
+			assertTrue(wrapped instanceof GenericSqlConnection);
+			assertEquals(wrapped.queryTable("select 1 x, 'a' y").getRow(0).getObject("Y"), "a");
+			wrapped.close();
+			assertFalse(raw.isClosed());
+		}
 	}
 
 	// S5

@@ -73,9 +73,8 @@ public class TypesTest {
 	@Test(dataProvider = "dbs")
 	public void roundTrip(String name, Supplier<SqlConnection> db) {
 		SqlConnection conn = db.get();
-		String table = TestDbs.uniqueName("types");
+		String table = conn.getDbName(TestDbs.uniqueName("types"));
 		try {
-			System.out.println("DDL " + conn.getSqlCreateTable(table, recordType()));
 			conn.createTable(table, recordType());
 			conn.insertRow(table, record(1));
 			conn.execute(conn.getSqlInsert(table, record(2)));
@@ -135,7 +134,7 @@ public class TypesTest {
 		PostgresSqlConnection pg = new PostgresSqlConnection(ds);
 		OracleSqlConnection ora = new OracleSqlConnection(ds);
 		SqlServerSqlConnection mss = new SqlServerSqlConnection(ds);
-		GenericSqlConnection gen = new GenericSqlConnection(ds);
+		GenericSqlConnection gen = new GenericSqlConnection();
 		Type<String> str = StringType.create(30, true);
 
 		assertEquals(ddl(h2, str), "varchar(30)");

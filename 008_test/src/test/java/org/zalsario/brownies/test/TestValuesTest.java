@@ -3,6 +3,7 @@ package org.zalsario.brownies.test;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNull;
 
+import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
 
 import org.testng.annotations.Test;
@@ -29,7 +30,7 @@ public class TestValuesTest {
 		assertEquals(r1.getObject("valInt"), 1);
 		assertEquals(r1.getObject("valDouble"), 1.5);
 		assertEquals(r1.getObject("valString"), "str     1");
-		assertEquals(r1.getObject("valDate"), ZonedDateTime.parse("2000-01-01T00:00:01Z").withZoneSameLocal(((ZonedDateTime) r1.getObject("valDate")).getZone()));
+		assertEquals(((ZonedDateTime) r1.getObject("valDate")).toLocalDateTime(), LocalDateTime.of(2000, 1, 1, 0, 0, 1));
 		assertNull(r1.getObject("valNullString"));
 		assertEquals(t.getRow(2).getObject("valNullString"), "nullString");
 		assertEquals(r1.getObject("valBinary"), ByteGapList.create("bytes     1".getBytes()));

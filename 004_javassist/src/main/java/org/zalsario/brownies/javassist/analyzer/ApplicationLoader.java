@@ -496,7 +496,7 @@ public class ApplicationLoader {
 
 	public ResourceDef getOrCreateResource(ResourceModuleDef od, String relPath) {
 		ApplicationDef ad = od.getApplication();
-		ResourceDef rd = ad.resources.getByKey1(relPath);
+		ResourceDef rd = ad.resources.getAllByKey1(relPath).getIf(r -> r.getModule().equals(od));
 
 		// Check path does not belong to another module
 		if (rd != null && !rd.getModule().equals(od)) {

@@ -330,29 +330,13 @@ public class JavaParserTools {
 		} else if (isTypeNode(node)) {
 			return getTypeName(node);
 		} else if (node instanceof CallableDeclaration) {
-			return getQualifiedName((CallableDeclaration<?>) node);
+			return getDeclaringTypeName(node) + "." + ((CallableDeclaration<?>) node).getSignature().asString();
 		} else if (node instanceof VariableDeclarator) {
-			return getQualifiedName((VariableDeclarator) node);
+			return getDeclaringTypeName(node) + "." + ((VariableDeclarator) node).getNameAsString();
 		} else if (node instanceof AnnotationMemberDeclaration) {
-			return getQualifiedName((AnnotationMemberDeclaration) node);
+			return getDeclaringTypeName(node) + "." + ((AnnotationMemberDeclaration) node).getNameAsString();
 		}
 		return node.toString();
-	}
-
-	public static String getQualifiedName(TypeDeclaration<?> td) {
-		return getTypeName(td);
-	}
-
-	public static String getQualifiedName(CallableDeclaration<?> md) {
-		return getDeclaringTypeName(md) + "." + md.getSignature().asString();
-	}
-
-	public static String getQualifiedName(VariableDeclarator vd) {
-		return getDeclaringTypeName(vd) + "." + vd.getNameAsString();
-	}
-
-	public static String getQualifiedName(AnnotationMemberDeclaration amd) {
-		return getDeclaringTypeName(amd) + "." + amd.getNameAsString();
 	}
 
 	static String getDeclaringTypeName(Node member) {

@@ -94,6 +94,14 @@ public class JavaParserToolsTest {
 		assertEquals(jf.formatAnnotations(JavaParserAnnotations.getAnnotations((Node) outer, JavaParserAnnotations.ResolveMode.TRY_RESOLVE)),
 				"@java.lang.SuppressWarnings(value = {\"unused\", \"rawtypes\"})");
 
+		// Classes parsed, imported and generated
+		JavaSourceAnalyzer jsa = new JavaSourceAnalyzer();
+		jsa.analyze(cu);
+		jsa.analyze(reader.parseCompilationUnit("package g; import javax.annotation.Generated; @Generated(\"x\") class G { @Generated(\"y\") class N {} }"));
+		assertEquals(jsa.getParsedClasses(), Set.of("a.b.Outer", "a.b.Second", "g.G"));
+		assertEquals(jsa.getImportedClasses().size(), 4);
+		assertEquals(jsa.getGeneratedClasses(), Set.of("g.G", "g.G.N"));
+
 		// Resolved names of a field and a method
 		VariableDeclarator names = JavaParserTools.getField((ClassOrInterfaceDeclaration) outer, "names");
 		assertEquals(JavaParserResolver.getResolvedName(names), "java.util.List<java.lang.String>");

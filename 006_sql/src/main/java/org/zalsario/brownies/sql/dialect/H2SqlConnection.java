@@ -41,7 +41,7 @@ public class H2SqlConnection extends SqlConnection {
 
 	private static final DateTimeFormatter timestampFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-	static final String H2_DB_SUFFIX = ".h2.db";
+	static final String H2_DB_SUFFIX = ".mv.db";
 
 	static final String H2_LOCK_SUFFIX = ".lock.db";
 
@@ -575,8 +575,8 @@ public class H2SqlConnection extends SqlConnection {
 	//--------------------------------------------------------------------------
 
 	public static boolean existsDatabase(String file) {
-		// The name works with or without the ".h2.db" suffix. For example, "data" and "data.h2.db"
-		// both test "data.h2.db".
+		// The name works with or without the ".mv.db" suffix. For example, "data" and "data.mv.db"
+		// both test "data.mv.db".
 		String baseFile = StringTools.removeTailIf(file, H2_DB_SUFFIX);
 		String dbFile = baseFile + H2_DB_SUFFIX;
 		return FileTools.isFile(dbFile);

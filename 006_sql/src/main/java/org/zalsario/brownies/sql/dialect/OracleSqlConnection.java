@@ -1352,7 +1352,7 @@ public class OracleSqlConnection extends SqlConnection {
 	 * - replace value by CLOB variable name (could be SQL literal, too)
 	 */
 	private Record getValues(Record values) {
-		return getValuesWithLiteral(values, 0, CLOBDATA);
+		return getValuesWithLiteral(values, 0, CLOBDATA + 0);
 	}
 
 	/**

@@ -47,6 +47,11 @@ public class ApplicationPrinterTest extends AnalyzerTestBase {
 		assertTrue(s.contains("\n    class name=org.zalsario.brownies.test.java.MyChildClass\n"), s);
 		assertFalse(s.contains("method name="), s);
 
+		// Number of classes by package, without primitive types
+		s = ap.printApplicationSummary(ja.app);
+		assertTrue(s.contains(" org.zalsario.brownies.test.java]: 4\n"), s);
+		assertTrue(s.contains(" [java.lang]: 11\n"), s);
+
 		// Definitions with their accesses
 		ApplicationDefPrinter dp = new ApplicationDefPrinter();
 		s = dp.printClass(cd);

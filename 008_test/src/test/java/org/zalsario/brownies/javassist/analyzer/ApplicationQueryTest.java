@@ -83,7 +83,7 @@ public class ApplicationQueryTest extends AnalyzerTestBase {
 		assertEquals(ja.app.getResourcesByRelativePath(FilePath.of("a/b.txt")).size(), 2);
 		assertSame(ja.app.getResourceByFullPath(FilePath.of("/w/m2/a/b.txt")), r2);
 		assertNull(ja.app.getResourceByFullPath(FilePath.of("/w/m3/a/b.txt")));
-		assertEquals(ja.app.getResourceDeclaredInModule(m1).getSingle(), r1);
+		assertEquals(names(ja.app.getResourceDeclaredInModule(m1), ResourceDef::getQualifiedName), "/w/m1/a/b.txt");
 		assertSame(r1.getParent(), m1);
 	}
 
