@@ -2837,12 +2837,12 @@ public abstract class SqlConnection {
 
 	public Record selectRow(String table, Record where) {
 		SqlStatement stmt = new SqlStatement();
-		stmt.add("select from " + table + " where ");
+		stmt.add("select * from " + table + " where ");
 		for (int i = 0; i < where.getNumElems(); i++) {
 			if (i > 0) {
 				stmt.add(" and ");
 			}
-			stmt.add(where.getName(i) + "=?");
+			stmt.add(where.getName(i) + "=?", where.getObject(i));
 		}
 		return queryRecord(stmt);
 	}

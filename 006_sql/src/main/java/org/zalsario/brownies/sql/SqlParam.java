@@ -37,9 +37,4 @@ public class SqlParam {
 	public Class<?> getClazz() {
 		return this.clazz;
 	}
-
-	@Override
-	public String toString() {
-		return this.mode + " " + this.value;
-	}
 }

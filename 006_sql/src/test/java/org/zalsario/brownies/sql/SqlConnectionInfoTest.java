@@ -89,8 +89,7 @@ public class SqlConnectionInfoTest {
 		conn.close();
 
 		// Without a name, keys have no name part
-		props = ConnectionTools.getDbProperties(PostgresSqlConnectionInfo.class.cast(
-			new PostgresSqlConnectionInfo("dbhost", 5433, "shop", "u", "p")));
+		props = ConnectionTools.getDbProperties(new PostgresSqlConnectionInfo("dbhost", 5433, "shop", "u", "p"));
 		assertEquals(props.getProperty("db.type"), "Postgres");
 		PostgresSqlConnectionInfo pg = (PostgresSqlConnectionInfo) ConnectionTools.getSqlConnectionInfo(new PropertiesFile(props));
 		assertEquals(pg.getUrl(), "jdbc:postgresql://dbhost:5433/shop");

@@ -281,6 +281,7 @@ public class SqlConnectionTest {
 		assertEquals(conn.queryList(new SqlStatement("select name from emp order by id"), String.class),
 			java.util.Arrays.asList("Anna", "Ben", "Olaf", null, "Eve", null));
 		assertEquals(conn.queryTable("emp", keys).getNumRows(), 2);
+		assertEquals(conn.selectRow("emp", key(3)).getObject("NAME"), "Olaf");
 
 		// Delete by key record and key table
 		assertEquals(conn.deleteRow("emp", key(5)), 1);

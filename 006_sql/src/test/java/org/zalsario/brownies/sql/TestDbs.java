@@ -34,7 +34,10 @@ public class TestDbs {
 	}
 
 	public static SqlConnection pg(String schema) {
-		String url = setting("BROWNIES_PG_URL") + (schema != null ? "?currentSchema=" + schema : "");
+		String url = setting("BROWNIES_PG_URL");
+		if (schema != null) {
+			url += (url.contains("?") ? "&" : "?") + "currentSchema=" + schema;
+		}
 		return SqlConnection.getConnection(url, setting("BROWNIES_DB_USER"), setting("BROWNIES_DB_PASSWORD"));
 	}
 

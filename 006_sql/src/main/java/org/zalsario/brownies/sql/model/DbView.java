@@ -8,9 +8,4 @@ public class DbView extends DbTable {
 	public DbView(String name) {
 		super(name);
 	}
-
-	@Override
-	public String toString() {
-		return "View " + getName() + " {\n\tColumns: " + getColumns() + "\n}";
-	}
 }
