@@ -1,5 +1,6 @@
 package org.zalsario.brownies.javassist;
 
+import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.bytecode.BadBytecode;
@@ -58,7 +59,7 @@ public class BytecodeTools {
 
 		Frame frame;
 		try {
-			frame = new Analyzer().analyze(cm)[codePos];
+			frame = new Analyzer().analyze(getAnalysisClass(cm), cm.getMethodInfo2())[codePos];
 		} catch (BadBytecode e) {
 			throw new WrapperException(e);
 		}
@@ -87,5 +88,15 @@ public class BytecodeTools {
 			slot += size;
 		}
 		return types;
+	}
+
+	/**
+	 * Returns the declaring class of the method in a pool which also sees the system class path, so the analysis finds
+	 * the types it needs (e.g. java.lang.String) even if the pool of the method does not hold them.
+	 */
+	static CtClass getAnalysisClass(CtMethod cm) {
+		ClassPool pool = new ClassPool(cm.getDeclaringClass().getClassPool());
+		pool.appendSystemPath();
+		return pool.makeClass(cm.getDeclaringClass().getClassFile2(), false);
 	}
 }

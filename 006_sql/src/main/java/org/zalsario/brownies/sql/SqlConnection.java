@@ -109,6 +109,7 @@ import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.jdbc.object.StoredProcedure;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 public abstract class SqlConnection {
@@ -669,6 +670,9 @@ public abstract class SqlConnection {
 			return;
 		}
 		this.trxManager = new DataSourceTransactionManager(this.dataSource);
+		// Synchronization is bound to the thread, not to the data source: the transactions of two
+		// connections in one thread (e.g. copyTable) would end each other's.
+		//TMP this.trxManager.setTransactionSynchronization(AbstractPlatformTransactionManager.SYNCHRONIZATION_NEVER);
 		DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 		def.setIsolationLevel(this.isolationLevel);
 		this.trxStatus = this.trxManager.getTransaction(def);
@@ -983,6 +987,7 @@ public abstract class SqlConnection {
 	/** Query rows with specified keys. */
 	public Table queryCols(String table, boolean distinct, Record keys, Table where) {
 		TableQuery tableQuery = new TableQuery()
+			.setSelect(keys)
 			.setFrom(table)
 			.setDistinct(distinct)
 			.setWhere(where);
@@ -3388,12 +3393,12 @@ public abstract class SqlConnection {
 				for (DbTypeInfo typeInfo : typeInfos) {
 					colNames.add(typeInfo.columnLabel);
 				}
-				// The created columns take their types from this source connection's converters
-				// and their names from the raw JDBC labels.
+				// The created columns take their value types from this source connection's
+				// converters, their DDL from the destination's and their names from the raw JDBC labels.
 				if (createTable) {
 					List<DbType> types = GapList.create();
 					for (DbTypeInfo typeInfo : typeInfos) {
-						types.add(getDbType(typeInfo));
+						types.add(dstConn.getDbType(getDbType(typeInfo).getJavaType()));
 					}
 					dstConn.createTable(dstTable, colNames, types);
 				}

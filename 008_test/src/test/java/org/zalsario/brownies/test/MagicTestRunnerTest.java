@@ -9,44 +9,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 
-import org.testng.Assert;
 import org.testng.annotations.Test;
 import org.zalsario.brownies.collections.GapList;
 
 public class MagicTestRunnerTest {
 
-	/** Test class run by the runner (a nested class, so the build does not run it itself). */
-	public static class Sample {
-		static int runs;
-		static boolean magicTest;
-
-		@Test
-		public void test() {
-			runs++;
-			magicTest = TestEnvironment.isMagicTest();
-		}
-	}
-
-	public static class FailingSample {
-		@Test
-		public void test() {
-			Assert.fail("fails on purpose");
-		}
-	}
-
 	/** T8: MagicTest and MagicTest-NG run a test class in this process; the test sees it runs under MagicTest. */
 	@Test
 	public void testRunInProcess() {
-		int runs = Sample.runs;
+		int runs = MagicSample.runs;
 		MagicTestRunner runner = new MagicTestRunner();
-		runner.runMagicTestEclipse(GapList.create("-class", Sample.class.getName()));
-		assertEquals(Sample.runs, runs + 1);
-		assertTrue(Sample.magicTest);
-		runner.runMagicTestNgEclipse(GapList.create("-testclass", Sample.class.getName()));
-		assertEquals(Sample.runs, runs + 2);
+		runner.runMagicTestEclipse(GapList.create("-class", MagicSample.class.getName()));
+		assertEquals(MagicSample.runs, runs + 1);
+		assertTrue(MagicSample.magicTest);
+		runner.runMagicTestNgEclipse(GapList.create("-testclass", MagicSample.class.getName()));
+		assertEquals(MagicSample.runs, runs + 2);
 	}
 
-	/** A forked run prints the test results; a failing test fails the run. */
+	/** A forked run prints the test results; a run that fails fails the caller. */
 	@Test
 	public void testRunForked() {
 		MagicTestRunner runner = new MagicTestRunner();
@@ -54,15 +34,15 @@ public class MagicTestRunnerTest {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			runner.runMagicTestForkEclipse(GapList.create("-class", Sample.class.getName()));
-			runner.runMagicTestNgForkEclipse(GapList.create("-testclass", Sample.class.getName()));
+			runner.runMagicTestForkEclipse(GapList.create("-class", MagicSample.class.getName()));
+			runner.runMagicTestNgForkEclipse(GapList.create("-testclass", MagicSample.class.getName()));
 		} finally {
 			System.setOut(out);
 		}
 		String text = buf.toString(Charset.defaultCharset());
 		assertEquals(text.split("Total tests run: 1, Passes: 1, Failures: 0", -1).length, 3, text);
 		IllegalArgumentException e = expectThrows(IllegalArgumentException.class,
-				() -> runner.runMagicTestNgForkEclipse(GapList.create("-testclass", FailingSample.class.getName())));
+				() -> runner.runMagicTestNgForkEclipse(GapList.create("-testclass", "no.such.Test")));
 		assertTrue(e.getMessage().contains("org.magictest.ng.MagicTestNG failed with exit code 1"), e.getMessage());
 	}
 

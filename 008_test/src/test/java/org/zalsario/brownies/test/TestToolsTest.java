@@ -71,7 +71,7 @@ public class TestToolsTest {
 		new TestBase().run(() -> {
 			FileTools.changeDir(currDir);
 			assertEquals(TestTools.formatFilePath(currDir.get("a.txt").getPath() + ";" + TestConst.TEST_DIR + "/b.txt"), "USER_DIR/a.txt:TEST_DIR/b.txt");
-			assertEquals(TestTools.formatFilePath("file:" + currDir.getPath() + "/x"), "file:USER_DIR/x");
+			assertEquals(TestTools.formatFilePath("file://" + currDir.getPath() + "/x"), "file:///USER_DIR/x");
 			assertEquals(TestTools.formatFilePath(home.get("002_core\\bin\\main\\A.class").getPath()), "BROWNIES_HOME/002_core/CLASSES_DIR/A.class");
 			assertEquals(TestTools.formatFilePath("build/classes/java/test/B.class"), "TEST_CLASSES_DIR/B.class");
 			assertEquals(TestTools.formatFilePath(null), "null");
@@ -99,13 +99,18 @@ public class TestToolsTest {
 
 	/** Annotations print with their parameters sorted by name. */
 	@Test
-	@Tag(type = String.class, name = "x", nums = { 2, 1 })
 	public void testFormatAnnotations() throws Exception {
-		Method m = TestToolsTest.class.getMethod("testFormatAnnotations");
-		assertEquals(TestTools.formatAnnotations(m.getAnnotations()), "");
-		assertEquals(TestTools.formatAnnotation(m.getAnnotation(Tag.class)), "");
-		assertEquals(TestTools.formatAnnotationSetList(GapList.create(ReflectAnnotations.getAnnotations(GapList.create(m.getAnnotation(Tag.class))))), "");
+		Method m = TestToolsTest.class.getDeclaredMethod("annotated");
+		String tag = "@org.zalsario.brownies.test.TestToolsTest$Tag(name = \"x\", nums = {2, 1}, type = java.lang.String.class)";
+		assertEquals(TestTools.formatAnnotations(m.getAnnotations()), tag + " @java.lang.Deprecated(forRemoval = false, since = \"\")");
+		assertEquals(TestTools.formatAnnotation(m.getAnnotation(Tag.class)), tag);
+		assertEquals(TestTools.formatAnnotationSetList(GapList.create(ReflectAnnotations.getAnnotations(GapList.create(m.getAnnotation(Tag.class))))), "[" + tag + "]");
 		assertEquals(TestTools.formatAnnotationVal(null), "null");
+	}
+
+	@Tag(type = String.class, name = "x", nums = { 2, 1 })
+	@Deprecated
+	void annotated() {
 	}
 
 	/** The Java tool of the running Java version, or of a Java home, runs a program in a new process. */

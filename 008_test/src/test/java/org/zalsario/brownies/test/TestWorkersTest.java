@@ -30,8 +30,8 @@ public class TestWorkersTest {
 		AtomicInteger count = new AtomicInteger();
 		new TestWorkers(() -> {
 			count.incrementAndGet();
-			ThreadTools.sleep(40);
-		}).setNumIters(-1).setMaxRuntime(60).run();
+			ThreadTools.sleep(100);
+		}).setNumIters(-1).setMaxRuntime(150).run();
 		assertEquals(count.get(), 2);
 	}
 

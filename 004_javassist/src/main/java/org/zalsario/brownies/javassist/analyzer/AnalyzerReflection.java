@@ -90,7 +90,9 @@ public class AnalyzerReflection extends IReflectImpl<ClassDef, MethodDef, FieldD
 
 	@Override
 	public ReferencedClassDefs getInterfaces(ClassDef clazz) {
-		return new ReferencedClassDefs(clazz.getInterfaces());
+		// A class which is not defined has no known interfaces
+		IList<ClassDef> cds = clazz.getInterfaces();
+		return (cds != null) ? new ReferencedClassDefs(cds) : new ReferencedClassDefs();
 	}
 
 	@Override

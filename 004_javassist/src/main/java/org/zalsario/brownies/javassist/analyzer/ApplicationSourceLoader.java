@@ -102,7 +102,8 @@ public class ApplicationSourceLoader {
 
 	SourceDef doLoadSource(ClassDef cd) {
 		FilePath sourceFile = cd.getSourceRelativePath();
-		if (sourceFile == null) {
+		// Without a module directory (the default module) the source file cannot be located
+		if (sourceFile == null || cd.getModule().getFullPath() == null) {
 			return null;
 		}
 
@@ -287,15 +288,15 @@ public class ApplicationSourceLoader {
 		PackageDeclaration pe = JavaParserTools.getPackageDeclaration(cu);
 		ClassDef cd = getPackageInfoClass(app, pkgName);
 		if (cd == null) {
-			// Always false at present, so a missing package-info class is never reported.
+			// Only an annotated package-info is compiled to a class, so only then is it missing.
 			if (needsPackageInfoClass(pe)) {
 				reportNoObjectFoundForSource(pkgName);
 			}
 			return;
 		}
 
-		// The node is overwritten anyway; the duplicate is only reported.
-		if (cd.sourceNode.getIfExists() != null) {
+		// The node is overwritten anyway; the duplicate is only reported (attaching the same source again is none).
+		if (cd.sourceNode.getIfExists() != null && cd.sourceNode.getIfExists() != pe) {
 			reportDuplicateObjectFoundForSource(pkgName);
 		}
 		cd.sourceNode.set(pe);
@@ -307,7 +308,7 @@ public class ApplicationSourceLoader {
 			// No annotation => package-info not compiled
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	ClassDef getPackageInfoClass(ApplicationDef app, String pkgName) {
@@ -332,10 +333,10 @@ public class ApplicationSourceLoader {
 
 			// A second source for the same class is reported, and the later node replaces the
 			// earlier one.
-			if (cd.sourceNode.getIfExists() != null) {
+			Node td = type.getKey();
+			if (cd.sourceNode.getIfExists() != null && cd.sourceNode.getIfExists() != td) {
 				reportDuplicateObjectFoundForSource(typeName);
 			}
-			Node td = type.getKey();
 			cd.sourceNode.set(td);
 
 			// The class node is set first, and fields and methods are then matched against the
@@ -426,7 +427,7 @@ public class ApplicationSourceLoader {
 				reportNoObjectFoundForSource(JavaParserTools.getQualifiedName(fe));
 				continue;
 			}
-			if (fd.sourceNode.getIfExists() != null) {
+			if (fd.sourceNode.getIfExists() != null && fd.sourceNode.getIfExists() != fe) {
 				reportDuplicateObjectFoundForSource(JavaParserTools.getQualifiedName(fe));
 			}
 			fd.sourceNode.set(fe);
@@ -497,7 +498,7 @@ public class ApplicationSourceLoader {
 				reportNoObjectFoundForSource(JavaParserTools.getQualifiedName(me));
 				continue;
 			}
-			if (md.sourceNode.getIfExists() != null) {
+			if (md.sourceNode.getIfExists() != null && md.sourceNode.getIfExists() != me) {
 				reportDuplicateObjectFoundForSource(JavaParserTools.getQualifiedName(me));
 			}
 			md.sourceNode.set(me);
@@ -512,7 +513,7 @@ public class ApplicationSourceLoader {
 				reportNoObjectFoundForSource(JavaParserTools.getQualifiedName(amd));
 				continue;
 			}
-			if (md.sourceNode.getIfExists() != null) {
+			if (md.sourceNode.getIfExists() != null && md.sourceNode.getIfExists() != amd) {
 				reportDuplicateObjectFoundForSource(JavaParserTools.getQualifiedName(amd));
 			}
 			md.sourceNode.set(amd);

@@ -6,8 +6,10 @@ import org.zalsario.brownies.core.CheckTools;
 import org.zalsario.brownies.sql.SqlConnection;
 import org.zalsario.brownies.sql.SqlConnection.DbType;
 import org.zalsario.brownies.sql.model.Column;
+import org.zalsario.brownies.sql.model.Constraint;
 import org.zalsario.brownies.sql.model.DbSchema;
 import org.zalsario.brownies.sql.model.DbTable;
+import org.zalsario.brownies.sql.model.ForeignKey;
 
 /**
  * Copies the tables of the source connection (see {@link #setConnection}) with their rows to the
@@ -44,12 +46,22 @@ public class CopySchemaTask extends SchemaTask {
 					col.setDbType(new DbType(col.getDbType().getJavaType()));
 				}
 			}
-			this.targetConn.createAllTables(schema, true, true, true);
+			this.targetConn.createAllTables(schema, true, true, false);
+			// The target's cached schema misses the new tables
+			this.targetConn.setSchema(null);
 		}
-		// Referenced tables first, so foreign keys are satisfied
+		// Referenced tables first, so existing foreign keys are satisfied
 		List<String> tables = schema.getTableNamesByDependency(true);
 		for (String table : tables) {
 			this.conn.copyTable(this.targetConn, table, false, this.conn.getSqlSelectTable(table, false));
+		}
+		// Foreign keys come last, as rows of a table may reference rows copied after them
+		if (this.createTables) {
+			for (Constraint cons : schema.getConstraints()) {
+				if (cons instanceof ForeignKey) {
+					this.targetConn.createTableConstraint(cons);
+				}
+			}
 		}
 	}
 }

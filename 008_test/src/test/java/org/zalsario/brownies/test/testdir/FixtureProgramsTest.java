@@ -30,8 +30,9 @@ public class FixtureProgramsTest {
 	/** T10: TestImages writes the EXIF date of the format image; the screen images are PNG and JPEG files. */
 	@Test
 	public void testImages() throws Exception {
-		new TestImages().createScreenImages();
 		Path screens = Path.of(TestImages.TEST_SCREENS_DIR.getPath());
+		Files.createDirectories(screens.getParent());
+		new TestImages().createScreenImages();
 		BufferedImage png = ImageIO.read(screens.resolve("image-640-480.png").toFile());
 		assertEquals(png.getWidth() + "x" + png.getHeight(), "640x480");
 

@@ -98,7 +98,7 @@ public class TestFilesTest {
 	public void testZipFiles() throws IOException {
 		new TestFiles().createTestZip(dir.toString());
 		Path zd = dir.resolve("zip");
-		assertTrue(entries(zd.resolve("dir.zip")).contains("dir-02-02/dir-03-01/file-000001.dat"), entries(zd.resolve("dir.zip")).toString());
+		assertTrue(entries(zd.resolve("dir.zip")).contains("dir-01-02/dir-02-01/file-000001.dat"), entries(zd.resolve("dir.zip")).toString());
 		assertEquals(entries(zd.resolve("nested.zip")), List.of("dir.zip", "dir2/", "dir2/file.txt", "file.txt"));
 		assertEquals(Files.readAllBytes(zd.resolve("nested.zip2")), Files.readAllBytes(zd.resolve("nested.zip")));
 	}

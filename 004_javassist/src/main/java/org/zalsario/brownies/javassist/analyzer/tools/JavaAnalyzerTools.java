@@ -1093,6 +1093,10 @@ public class JavaAnalyzerTools { // NOPMD
 		void addDirect(ClassDef cd) {
 			GenericClassType gct = cd.getGenericType();
 			for (GenericType inheritType : gct.getInheritTypes()) {
+				// Only the base class maps its type arguments onto the parameters, the interfaces do not
+				if (!clazz.getName().equals(inheritType.getClassName())) {
+					continue;
+				}
 				GenericSingleType gst = inheritType.getTopLevelType();
 				IList<GenericType> gts = gst.getGenericTypes();
 				
@@ -2559,7 +2563,8 @@ public class JavaAnalyzerTools { // NOPMD
 
 		/** Get reference types of generics */
 		public EnumSet<ReferenceType> generics() {
-			return EnumSet.of(ReferenceType.FIELD_TYPE_GENERIC);
+			return EnumSet.of(ReferenceType.CLASS_TYPE_GENERIC, ReferenceType.FIELD_TYPE_GENERIC, ReferenceType.RETURN_TYPE_GENERIC,
+					ReferenceType.PARAMETER_TYPE_GENERIC);
 		}
 
 		public EnumSet<ReferenceType> withoutGenerics(EnumSet<ReferenceType> rts) {

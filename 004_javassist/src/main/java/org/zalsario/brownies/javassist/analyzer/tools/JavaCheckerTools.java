@@ -78,10 +78,11 @@ public class JavaCheckerTools {
 			AnnotationsDef ans0 = super.getAnnotationsDef();
 			boolean defHasCdiScopedBeanAnnotation = hasCdiScopedBeanAnnotation(ans0);
 
-			// The merged set is built on a clone, so adding superclass annotations never changes
+			// The merged set is built on a copy, so adding superclass annotations never changes
 			// the annotations held by this class definition or by its superclasses.
-			AnnotationsDef ans = (AnnotationsDef) ReflectTools.clone(ans0);
+			AnnotationsDef ans = new AnnotationsDef(this);
 			Key1List<AnnotationDef, String> anss = ans.getAnnotationsTyped();
+			anss.addAll(ans0.getAnnotationsTyped());
 
 			// Walks up the superclass chain while each class is itself annotated @Specializes; the
 			// class where the walk stops still contributes its annotations before the loop breaks.

@@ -1,0 +1,136 @@
+package org.zalsario.brownies.sql;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.expectThrows;
+
+import java.math.BigDecimal;
+import java.time.ZonedDateTime;
+import java.util.List;
+
+import org.testng.annotations.Test;
+import org.zalsario.brownies.collections.primitive.ByteGapList;
+import org.zalsario.brownies.core.values.Table;
+import org.zalsario.brownies.sql.SqlConnection.TableType;
+import org.zalsario.brownies.sql.model.DbSchema;
+import org.zalsario.brownies.sql.task.ClearSchemaTask;
+
+/**
+ * Copy query results and schemas between databases, clear a schema (jobs S14, S15).
+ */
+public class CopyTest {
+
+	static SqlConnection h2WithItems() {
+		SqlConnection h2 = TestDbs.h2();
+		h2.execute("create table item (id integer primary key, name varchar(20) not null, price decimal(8,2), weight double, "
+			+ "sold timestamp, ok boolean, note clob, data blob)");
+		h2.update("insert into item values (?, ?, ?, ?, ?, ?, ?, ?)", 1, "Nut", new BigDecimal("0.25"), 1.5,
+			ZonedDateTime.parse("2020-01-02T03:04:05Z"), true, "long text", ByteGapList.create((byte) 1, (byte) 0xAB));
+		h2.update("insert into item values (?, ?, ?, ?, ?, ?, ?, ?)", 2, "Bolt", null, null, null, null, null, null);
+		return h2;
+	}
+
+	// S14
+	@Test
+	public void copyTable() {
+		SqlConnection h2 = h2WithItems();
+		SqlConnection pg = TestDbs.pgSchema();
+		try {
+			h2.copyTable(pg, "item_copy", true, h2.getSqlSelectTable("item", false));
+			pg.commit();
+			Table src = h2.queryTable("select * from item order by id");
+			Table dst = pg.queryTable("select * from item_copy order by id");
+			assertEquals(dst.getNumRows(), 2);
+			for (int c = 0; c < src.getNumCols(); c++) {
+				assertEquals(dst.getCol(c), src.getCol(c), src.getColName(c));
+			}
+		} finally {
+			h2.close();
+			TestDbs.dropPg(pg);
+		}
+	}
+
+	/** New schema of its own in the second PostgreSQL database. */
+	static SqlConnection pg2Schema() {
+		String schema = TestDbs.uniqueName("sq2_");
+		String url = TestDbs.setting("BROWNIES_PG2_URL");
+		String user = TestDbs.setting("BROWNIES_DB_USER");
+		String password = TestDbs.setting("BROWNIES_DB_PASSWORD");
+		SqlConnection admin = SqlConnection.getConnection(url, user, password);
+		admin.execute("create schema " + schema);
+		admin.commit();
+		admin.close();
+		return SqlConnection.getConnection(url + "?currentSchema=" + schema, user, password);
+	}
+
+	// S15
+	@Test
+	public void copyAndClearSchema() {
+		SqlConnection src = TestDbs.pgSchema();
+		SqlConnection dst = pg2Schema();
+		try {
+			DependenciesTest.create(src);
+			SqlConnection.copySchema().setTargetConnection(dst).setConnection(src).run();
+			dst.commit();
+			DbSchema schema = dst.getSchema();
+			assertEquals(schema.getTableNamesByDependency(false), List.of("task", "emp", "dept"));
+			assertEquals(schema.getTable("emp").getForeignKeys().size(), 2);
+			assertEquals(dst.queryTable("select * from emp order by id").toString(), src.queryTable("select * from emp order by id").toString());
+
+			dst.clearSchema().run();
+			dst.commit();
+			assertEquals(dst.getTables(TableType.TABLE), List.of());
+			assertEquals(src.getTables(TableType.TABLE), List.of("dept", "emp", "task"));
+		} finally {
+			TestDbs.dropPg(src);
+			TestDbs.dropPg(dst);
+		}
+	}
+
+	static List<Object> ids(SqlConnection conn, String table) {
+		return DependenciesTest.ids(conn, table);
+	}
+
+	@Test
+	public void copyRules() {
+		SqlConnection src = TestDbs.h2();
+		SqlConnection dst = TestDbs.hsql();
+		DependenciesTest.create(src);
+		// Employee 10 refers to 30, which comes after it: the FKs are created after the rows
+		src.execute("insert into emp values (30, 2, null)");
+		src.execute("update emp set boss_id = 30 where id = 10");
+		src.commit();
+		src.batchSize = 2;
+		SqlConnection.copySchema().setTargetConnection(dst).setConnection(src).run();
+		dst.commit();
+		assertEquals(ids(dst, "emp"), List.of(10, 11, 20, 30));
+		expectThrows(RuntimeException.class, () -> dst.execute("delete from emp where id = 30"));
+		dst.rollback();
+
+		// Rows only, into the existing tables: their FKs need the referenced rows first
+		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.DELETE_ROWS).run();
+		src.execute("update emp set boss_id = null");
+		dst.commit();
+		SqlConnection.copySchema().setTargetConnection(dst).setCreateTables(false).setConnection(src).run();
+		assertEquals(ids(dst, "task"), List.of(100, 101));
+		// The transactions of the two connections stay apart
+		src.execute("delete from task");
+		dst.rollback();
+		src.commit();
+		assertEquals(ids(dst, "task"), List.of());
+		assertEquals(ids(src, "task"), List.of());
+
+		// Into a table of another name, appending to its rows
+		src.copyTable(dst, "emp2", true, src.getSqlSelectTable("emp", true));
+		src.copyTable(dst, "emp2", false, new SqlStatement("select * from emp where id > ?", 20));
+		assertEquals(ids(dst, "emp2"), List.of(10, 11, 20, 30, 30));
+
+		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.DROP_ALL_OBJECTS).run();
+		assertEquals(dst.getSchema().getTableViews().size(), 0);
+		SqlConnection.copySchema().setTargetConnection(dst).setConnection(src).run();
+		dst.clearSchema().run();
+		assertEquals(dst.getTables(TableType.TABLE), List.of());
+		expectThrows(IllegalArgumentException.class, () -> SqlConnection.copySchema().setConnection(src).run());
+		src.close();
+		dst.close();
+	}
+}
