@@ -638,10 +638,10 @@ public class ReflectSignature {
                 }
                 GenericType gt = this.parameterTypes.get(i);
                 if (this.parameterAnnotations != null) {
-                    // Annotation entries are matched to parameters by index, so the list needs at
-                    // least one entry per parameter type.
+                    // Annotation entries are matched to parameters by index; a parameter without
+                    // annotations may have a null entry.
                     ReflectAnnotations.AnnotationSet<?, ?> as = this.parameterAnnotations.get(i);
-                    String s = as.format(useSimpleName);
+                    String s = (as != null) ? as.format(useSimpleName) : null;
                     if (!StringTools.isEmpty(s)) {
                         buf.append(s).append(" ");
                     }
