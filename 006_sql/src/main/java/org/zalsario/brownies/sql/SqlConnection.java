@@ -2740,7 +2740,7 @@ public abstract class SqlConnection {
 	 * Get statement returning no records, but the columns of the query.
 	 */
 	public SqlStatement getQueryEmpty(SqlStatement query) {
-		String sql = "select * from ( " + query.getSql() + " ) where 1=0" ;
+		String sql = "select * from ( " + query.getSql() + " ) q where 1=0" ;
 		return new SqlStatement(sql, query.getArgs());
 	}
 	
@@ -2749,7 +2749,7 @@ public abstract class SqlConnection {
 	 * thereby violating distinct definition (e.g.: sysdate, rownum etc). 
 	 */
 	public SqlStatement getQueryDistinct(SqlStatement query) {
-		String sql = "select distinct * from ( " + query.getSql() + " )" ;
+		String sql = "select distinct * from ( " + query.getSql() + " ) q" ;
 		return new SqlStatement(sql, query.getArgs());
 	}
 

@@ -202,7 +202,8 @@ public class AnalyzerReflection extends IReflectImpl<ClassDef, MethodDef, FieldD
 
 	@Override
 	protected MethodDef[] doGetDeclaredMethods(ClassDef clazz) {
-		return clazz.getDeclaredMethods().toArray(MethodDef.class);
+		// Methods known only from calls (e.g. on a sub class) are not declared by the class
+		return clazz.getDeclaredMethods().filter(MethodDef::isBytecodeDefined).toArray(MethodDef.class);
 	}
 
 	@Override
@@ -213,7 +214,7 @@ public class AnalyzerReflection extends IReflectImpl<ClassDef, MethodDef, FieldD
 
 	@Override
 	protected FieldDef[] doGetDeclaredFields(ClassDef clazz) {
-		return clazz.getDeclaredFields().toArray(FieldDef.class);
+		return clazz.getDeclaredFields().filter(FieldDef::isBytecodeDefined).toArray(FieldDef.class);
 	}
 
 	@Override

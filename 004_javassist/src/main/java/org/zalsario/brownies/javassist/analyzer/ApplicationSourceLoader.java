@@ -445,7 +445,8 @@ public class ApplicationSourceLoader {
 	}
 
 	boolean needsSourceDefinition(FieldDef fd) {
-		if (ReflectModifier.isSynthetic(fd.getModifiers())) {
+		// A field only known from an access is not declared by the class
+		if (!fd.isBytecodeDefined() || ReflectModifier.isSynthetic(fd.getModifiers())) {
 			return false;
 		}
 		return true;
@@ -523,7 +524,8 @@ public class ApplicationSourceLoader {
 	boolean needsSourceDefinition(MethodDef md) {
 		AnalyzerMethods am = JavaAnalyzer.analyzerMethods;
 
-		if (am.isSynthetic(md)) {
+		// A method only known from a call is not declared by the class
+		if (!md.isBytecodeDefined() || am.isSynthetic(md)) {
 			return false;
 		}
 		if (am.isEnumMethod(md)) {

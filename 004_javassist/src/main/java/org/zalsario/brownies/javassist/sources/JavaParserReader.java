@@ -50,9 +50,9 @@ public class JavaParserReader {
 	}
 
 	/**
-	 * Parses a source text, null if it cannot be parsed.
+	 * Parses a source text, null if it cannot be parsed. Synchronized as the parser cannot parse several sources at once.
 	 */
-	public CompilationUnit parseCompilationUnit(String src) {
+	public synchronized CompilationUnit parseCompilationUnit(String src) {
 		try {
 			return JavaParserTools.parseCompilationUnit(parser, src);
 		} catch (RuntimeException e) {

@@ -715,7 +715,7 @@ public class DbTableTools {
 			}
 		}
 
-		List<Record> recs = rowDeps.getSortedNodes(true);
+		List<Record> recs = rowDeps.getSortedNodes(false);
 		// Move rows according to sorted dependencies
 		Table newTable = new Table(table2.getRecordType());
 		for (int i = 0; i < recs.size(); i++) {

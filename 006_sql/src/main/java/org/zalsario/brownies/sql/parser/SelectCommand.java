@@ -15,7 +15,7 @@ public class SelectCommand extends SqlCommand {
 	 * clauses span lines.
 	 */
 	static final Pattern SELECT_PATTERN = Pattern.compile(
-		"^\\s*select\\s*(.+?)\\s+from\\s*(.+?)\\s*(where\\s*(.+))?\\s*(order\\s+by\\s*(.+?))?\\s*$",
+		"^\\s*select\\s*(.+?)\\s+from\\s*(.+?)\\s*(where\\s*(.+?))?\\s*(order\\s+by\\s*(.+?))?\\s*$",
 		Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
 	String exprString;
@@ -76,6 +76,7 @@ public class SelectCommand extends SqlCommand {
 
 	public SelectCommand setExprString(String exprString) {
 		this.exprString = exprString;
+		resetStatement();
 		return this;
 	}
 
@@ -137,6 +138,7 @@ public class SelectCommand extends SqlCommand {
 
 	public SelectCommand setOrderByString(String orderByString) {
 		this.orderByString = orderByString;
+		resetStatement();
 		return this;
 	}
 }

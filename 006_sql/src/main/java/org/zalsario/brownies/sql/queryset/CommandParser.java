@@ -140,7 +140,7 @@ public class CommandParser {
 						// A part that starts before index is scanned only from index on.
 						start = index;
 					}
-					String str2 = str.substring(start);
+					String str2 = str.substring(start, sqlPart.getEnd());
 					Parser parser = new Parser();
 					parser.init(str2);
 					for (;;) {

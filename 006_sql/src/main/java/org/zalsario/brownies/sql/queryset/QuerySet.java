@@ -790,7 +790,6 @@ public class QuerySet {
 		}
 
 		else if ((deleteMode == DeleteMode.DELETE_OTHERS) || (deleteMode == DeleteMode.CHECK_OTHERS)) {
-			StringBuffer buf = new StringBuffer();
 			SqlStatement q = new SqlStatement();
 			if (deleteMode == DeleteMode.DELETE_OTHERS) {
 				q.add("delete ");
@@ -804,23 +803,26 @@ public class QuerySet {
 
 			List<Record> pks = getPkValues(resultData, tablePks);
 
+			// One "(K1=? and K2=?)" per row, joined by "or"
 			for (int i = 0; i < pks.size(); i++) {
 				if (i > 0) {
-					buf.append(" and ");
+					q.add(" or ");
 				}
 
 				Record pk = pks.get(i);
+				q.add("(");
 				for (int c = 0; c < pk.getNumElems(); c++) {
 					if (c > 0) {
-						q.add(" or ");
+						q.add(" and ");
 					}
 					// Key values are passed as bound arguments rather than placed in the SQL text.
 					q.add(pk.getName(c) + "=?", pk.getObject(c));
 				}
+				q.add(")");
 			}
 			q.add(")");
 			if (deleteMode == DeleteMode.DELETE_OTHERS) {
-				conn.update(q.getSql(), q.getArgs());
+				conn.update(q);
 			} else {
 				// CHECK_OTHERS only counts matching rows and fails if any exist; nothing is
 				// deleted.
@@ -845,7 +847,7 @@ public class QuerySet {
 
 		else if (deleteMode == DeleteMode.CHECK_OTHERS_WHERE) {
 			SqlStatement sql = new SqlStatement("select count(*) from " + conn.getDbName(tableName) + " where not(" + query.getWhere() + ")");
-			int count = conn.queryValue(sql, Integer.class);
+			int count = conn.queryValue(formatSql(sql), Integer.class);
 			if (count > 0) {
 				throw new IllegalArgumentException("CHECK_OTHERS_WHERE: rows detected");
 			}

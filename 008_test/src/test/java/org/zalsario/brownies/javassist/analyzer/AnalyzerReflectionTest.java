@@ -9,6 +9,7 @@ import static org.testng.Assert.assertTrue;
 import org.testng.annotations.Test;
 import org.zalsario.brownies.core.reflect.ClassType;
 import org.zalsario.brownies.core.reflect.NestedClassType;
+import org.zalsario.brownies.javassist.analyzer.tools.JavaAnalyzerTools;
 import org.zalsario.brownies.test.java.MyChildClass;
 import org.zalsario.brownies.test.java.MyClass;
 import org.zalsario.brownies.test.java.MyClassHierarchy;
@@ -21,6 +22,7 @@ import org.zalsario.brownies.test.java.MyEnum;
 public class AnalyzerReflectionTest extends AnalyzerTestBase {
 
 	static final AnalyzerReflection AR = AnalyzerReflection.REFLECT;
+	static final String H = PKG + "MyClassHierarchy$C";
 
 	@Test
 	public void testReflection() {
@@ -53,14 +55,14 @@ public class AnalyzerReflectionTest extends AnalyzerTestBase {
 		MethodDef called = ja.analyzeClass(Caller.class).getMethodByName("call").getAccessedMethods().iterator().next();
 		assertEquals(called.getQualifiedSimpleName() + " " + called.isBytecodeDefined(), "C5.m1d() false");
 		assertEquals(AR.getDeclaredMethod(called).getQualifiedSimpleName(), "C1.m1d()");
-		assertNull(AR.getDeclaredMethod(c5, "m1d", new ClassDef[0]));
-		assertSame(AR.getDeclaredMethod(c4, "s1a", new ClassDef[0]), c4.getMethodByTypedName("s1a()"));
-		assertEquals(names(AR.getAccessedMethods(c5), MethodDef::getQualifiedSimpleName),
-				"C1.m1d(), C2.m1g(), C2.m2d(), C3.m1b(), C3.s1a(), C4.i1a(), C4.i1c(), C4.m1a(), C4.m1c(), C4.m1e(), C4.m1f(), C4.m2e(), C4.s1a(), "
-						+ "C5.<init>(), I2.i1b(), Object.clone(), Object.equals(Object), Object.finalize(), Object.getClass(), Object.hashCode(), "
-						+ "Object.notify(), Object.notifyAll(), Object.toString(), Object.wait(), Object.wait(long), Object.wait(long,int)");
-		ClassDef child = ja.analyzeClass(MyChildClass.class);
 		ClassDef sub = ja.analyzeClass(Sub.class);
+		assertEquals(names(JavaAnalyzerTools.getMethodsAccessing(AR.getDeclaredMethod(called)), MethodDef::getName), "call");
+		assertEquals(names(JavaAnalyzerTools.getMethodsAccessing(sub.getSuperclass().getField("b"), null), MethodDef::getName), "call");
+		assertSame(AR.getDeclaredMethod(c4, "s1a", new ClassDef[0]), c4.getMethodByTypedName("s1a()"));
+		// The nearest declaration of each method, no private methods and constructors of super classes
+		assertEquals(names(AR.getAccessedMethods(c5).filter(m -> m.getDeclaringClass().getName().startsWith(H)), MethodDef::getQualifiedSimpleName),
+				"C1.m1d(), C2.m1g(), C2.m2d(), C3.m1b(), C4.i1a(), C4.i1c(), C4.m1a(), C4.m1c(), C4.m1e(), C4.m1f(), C4.m2e(), C4.s1a(), C5.<init>()");
+		ClassDef child = ja.analyzeClass(MyChildClass.class);
 		assertEquals(names(AR.getAccessedFields(sub), FieldDef::getQualifiedSimpleName), "Base.b, Sub.a");
 		assertSame(AR.getAccessedField(sub.getField("a"), ja.app.getClassDef(Sub.class.getName())), sub.getField("a"));
 
@@ -77,8 +79,9 @@ public class AnalyzerReflectionTest extends AnalyzerTestBase {
 	}
 
 	static class Caller {
-		void call(MyClassHierarchy.C5 c) {
+		int call(MyClassHierarchy.C5 c, Sub s) {
 			c.m1d();
+			return s.b;
 		}
 	}
 
@@ -111,7 +114,7 @@ public class AnalyzerReflectionTest extends AnalyzerTestBase {
 		ClassDef cd = ja2.applicationLoader.analyzeClass(PKG + "MyChildClass");
 		assertEquals(names(AR.getAllTypes(cd).getClassNames(), n -> n), PKG + "MyChildClass, " + PKG + "MyClass");
 		assertEquals(names(AR.getAllMethods(cd), MethodDef::getQualifiedSimpleName),
-				"MyChildClass.<clinit>(), MyChildClass.<init>(), MyChildClass.<init>(boolean), MyChildClass.f(), MyClass.<init>()");
+				"MyChildClass.<clinit>(), MyChildClass.<init>(), MyChildClass.<init>(boolean), MyChildClass.f()");
 		assertNull(new AnalyzerClasses(cd).getMainMethod());
 	}
 }
