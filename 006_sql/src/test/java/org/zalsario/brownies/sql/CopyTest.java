@@ -127,6 +127,8 @@ public class CopyTest {
 		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.DROP_ALL_OBJECTS).run();
 		assertEquals(dst.getSchema().getTableViews().size(), 0);
 		SqlConnection.copySchema().setTargetConnection(dst).setConnection(src).run();
+		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.TRUNCATE_TABLES).run();
+		assertEquals(ids(dst, "dept"), List.of());
 		dst.clearSchema().run();
 		assertEquals(dst.getTables(TableType.TABLE), List.of());
 		expectThrows(IllegalArgumentException.class, () -> SqlConnection.copySchema().setConnection(src).run());
