@@ -672,7 +672,7 @@ public abstract class SqlConnection {
 		this.trxManager = new DataSourceTransactionManager(this.dataSource);
 		// Synchronization is bound to the thread, not to the data source: the transactions of two
 		// connections in one thread (e.g. copyTable) would end each other's.
-		//TMP this.trxManager.setTransactionSynchronization(AbstractPlatformTransactionManager.SYNCHRONIZATION_NEVER);
+		this.trxManager.setTransactionSynchronization(AbstractPlatformTransactionManager.SYNCHRONIZATION_NEVER);
 		DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 		def.setIsolationLevel(this.isolationLevel);
 		this.trxStatus = this.trxManager.getTransaction(def);
