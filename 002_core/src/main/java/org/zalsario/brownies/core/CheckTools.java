@@ -23,17 +23,13 @@ public class CheckTools {
 	 * Checks how many of several values are non-null.
 	 */
 	public static class CheckNull {
-		MultiPredicate.Mode mode;
-
-		CheckNull(MultiPredicate.Mode mode) {
-			this.mode = mode;
-		}
 
 		/**
 		 * Returns a check that counts the non-null values against the given mode.
 		 */
 		public static CheckNull checkForNotNull(MultiPredicate.Mode mode) {
-			return new CheckNull(checkNonNull(mode, "mode"));
+			checkNonNull(mode, "mode");
+			return new CheckNull();
 		}
 
 		/**

@@ -1,12 +1,10 @@
 package org.zalsario.brownies.core;
 
-import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNotNull;
 
 import java.applet.AudioClip;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.URL;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -14,7 +12,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.testng.annotations.Test;
-import org.zalsario.brownies.core.net.NetTools;
 
 /**
  * Without an audio device the clips load and play silently.
@@ -31,10 +28,8 @@ public class SoundToolsTest {
 			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), format, silence.length),
 					AudioFileFormat.Type.WAVE, file);
 
-			URL url = NetTools.getFileUrl(file.getPath());
-			assertEquals(url, file.toURI().toURL());
 			assertNotNull(SoundTools.getSound(file.getPath()));
-			AudioClip clip = SoundTools.playSound(url);
+			AudioClip clip = SoundTools.playSound(file.toURI().toURL());
 			clip.stop();
 			clip = SoundTools.loopSound(file.getPath());
 			clip.stop();

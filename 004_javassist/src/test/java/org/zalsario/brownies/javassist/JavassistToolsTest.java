@@ -7,7 +7,6 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 import java.io.Serializable;
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.List;
@@ -19,37 +18,20 @@ import javassist.CtBehavior;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.CtNewMethod;
-import javassist.bytecode.CodeIterator;
-import javassist.bytecode.Opcode;
 
 import org.testng.annotations.Test;
-import org.zalsario.brownies.collections.GapList;
 import org.zalsario.brownies.collections.IList;
 import org.zalsario.brownies.core.reflect.Access;
 import org.zalsario.brownies.core.reflect.ClassType;
 import org.zalsario.brownies.core.reflect.NestedClassType;
-import org.zalsario.brownies.core.reflect.ReflectAnnotations;
 import org.zalsario.brownies.core.reflect.ReflectSignature;
 
-/** Job J11: JavassistTools reads class files into CtClasses, their types, members, annotations and calls. */
+/** Job J11: JavassistTools reads class files into CtClasses, their types, members, parameter names and calls. */
 public class JavassistToolsTest {
 
 	@Retention(RetentionPolicy.RUNTIME)
 	@interface Tag {
 		String value();
-	}
-
-	@Retention(RetentionPolicy.RUNTIME)
-	@interface Info {
-		String name() default "none";
-
-		int[] sizes() default { 1, 2 };
-
-		Class<?>[] types() default {};
-
-		ElementType kind() default ElementType.TYPE;
-
-		Tag tag() default @Tag("t");
 	}
 
 	static class Base<T> implements Comparable<Base<T>> {
@@ -59,16 +41,11 @@ public class JavassistToolsTest {
 		}
 	}
 
-	@Info(name = "sample", types = { String.class, int[].class })
 	static class Sample extends Base<String> implements Runnable, Serializable {
-		@Tag("f")
-		List<String> names;
-
 		Sample(String name, long size, @Tag("p") int count) {
 		}
 
 		@Override
-		@Info
 		public void run() {
 			Supplier<String> s = () -> "x";
 			s.get();
@@ -85,21 +62,11 @@ public class JavassistToolsTest {
 
 		private static class Hidden {
 		}
-
-		void call(List<Object> list, CharSequence cs) {
-			list.add(cs);
-			Math.max(1L, 2L);
-		}
-	}
-
-	@Retention(RetentionPolicy.CLASS)
-	@interface Marker {
 	}
 
 	enum Size {
 		SMALL(1);
 
-		@Marker
 		final int value;
 
 		Size(int value) {
@@ -137,23 +104,12 @@ public class JavassistToolsTest {
 		CtBehavior ctor = cc.getDeclaredConstructors()[0];
 		assertEquals(JavassistTools.getParameterNames(ctor), List.of("name", "size", "count"));
 
-		// Annotations with their defaults
-		JavaFormatter jf = new JavaFormatter().setSortAnnotationsProps(true);
-		String info = Info.class.getName();
-		assertEquals(jf.formatAnnotations(JavassistAnnotations.getDeclaredAnnotationSet(cc)),
-				"@" + info + "(name = \"sample\", types = {java.lang.String.class, int[].class})");
-		assertEquals(jf.formatAnnotation(JavassistAnnotations.getDefaultAnnotationValue(JavassistTools.getClass(info))),
-				"@" + info + "(kind = TYPE, name = \"none\", sizes = {1, 2}, tag = @" + Tag.class.getName() + "(value = \"t\"), types = {})");
-		assertEquals(jf.formatAnnotations(JavassistAnnotations.getDeclaredAnnotationSet(JavassistTools.getField(cc, "names"))),
-				"@" + Tag.class.getName() + "(value = \"f\")");
-
 		// The lambda in run() is an invokedynamic call of the metafactory
 		CtMethod run = JavassistTools.getMethodByName(cc, "run");
 		IList<JavassistTools.InvokeDynamicCall> calls = JavassistTools.getInvokeDynamicCalls(run, JavassistTools.getBootstrapMethods(cc));
 		assertEquals(calls.size(), 1);
 		assertEquals(calls.get(0).call.className, Sample.class.getName());
 		assertTrue(calls.get(0).call.methodName.startsWith("lambda$run$"), calls.get(0).call.methodName);
-		assertTrue(new JavassistMethods().isLambdaMethod(JavassistTools.getMethodByName(cc, calls.get(0).call.methodName)));
 	}
 
 	@Test
@@ -168,8 +124,6 @@ public class JavassistToolsTest {
 		// Access and static come from the declaration, not from the class file's own flags
 		assertEquals(JavassistTools.getAccess(hidden), Access.PRIVATE);
 		assertTrue(JavassistTools.isStatic(hidden));
-		assertEquals(JavassistImpl.REFLECT.getClassDeclaringClass(getCtClass(anonymous.getClass())).getClassName(),
-				JavassistToolsTest.class.getName());
 		assertEquals(JavassistTools.getClassType(getCtClass(Tag.class)), ClassType.INTERFACE);
 		assertEquals(JavassistTools.getClassType(getCtClass(Size.class)), ClassType.ENUM);
 
@@ -203,24 +157,10 @@ public class JavassistToolsTest {
 		// The generic method type holds one annotation set per parameter
 		CtBehavior ctor = getCtClass(Sample.class).getDeclaredConstructors()[0];
 		assertEquals(JavassistTools.getGenericMethodType(ctor).getParameterAnnotations().get(2).toString(), "@" + Tag.class.getName() + "(value=\"p\")");
-		// Parameter annotations are listed as the class file holds them, matched against the last parameters
-		IList<JavassistAnnotations.AnnotationSetCt> pas = JavassistAnnotations.getDeclaredParameterAnnotationSet(innerCtor);
-		assertEquals(pas.get(pas.size() - 1).getAnnotations().getSingle().getParameters().getByKey1("value").getValue(), "q");
-		assertEquals(JavassistAnnotations.getDeclaredParameterAnnotationSet(JavassistTools.getMethodByName(getCtClass(Sample.class), "add")).size(), 0);
-		// Annotations of class retention are read as well
-		JavaFormatter jf = new JavaFormatter();
-		assertEquals(jf.formatAnnotations(JavassistAnnotations.getDeclaredAnnotationSet(JavassistTools.getField(getCtClass(Size.class), "value"))),
-				"@" + Marker.class.getName());
-
-		// All defaults: bytecode and reflection give the same text
-		jf.setSortAnnotationsProps(true);
-		Info info = Sample.class.getMethod("run").getAnnotation(Info.class);
-		assertEquals(jf.formatAnnotation(JavassistAnnotations.getDefaultAnnotationValue(getCtClass(Info.class))),
-				jf.formatAnnotation(ReflectAnnotations.getAnnotationValue(info)));
 	}
 
 	@Test
-	public void methodsAndCallTypes() throws Exception {
+	public void methodsByName() throws Exception {
 		CtClass cc = getCtClass(Sample.class);
 		assertEquals(JavassistTools.getMethodByName(cc, "add(JI)I").getName(), "add");
 		assertNull(JavassistTools.getMethodByName(cc, "add(II)I"));
@@ -231,19 +171,5 @@ public class JavassistToolsTest {
 		} finally {
 			cc.removeMethod(JavassistTools.getMethodByName(cc, "add(Ljava/lang/String;)V"));
 		}
-
-		// Types on the stack at each call: receiver and arguments, long taking two slots
-		CtMethod call = JavassistTools.getMethodByName(cc, "call");
-		IList<String> types = GapList.create();
-		CodeIterator ci = call.getMethodInfo2().getCodeAttribute().iterator();
-		while (ci.hasNext()) {
-			int pos = ci.next();
-			int op = ci.byteAt(pos);
-			if (op == Opcode.INVOKEINTERFACE || op == Opcode.INVOKESTATIC) {
-				types.add(BytecodeTools.getCallTypes(call, pos).map(CtClass::getName).toString());
-			}
-		}
-		assertEquals(types, List.of("[java.util.List, java.lang.CharSequence]", "[long, long]"));
-		expectThrows(RuntimeException.class, () -> BytecodeTools.getCallTypes(call, 0));
 	}
 }

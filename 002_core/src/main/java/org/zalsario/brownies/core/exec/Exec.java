@@ -16,14 +16,12 @@ import org.zalsario.brownies.core.exceptions.WrapperException;
 public class Exec {
 
 	/**
-	 * Exit code and output of a run.
+	 * Output of a run.
 	 */
 	public static class ExecStatus {
-		int exitCode;
 		String message;
 
-		ExecStatus(int exitCode, String message) {
-			this.exitCode = exitCode;
+		ExecStatus(String message) {
 			this.message = message;
 		}
 
@@ -110,7 +108,7 @@ public class Exec {
 				}
 			}
 			int exitCode = process.waitFor();
-			ExecStatus status = new ExecStatus(exitCode, buf.toString());
+			ExecStatus status = new ExecStatus(buf.toString());
 			CheckTools.check(!throwOnError || exitCode == 0, "Command '{}' failed with exit code {}: {}", argLine, exitCode, status.message);
 			return status;
 		} catch (IOException e) {

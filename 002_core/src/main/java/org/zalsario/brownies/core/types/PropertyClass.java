@@ -56,14 +56,4 @@ public class PropertyClass<E> {
 	public List<Property<?>> getProperties() {
 		return properties;
 	}
-
-	/**
-	 * Return property with given name.
-	 *
-	 * @param name	property name
-	 * @return		property or null if not found
-	 */
-	public Property<?> getProperty(String name) {
-		return properties.getIf(p -> p.getName().equals(name));
-	}
 }

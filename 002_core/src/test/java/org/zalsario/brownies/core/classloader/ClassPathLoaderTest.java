@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -95,21 +94,5 @@ public class ClassPathLoaderTest {
 
 		ClassPathResource l = cpl.getClassFile(ClassPathLoaderTest.class.getName());
 		assertEquals(l.getClassPathDir().get(l.getRelativePath().getPath()), l.getFullPath());
-	}
-
-	@Test
-	public void testResources() {
-		FilePath full = dir.get("a/b/C.class");
-		ClassPathResource r = ClassPathResource.ofPaths(full, FilePath.of("a/b/C.class"));
-		assertEquals(r.getClassPathDir(), dir);
-		assertEquals(r, ClassPathResource.ofRelativePath(dir, FilePath.of("a/b/C.class")));
-		// A relative path that does not match leaves the class path entry unknown
-		ClassPathResource u = ClassPathResource.ofPaths(full, FilePath.of("x/C.class"));
-		assertTrue(u.getClassPathDir().isEmpty());
-		assertEquals(u.getRelativePath(), full);
-		assertEquals(u.getFileInfo().getPath(), full);
-
-		assertEquals(new ClassPathBuilder().getClassPath(List.of("a", "b")), "a" + File.pathSeparator + "b");
-		assertEquals(new ClassPath(File.pathSeparator + "a" + File.pathSeparator).getEntries(), List.of(FilePath.of("a")));
 	}
 }

@@ -1,6 +1,5 @@
 package org.zalsario.brownies.javassist.analyzer;
 
-import org.zalsario.brownies.core.files.FileInfo;
 import org.zalsario.brownies.core.files.FilePath;
 
 /**
@@ -72,11 +71,6 @@ public abstract class BaseDef implements IHasApplication {
 
 	/** Full path of the file of this element, null if there is none. */
 	public FilePath getFullPath() {
-		return null;
-	}
-
-	/** File information of this element, null if there is none. */
-	public FileInfo getFileInfo() {
 		return null;
 	}
 

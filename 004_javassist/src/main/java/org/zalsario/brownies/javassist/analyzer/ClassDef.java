@@ -112,11 +112,6 @@ public class ClassDef extends ModifierDef implements IReflection.IClassType {
 		return getDeclaring();
 	}
 
-	@Override
-	public FileInfo getFileInfo() {
-		return fileInfo;
-	}
-
 	public CtClass getCtClass() {
 		return ctClass;
 	}

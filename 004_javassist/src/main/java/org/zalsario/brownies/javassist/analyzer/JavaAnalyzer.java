@@ -48,8 +48,6 @@ public class JavaAnalyzer {
 	/** What is kept of a source file once it has been read. */
 	public enum SourceLoadMode {
 		NONE(false, false),
-		TEXT(true, false),
-		DEFINITION(false, true),
 		ALL(true, true);
 
 		final boolean cacheText;

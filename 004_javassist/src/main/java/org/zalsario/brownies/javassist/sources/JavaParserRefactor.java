@@ -390,14 +390,14 @@ public class JavaParserRefactor {
 		if (!removed) {
 			removed = types.removeIf(t -> typeName.endsWith("." + t.getNameAsString()));
 		}
-		CheckTools.check(removed, "Could not remove inheritance of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
+		CheckTools.check(removed, "Count not remove inheritance of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
 
 		// Remove import
 		if (removeImport) {
 			// A missing import throws, so only request import removal when the type was actually
 			// imported.
 			removed = doRemoveImport(cls, typeName, true);
-			CheckTools.check(removed, "Could not remove import of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
+			CheckTools.check(removed, "Count not remove import of {} for {}", typeName, JavaParserTools.getQualifiedName(cls));
 		}
 	}
 
@@ -458,7 +458,7 @@ public class JavaParserRefactor {
 		// Remove old import
 		if (removeOldImport && oldType != null) {
 			boolean removed = doRemoveImport(cls, oldType.getNameAsString(), true);
-			CheckTools.check(removed, "Could not remove import of {} for {}", oldType.getNameAsString(), JavaParserTools.getQualifiedName(cls));
+			CheckTools.check(removed, "Count not remove import of {} for {}", oldType.getNameAsString(), JavaParserTools.getQualifiedName(cls));
 		}
 	}
 

@@ -119,7 +119,7 @@ public class JavaParserRefactorTest {
 
 		// Comments
 		assertEquals(jpr.formatJavadocComment("a\nb"), "/**\n * a\n * b\n */");
-		assertEquals(JavaSourceTools.getCommentText(jpr.formatBlockComment("a\nb")), "a\nb\n");
+		assertEquals(jpr.getCommentText(cu.getComment().get()), "Header\n");
 		jpr.removeComments(cu);
 		assertFalse(cu.toString().contains("Header"));
 	}

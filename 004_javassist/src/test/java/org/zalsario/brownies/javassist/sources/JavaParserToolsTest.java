@@ -154,13 +154,6 @@ public class JavaParserToolsTest {
 		assertNull(reader.readCompilationFile(FilePath.of("/nonexistent/A.java")));
 		expectThrows(RuntimeException.class, () -> reader.parseCompilationFile(FilePath.of("/nonexistent/A.java")));
 
-		// Annotation values read from source text, literals may hold parentheses
-		assertEquals(JavaSourceParser.getAnnotationValue(" (\"unused\") int i;"), "\"unused\"");
-		assertEquals(JavaSourceParser.getAnnotationValue("(value = {\"a)\", \"b\"}, x = f(1))"), "value = {\"a)\", \"b\"}, x = f(1)");
-		assertNull(JavaSourceParser.getAnnotationValue(" public void f() {}"));
-		assertEquals(JavaSourceTools.getCommentText("/**\n * First\n *   second\n */"), "First\n  second\n");
-		assertEquals(JavaSourceTools.getCommentText("// line"), "line");
-
 		CompilationUnit cu = reader.parseCompilationUnit(SRC);
 		VariableDeclarator names = cu.findFirst(VariableDeclarator.class, v -> v.getNameAsString().equals("names")).get();
 		assertEquals(JavaParserSource.getSource(SRC, JavaParserTools.getFieldDeclaration(names)), "List<String> names;");

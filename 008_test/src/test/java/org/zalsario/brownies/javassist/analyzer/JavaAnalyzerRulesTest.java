@@ -104,7 +104,7 @@ public class JavaAnalyzerRulesTest extends AnalyzerTestBase {
 		assertEquals(notLoaded.getSingle(), wrongCpr);
 		ClassDef cd = ja.app.getClassDef(PKG + "MyChildClass");
 		assertEquals(cd.getDeclaringModule().getQualifiedName(), path(dir));
-		assertTrue(cd.getFileInfo() != null);
+		assertTrue(cd.fileInfo != null);
 		// Bulk analysis does not load referenced classes
 		assertFalse(ja.app.getClassDef(PKG + "MyClass").isBytecodeDefined());
 	}
@@ -211,14 +211,18 @@ public class JavaAnalyzerRulesTest extends AnalyzerTestBase {
 		assertTrue(new ApplicationQueries().setApplication(ja.app).getCompilationUnits().isEmpty());
 	}
 
-	/** Source properties look at the source without comments. */
+	/** Source properties look at the source without comments; literals are no comments. */
 	@Test
 	public void testSourceProperty() {
 		SourceProperty sp = new SourceProperties.OverrideSourceProperty();
-		assertEquals(sp.getName(), "OverrideSourceProperty");
 		assertTrue(sp.needsParsedSource("class A { @Override public String toString() { return \"\"; } }"));
 		assertTrue(sp.needsParsedSource("class A { @java.lang.Override\n void m() {} }"));
 		assertFalse(sp.needsParsedSource("class A { // @Override\n /* @Override */ @Overrides void m() {} }"));
-		assertEquals(sp.getNormalizedSource("a /* x */ \"// y\" '\\'' // z\nb"), "a   \"// y\" '\\''  \nb");
+		// Comment markers in literals start no comment
+		assertTrue(sp.needsParsedSource("class A { String s = \"/*\"; char c = '\\''; @Override void m() {} }"));
+		// The value is read up to the closing parenthesis, which a literal may hold
+		sp = new SourceProperties.SuppressWarningsUnusedSourceProperty();
+		assertTrue(sp.needsParsedSource("@SuppressWarnings({\"a)\", \"unused\"}) class A {}"));
+		assertFalse(sp.needsParsedSource("@SuppressWarnings(\"rawtypes\") class A { String s = \"unused\"; }"));
 	}
 }

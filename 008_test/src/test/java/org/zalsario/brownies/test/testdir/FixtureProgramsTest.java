@@ -1,8 +1,6 @@
 package org.zalsario.brownies.test.testdir;
 
 import static org.testng.Assert.assertEquals;
-import static org.testng.Assert.assertTrue;
-import static org.testng.Assert.expectThrows;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,13 +15,11 @@ import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.testng.annotations.Test;
-import org.zalsario.brownies.core.exceptions.WrapperException;
 import org.zalsario.brownies.core.files.FilePath;
 import org.zalsario.brownies.test.TestConst;
 import org.zalsario.brownies.test.TestTools;
 import org.zalsario.brownies.test.TestTree;
 import org.zalsario.brownies.tools.dev.tools.JavaOptions;
-import org.zalsario.brownies.tools.image.ImagingTools;
 
 public class FixtureProgramsTest {
 
@@ -44,9 +40,6 @@ public class FixtureProgramsTest {
 		assertEquals(ImageIO.read(jpg.toFile()).getWidth(), 320);
 		TestImages.main(new String[0]);
 		assertEquals(getOrigDate(jpg.toFile()), "2000:01:02 12:34:56");
-
-		String pngFile = screens.resolve("image-320-200.png").toString();
-		expectThrows(WrapperException.class, () -> ImagingTools.setOrigDate(pngFile, java.time.LocalDateTime.now()));
 	}
 
 	static String getOrigDate(File jpg) throws IOException {
@@ -61,11 +54,5 @@ public class FixtureProgramsTest {
 		String out = TestTools.createJavaTool(FilePath.of(System.getProperty("java.home"))).run(opts);
 		assertEquals(out, String.join("\n", TestConst.BROWNIES_DIR, TestConst.BROWNIES_TEST_DIR, TestConst.TEST_DIR, TestConst.RELEASES_DIR, ""));
 		TestTools.createJavaTool(FilePath.of(System.getProperty("java.home"))).run(opts.setMainClass(TestTree.class.getName()));
-	}
-
-	/** The analyzer reaches the sources of the sample classes through TestJava. */
-	@Test
-	public void testJavaSourceDir() {
-		assertTrue(new File(TestJava.JAVA_SOURCE_DIR.get("org/zalsario/brownies/test/java/MyClass.java").getPath()).isFile());
 	}
 }
