@@ -22,12 +22,6 @@ public class Key2List<E, K1, K2> extends Key1List<E, K1> {
 	public static class Builder<E, K1, K2> {
 		final KeyStore<E> store = new KeyStore<>();
 
-		/** Non-unique key1. */
-		public Builder<E, K1, K2> withKey1Map(Function<? super E, ? extends K1> mapper) {
-			store.withKey(1, mapper, false);
-			return this;
-		}
-
 		/** Unique key1: adding a second element with the same key throws DuplicateKeyException. */
 		public Builder<E, K1, K2> withPrimaryKey1Map(Function<? super E, ? extends K1> mapper) {
 			store.withKey(1, mapper, true);
