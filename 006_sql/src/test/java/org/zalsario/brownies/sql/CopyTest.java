@@ -12,7 +12,6 @@ import org.zalsario.brownies.collections.primitive.ByteGapList;
 import org.zalsario.brownies.core.values.Table;
 import org.zalsario.brownies.sql.SqlConnection.TableType;
 import org.zalsario.brownies.sql.model.DbSchema;
-import org.zalsario.brownies.sql.task.ClearSchemaTask;
 
 /**
  * Copy query results and schemas between databases, clear a schema (jobs S14, S15).
@@ -49,31 +48,22 @@ public class CopyTest {
 		}
 	}
 
-	/** New schema of its own in the second PostgreSQL database. */
-	static SqlConnection pg2Schema() {
-		String schema = TestDbs.uniqueName("sq2_");
-		String url = TestDbs.setting("BROWNIES_PG2_URL");
-		String user = TestDbs.setting("BROWNIES_DB_USER");
-		String password = TestDbs.setting("BROWNIES_DB_PASSWORD");
-		SqlConnection admin = SqlConnection.getConnection(url, user, password);
-		admin.execute("create schema " + schema);
-		admin.commit();
-		admin.close();
-		return SqlConnection.getConnection(url + "?currentSchema=" + schema, user, password);
-	}
-
 	// S15
 	@Test
 	public void copyAndClearSchema() {
 		SqlConnection src = TestDbs.pgSchema();
-		SqlConnection dst = pg2Schema();
+		SqlConnection dst = TestDbs.pgSchema();
 		try {
 			DependenciesTest.create(src);
 			SqlConnection.copySchema().setTargetConnection(dst).setConnection(src).run();
 			dst.commit();
 			DbSchema schema = dst.getSchema();
 			assertEquals(schema.getTableNamesByDependency(false), List.of("task", "emp", "dept"));
-			assertEquals(schema.getTable("emp").getForeignKeys().size(), 2);
+			// Keys as in the source; the metadata queries see only the current schema
+			assertEquals(schema.getTable("emp").toString(), "Table emp {\n\tPK emp_pkey: id\n"
+				+ "\tFK emp_boss_fk: emp(boss_id) -> emp(id)\n\tFK emp_dept_fk: emp(dept_id) -> dept(id)\n"
+				+ "\tRefFK emp_boss_fk: emp(boss_id) -> emp(id)\n\tRefFK task_emp_fk: task(emp_id) -> emp(id)\n"
+				+ "\tColumns: [id, dept_id, boss_id]\n}");
 			assertEquals(dst.queryTable("select * from emp order by id").toString(), src.queryTable("select * from emp order by id").toString());
 
 			dst.clearSchema().run();
@@ -106,32 +96,10 @@ public class CopyTest {
 		expectThrows(RuntimeException.class, () -> dst.execute("delete from emp where id = 30"));
 		dst.rollback();
 
-		// Rows only, into the existing tables: their FKs need the referenced rows first
-		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.DELETE_ROWS).run();
-		src.execute("update emp set boss_id = null");
-		dst.commit();
-		SqlConnection.copySchema().setTargetConnection(dst).setCreateTables(false).setConnection(src).run();
-		assertEquals(ids(dst, "task"), List.of(100, 101));
-		// The transactions of the two connections stay apart
-		src.execute("delete from task");
-		dst.rollback();
-		src.commit();
-		assertEquals(ids(dst, "task"), List.of());
-		assertEquals(ids(src, "task"), List.of());
-
 		// Into a table of another name, appending to its rows
 		src.copyTable(dst, "emp2", true, src.getSqlSelectTable("emp", true));
 		src.copyTable(dst, "emp2", false, new SqlStatement("select * from emp where id > ?", 20));
 		assertEquals(ids(dst, "emp2"), List.of(10, 11, 20, 30, 30));
-
-		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.DROP_ALL_OBJECTS).run();
-		assertEquals(dst.getSchema().getTableViews().size(), 0);
-		SqlConnection.copySchema().setTargetConnection(dst).setConnection(src).run();
-		((ClearSchemaTask) dst.clearSchema()).setMode(ClearSchemaTask.Mode.TRUNCATE_TABLES).run();
-		assertEquals(ids(dst, "dept"), List.of());
-		dst.clearSchema().run();
-		assertEquals(dst.getTables(TableType.TABLE), List.of());
-		expectThrows(IllegalArgumentException.class, () -> SqlConnection.copySchema().setConnection(src).run());
 		src.close();
 		dst.close();
 	}

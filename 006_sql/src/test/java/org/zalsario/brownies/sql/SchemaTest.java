@@ -77,6 +77,7 @@ public class SchemaTest {
 			assertTrue(schema.getTable(n(conn, "emp_v")) instanceof DbView);
 			assertEquals(conn.getTableType("emp_v"), TableType.VIEW);
 			assertEquals(conn.getTables(TableType.TABLE), List.of(n(conn, "dept"), n(conn, "emp")));
+			assertEquals(conn.getTables(TableType.VIEW), List.of(n(conn, "emp_v")));
 
 			DbTable dept = schema.getTable(n(conn, "dept"));
 			assertEquals(dept.getPrimaryKey().getNames(), List.of(n(conn, "id")));

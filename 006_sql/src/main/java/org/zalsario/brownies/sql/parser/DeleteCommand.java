@@ -52,44 +52,4 @@ public class DeleteCommand extends SqlCommand {
 		}
 		return builder.getStatement();
 	}
-
-	public String getTableString() {
-		return tableClause.getTableString();
-	}
-
-	public String getTableName() {
-		return tableClause.getTableName();
-	}
-
-	public DeleteCommand setTableName(String tableName) {
-		tableClause.setTableName(tableName);
-		resetStatement();
-		return this;
-	}
-
-	public DeleteCommand setTableString(String tableString) {
-		tableClause.setTableString(tableString);
-		resetStatement();
-		return this;
-	}
-
-	public SqlStatement getWhereStatement() {
-		return whereClause.getWhereStatement();
-	}
-
-	public String getWhereString() {
-		return whereClause.getWhereString();
-	}
-
-	public DeleteCommand setWhereStatement(SqlStatement whereStatement) {
-		whereClause.setWhereStatement(whereStatement);
-		resetStatement();
-		return this;
-	}
-
-	public DeleteCommand setWhereString(String whereString) {
-		whereClause.setWhereString(whereString);
-		resetStatement();
-		return this;
-	}
 }

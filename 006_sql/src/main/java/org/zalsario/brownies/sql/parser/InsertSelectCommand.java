@@ -56,36 +56,4 @@ public class InsertSelectCommand extends SqlCommand {
 		builder.addString(" " + selectString);
 		return builder.getStatement();
 	}
-
-	public String getTableName() {
-		return tableClause.getTableName();
-	}
-
-	public InsertSelectCommand setTableName(String tableName) {
-		tableClause.setTableName(tableName);
-		resetStatement();
-		return this;
-	}
-
-	/** Column list without parentheses, null if the statement has none. */
-	public String getColumnsString() {
-		return columnsString;
-	}
-
-	public InsertSelectCommand setColumnsString(String columnsString) {
-		this.columnsString = columnsString;
-		resetStatement();
-		return this;
-	}
-
-	/** The select statement. */
-	public String getSelectString() {
-		return selectString;
-	}
-
-	public InsertSelectCommand setSelectString(String selectString) {
-		this.selectString = selectString;
-		resetStatement();
-		return this;
-	}
 }

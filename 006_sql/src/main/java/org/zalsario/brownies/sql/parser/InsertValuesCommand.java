@@ -57,36 +57,4 @@ public class InsertValuesCommand extends SqlCommand {
 		builder.addString("(" + valuesString + ")");
 		return builder.getStatement();
 	}
-
-	public String getTableName() {
-		return tableClause.getTableName();
-	}
-
-	public InsertValuesCommand setTableName(String tableName) {
-		tableClause.setTableName(tableName);
-		resetStatement();
-		return this;
-	}
-
-	/** Column list without parentheses, null if the statement has none. */
-	public String getColumnsString() {
-		return columnsString;
-	}
-
-	public InsertValuesCommand setColumnsString(String columnsString) {
-		this.columnsString = columnsString;
-		resetStatement();
-		return this;
-	}
-
-	/** Values without parentheses. */
-	public String getValuesString() {
-		return valuesString;
-	}
-
-	public InsertValuesCommand setValuesString(String valuesString) {
-		this.valuesString = valuesString;
-		resetStatement();
-		return this;
-	}
 }

@@ -822,7 +822,7 @@ public class QuerySet {
 			}
 			q.add(")");
 			if (deleteMode == DeleteMode.DELETE_OTHERS) {
-				conn.update(q);
+				conn.update(q.getSql(), q.getArgs());
 			} else {
 				// CHECK_OTHERS only counts matching rows and fails if any exist; nothing is
 				// deleted.

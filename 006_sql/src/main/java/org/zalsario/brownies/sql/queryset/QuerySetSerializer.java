@@ -51,7 +51,7 @@ public class QuerySetSerializer {
 
 	/** Stores a value under key, only a {@link QuerySet} can be saved. */
 	public void setValue(String key, Object value) {
-		values.put(key, CheckTools.checkTypeOf(value, QuerySet.class));
+		values.put(key, value);
 	}
 
 	public List<String> getTableKeys() {

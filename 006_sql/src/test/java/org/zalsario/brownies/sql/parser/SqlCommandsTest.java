@@ -41,19 +41,11 @@ public class SqlCommandsTest {
 		assertEquals(select.getOrderByString(), "b");
 		assertEquals(sql(select), "select a, b from T X WHERE a = 'x;y' order by b");
 
-		InsertValuesCommand values = (InsertValuesCommand) COMMANDS.parse(sqls.get(1));
-		assertEquals(values.getTableName(), "t");
-		assertEquals(values.getColumnsString(), "a, b");
-		assertEquals(values.getValuesString(), "1, 'v'");
-		InsertSelectCommand insertSelect = (InsertSelectCommand) COMMANDS.parse(sqls.get(2));
-		assertEquals(insertSelect.getSelectString(), "select * from t");
-		assertNull(insertSelect.getColumnsString());
-
+		assertEquals(sql((InsertValuesCommand) COMMANDS.parse(sqls.get(1))), "insert into T (a, b) values (1, 'v')");
+		assertEquals(sql((InsertSelectCommand) COMMANDS.parse(sqls.get(2))), "insert into U select * from t");
 		UpdateCommand update = (UpdateCommand) COMMANDS.parse(sqls.get(3));
 		assertEquals(update.getSetString(), "a = 2");
-		DeleteCommand delete = (DeleteCommand) COMMANDS.parse(sqls.get(4));
-		assertEquals(delete.getWhereString(), "a = 2");
-		assertEquals(sql(delete.setTableName("v")), "delete from V where a = 2");
+		assertEquals(sql((DeleteCommand) COMMANDS.parse(sqls.get(4))), "delete from T where a = 2");
 
 		String text = "select 1;\nselect ';'\n  from dual\n\nselect 3";
 		assertEquals(CommandParser.getStatement(text, text.indexOf("from")), "select ';'\n  from dual");
@@ -73,7 +65,8 @@ public class SqlCommandsTest {
 		// Setters rebuild the statement
 		assertEquals(sql(select), "select * from T");
 		assertEquals(sql(select.setOrderByString("a desc")), "select * from T order by a desc");
-		assertEquals(sql(select.setExprString("a").setWhereString("a > 1")), "select a from T WHERE a > 1 order by a desc");
+		assertEquals(sql(select.setExprString("a")), "select a from T order by a desc");
+		assertEquals(sql(select.setWhereString("a > 1")), "select a from T WHERE a > 1 order by a desc");
 		UpdateCommand update = COMMANDS.parse("UPDATE t SET a = 1", UpdateCommand.class);
 		assertNull(update.getWhereString());
 		assertEquals(sql(update.setSetString("a = a + 1")), "update T set a = a + 1");
@@ -82,9 +75,9 @@ public class SqlCommandsTest {
 		// No match: null; the first class that matches wins
 		assertNull(COMMANDS.parse("create table t (a int)"));
 		assertNull(COMMANDS.parse("select * from t", UpdateCommand.class));
-		assertTrue(COMMANDS.parse("insert into t (a) select 'values (1)' from u") instanceof InsertSelectCommand);
-		assertEquals(COMMANDS.parse("insert into t values (1, 2), (3, 4)", InsertValuesCommand.class).getValuesString(), "1, 2), (3, 4");
-		assertEquals(COMMANDS.parse("delete from t x", DeleteCommand.class).getTableString(), "t x");
+		assertEquals(sql((InsertSelectCommand) COMMANDS.parse("insert into t (a) select 'values (1)' from u")), "insert into T (a) select 'values (1)' from u");
+		assertEquals(sql(COMMANDS.parse("insert into t values (1, 2), (3, 4)", InsertValuesCommand.class)), "insert into T values (1, 2), (3, 4)");
+		assertEquals(sql(COMMANDS.parse("delete from t x", DeleteCommand.class)), "delete from T X");
 
 		// Separators inside quotes and comments do not split
 		assertEquals(SqlCommands.splitCommands("select ';' from t; ;-- a;b\nselect \"x;\" from u;"),
