@@ -33,8 +33,8 @@ import org.zalsario.brownies.collections.IList;
 import org.zalsario.brownies.collections.Key1List;
 import org.zalsario.brownies.core.objects.Array;
 import org.zalsario.brownies.core.reflect.ClassTools;
-import org.zalsario.brownies.core.reflect.IReflection.IClassRefType;
 import org.zalsario.brownies.core.reflect.ReflectAnnotations;
+import org.zalsario.brownies.core.reflect.ReflectAnnotations.AnnotationParameterRef;
 import org.zalsario.brownies.core.reflect.ReflectAnnotations.IAnnotationParameter;
 import org.zalsario.brownies.core.reflect.ReflectAnnotations.IAnnotationVal;
 import org.zalsario.brownies.javassist.JavassistReflection.ReferencedCtClass;
@@ -94,41 +94,13 @@ public class JavassistAnnotations {
 	}
 
 	/**
-	 * A parameter of an annotation.
+	 * A parameter of an annotation. Its value: nested annotation as {@link AnnotationValCt}, array as {@link Array},
+	 * class and enum constant by name.
 	 */
-	public static class AnnotationParameterCt implements IAnnotationParameter {
-		final String name;
-		final ReferencedCtClass type;
-		final Object value;
+	public static class AnnotationParameterCt extends AnnotationParameterRef {
 
 		AnnotationParameterCt(String name, ReferencedCtClass type, Object value) {
-			this.name = name;
-			this.type = type;
-			this.value = value;
-		}
-
-		@Override
-		public String getName() {
-			return this.name;
-		}
-
-		@Override
-		public IClassRefType<?> getType() {
-			return this.type;
-		}
-
-		/**
-		 * @return value: nested annotation as {@link AnnotationValCt}, array as {@link Array}, class and enum constant
-		 *         by name
-		 */
-		@Override
-		public Object getValue() {
-			return this.value;
-		}
-
-		@Override
-		public String toString() {
-			return this.name + "=" + this.value;
+			super(name, type, value);
 		}
 	}
 

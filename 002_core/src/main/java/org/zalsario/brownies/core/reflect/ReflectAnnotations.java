@@ -105,7 +105,7 @@ public class ReflectAnnotations {
 			this(name, new IReferencedClass<>(null, type), value);
 		}
 
-		AnnotationParameterRef(String name, IClassRefType<?> type, Object value) {
+		protected AnnotationParameterRef(String name, IClassRefType<?> type, Object value) {
 			this.name = name;
 			this.type = type;
 			this.value = value;

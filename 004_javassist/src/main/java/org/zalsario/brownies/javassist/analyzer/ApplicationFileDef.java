@@ -88,4 +88,16 @@ public abstract class ApplicationFileDef extends BaseDef implements IApplication
 		return this.fileInfo;
 	}
 
+	@Override
+	public FilePath getFullPath() {
+		// Module path and relative path, null if the module has no directory
+		FilePath mp = module.getFullPath();
+		return (mp != null) ? mp.get(relativePath) : null;
+	}
+
+	@Override
+	public BaseDef getDeclaring() {
+		return (BaseDef) this.module;
+	}
+
 }

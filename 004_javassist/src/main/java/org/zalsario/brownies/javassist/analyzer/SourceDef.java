@@ -4,7 +4,6 @@ import com.github.javaparser.ast.CompilationUnit;
 
 import java.util.Map;
 
-import org.zalsario.brownies.core.files.FilePath;
 
 /**
  * A Java source file in a source module. Text and parsed compilation unit are cached as the
@@ -31,18 +30,6 @@ public class SourceDef extends ApplicationFileDef implements IApplicationFile {
 	@Override
 	public SourceModuleDef getModule() {
 		return (SourceModuleDef) module;
-	}
-
-	@Override
-	public FilePath getFullPath() {
-		// Module path and relative path, null if the module has no directory
-		FilePath mp = module.getFullPath();
-		return (mp != null) ? mp.get(relativePath) : null;
-	}
-
-	@Override
-	public BaseDef getDeclaring() {
-		return getModule();
 	}
 
 	/** Returns the parsed source, parsing it if it is not cached. */
