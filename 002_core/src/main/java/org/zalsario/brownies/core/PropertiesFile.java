@@ -4,8 +4,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Properties;
@@ -85,7 +87,7 @@ public class PropertiesFile {
 			is = new FileInputStream(file);
 			// Entries are added to the current properties; keys loaded earlier stay unless the
 			// file redefines them.
-			properties.load(is);
+			properties.load(new InputStreamReader(is, StandardCharsets.UTF_8));
 			return true;
 		} catch (FileNotFoundException e) {
 			if (mustExist) {

@@ -29,6 +29,9 @@ public class PropertiesFileTest {
 		pf.setString("abc", "first");
 		pf.save();
 		assertEquals(Files.readString(file), "abc=first\nflag=false\nname=x \nrate=1.5\nsize=3\n");
+		pf.setString("name", "Zürich");
+		pf.save();
+		assertEquals(new PropertiesFile(file.toString()).getString("name"), "Zürich");
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class JdomConverter<E> extends AbstractConverter<Element, E> {
 	@Override
 	public void putProperty(Element elem, String name, Type<Object> type, Object val) {
 		// A null formatted value is written as nullValue, so the property exists but is empty and
-		// reads back as "" rather than null.
+		// reads back as null (as "" for a String property).
 		String str = type.format(val);
 		if (storageMode == StorageMode.ELEMENT) {
 			if (str == null) {

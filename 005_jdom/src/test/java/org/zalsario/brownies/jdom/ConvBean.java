@@ -6,6 +6,7 @@ package org.zalsario.brownies.jdom;
 public class ConvBean {
 	String name;
 	int size;
+	Double weight;
 
 	public String getName() {
 		return name;
@@ -21,5 +22,13 @@ public class ConvBean {
 
 	public void setSize(int size) {
 		this.size = size;
+	}
+
+	public Double getWeight() {
+		return weight;
+	}
+
+	public void setWeight(Double weight) {
+		this.weight = weight;
 	}
 }

@@ -26,6 +26,7 @@ public class TestValuesTest {
 			}
 		}
 		Record r1 = t.getRow(1);
+		assertEquals(r1, TestValues.createRecord(1));
 		assertEquals(r1.getObject("valBoolean"), false);
 		assertEquals(r1.getObject("valInt"), 1);
 		assertEquals(r1.getObject("valDouble"), 1.5);

@@ -13,6 +13,18 @@ public class PivotTable<T> {
 	List<String> rowKeys;
 	List<String> colKeys;
 
+	public IGrid<T> getGrid() {
+		return grid;
+	}
+
+	public List<String> getRowKeys() {
+		return rowKeys;
+	}
+
+	public List<String> getColKeys() {
+		return colKeys;
+	}
+
 	@Override
 	public String toString() {
 		return grid.toString();

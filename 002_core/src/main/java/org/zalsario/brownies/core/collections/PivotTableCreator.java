@@ -544,7 +544,7 @@ public class PivotTableCreator {
 			cellColKey = cv.colKey;
 			if (cellCol == -1 && cv.valueFunction == null) {
 				// With a value function, no column is resolved, and the aggregator is created for
-				// Type.OBJECT_TYPE.
+				// a number type (SUM, AVG) or Type.OBJECT_TYPE.
 				cellCol = table.indexOfCol(cellColKey);
 				CheckTools.check(cellCol != -1, "Unknown column: {}", cellColKey);
 			}
@@ -557,7 +557,8 @@ public class PivotTableCreator {
 				Type<Object> colType = (Type<Object>) table.getColType(cellCol);
 				cvi.aggregator = TableQueries.createAggregator(cv.aggrType, colType);
 			} else {
-				cvi.aggregator = TableQueries.createAggregator(cv.aggrType, Type.OBJECT_TYPE);
+				boolean number = (cv.aggrType == ExprAggregation.AggregationType.SUM || cv.aggrType == ExprAggregation.AggregationType.AVG);
+				cvi.aggregator = TableQueries.createAggregator(cv.aggrType, (Type<Object>) (number ? Type.BIG_DECIMAL_TYPE : Type.OBJECT_TYPE));
 			}
 		}
 

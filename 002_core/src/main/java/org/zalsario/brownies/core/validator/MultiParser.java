@@ -21,11 +21,11 @@ public class MultiParser<T> implements IParser<T>, IEnum<T> {
 	public T parse(String str) {
 		String[] strs = MultiEnumHelper.split(str);
 		int size = strs.length;
-		// type must be an array class with an enum component, and parser must return that enum, or
+		// type must be an array class of objects, and parser must return its component type, or
 		// the cast or array store fails.
-		Enum<?>[] values = (Enum<?>[])Array.newInstance(type.getComponentType(), size);
+		Object[] values = (Object[])Array.newInstance(type.getComponentType(), size);
 		for (int i = 0; i < size; i++) {
-			Enum<?> value = (Enum<?>)parser.parse(strs[i]);
+			Object value = parser.parse(strs[i]);
 			values[i] = value;
 		}
 		return (T)values;

@@ -62,6 +62,10 @@ public abstract class AbstractConverter<S, E> {
 			Property<Object> prop = (Property<Object>) p;
 			Object val = getProperty(store, prop.getName());
 			if (val != null) {
+				// The empty string is the null marker of a store (e.g. JdomConverter), except for a String property
+				if ("".equals(val) && prop.getType().getClassType() != String.class) {
+					val = null;
+				}
 				if (val instanceof String) {
 					val = prop.getType().parse((String) val);
 				}

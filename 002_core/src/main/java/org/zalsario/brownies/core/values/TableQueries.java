@@ -173,9 +173,6 @@ public class TableQueries {
 				if (options.first) {
 					diff = r;
 				}
-			} else if (r == rs - 1 && options.last) {
-				// last row
-				diff = r + 1;
 			} else if (!Arrays.equals(vals, oldVals)) {
 				// changed
 				diff = r;
@@ -203,6 +200,15 @@ public class TableQueries {
 			// the next row.
 			oldVals = vals;
 			vals = temp;
+		}
+		if (options.last) {
+			// The end window opens after the last row, as a change there would, once the rows
+			// before it are written.
+			for (; startRow < Math.min(endRow, rs); startRow++) {
+				dstTable.addRow(table.getRow(startRow));
+			}
+			startRow = Math.max(startRow, rs - options.before);
+			endRow = Math.max(endRow, rs + options.after);
 		}
 		for (; startRow < Math.min(endRow, rs); startRow++) {
 			dstTable.addRow(table.getRow(startRow));

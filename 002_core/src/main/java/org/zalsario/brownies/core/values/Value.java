@@ -18,6 +18,14 @@ public class Value<T> implements Serializable {
 		this.object = object;
 	}
 
+	public Type<T> getType() {
+		return type;
+	}
+
+	public T getObject() {
+		return object;
+	}
+
 	@Override
 	public String toString() {
 		return object + " (" + type + ")";

@@ -35,6 +35,11 @@ public class PivotTableCreatorTest {
 		PivotTable<Object> pt = new PivotTableCreator().setTable(createTable()).setRowKeys(List.of("region")).setColKeys(List.of("year"))
 				.setCellValues(List.of(new CellValue("amount").setAggrType(AggregationType.SUM))).create();
 		assertEquals(pt.toString(), "null\t2020\t2021\nnorth\t10\t20\nsouth\t12\t1\n");
+
+		// the values of a value function are summed as well
+		pt = new PivotTableCreator().setTable(createTable()).setRowKeys(List.of("region")).setColKeys(List.of("year"))
+				.setCellValues(List.of(new CellValue().setValueFunction(rec -> (Integer) rec.getObject(2) * 2).setAggrType(AggregationType.SUM))).create();
+		assertEquals(pt.toString(), "null\t2020\t2021\nnorth\t20\t40\nsouth\t24\t2\n");
 	}
 
 	@Test

@@ -46,6 +46,8 @@ public class TypeTest {
 		String str = mt.format(colors);
 		assertEquals(mt.parse(str), colors);
 		assertEquals(mt.getDefaultValue(), new Color[0]);
+		assertEquals(new Type<>(String[].class, TEXTS).parse("red,blue"), new String[] { "red", "blue" });
+		assertEquals(new Type<>(String.class), new Type<>(String.class));
 
 		// A value that fails validation: the same color twice
 		ValidateException e = expectThrows(ValidateException.class, () -> mt.validate(new Color[] { Color.RED, Color.RED }));

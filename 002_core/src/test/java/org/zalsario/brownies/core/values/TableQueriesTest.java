@@ -151,5 +151,8 @@ public class TableQueriesTest {
 		opts.last = true;
 		changed = TableQueries.selectChanged(TableQueries.selectSort(createTable(), "dept", "name"), opts, "dept");
 		assertEquals(changed.getCol(0), List.of("eve", "bob", "dan"));
+		// a change in the last row still counts
+		opts.before = 0;
+		assertEquals(TableQueries.selectChanged(createTable(), opts, "dept").getCol(0), List.of("bob", "cid", "dan", "eve"));
 	}
 }

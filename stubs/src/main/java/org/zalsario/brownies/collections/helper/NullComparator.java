@@ -2,6 +2,7 @@
 package org.zalsario.brownies.collections.helper;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Comparator adding support for null to another comparator.
@@ -31,5 +32,19 @@ public class NullComparator<T> implements Comparator<T> {
 			return (o1 == null) == nullsFirst ? -1 : 1;
 		}
 		return comparator.compare(o1, o2);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof NullComparator)) {
+			return false;
+		}
+		NullComparator<?> that = (NullComparator<?>) o;
+		return Objects.equals(comparator, that.comparator) && nullsFirst == that.nullsFirst;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(comparator, nullsFirst);
 	}
 }

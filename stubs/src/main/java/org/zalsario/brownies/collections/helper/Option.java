@@ -27,4 +27,14 @@ public class Option<T> {
 	public static <T> Option<T> empty() {
 		return EMPTY;
 	}
+
+	/** @return true if there is a value, which may be null */
+	public boolean hasValue() {
+		return hasValue;
+	}
+
+	/** @return the value, which may be null; null if there is none */
+	public T get() {
+		return value;
+	}
 }
