@@ -552,6 +552,7 @@ public class FileTools {
         } else {
             // Cannot move file, fall back to copying the file
             new CopyFile().copyFile(srcFile, dstFile, true);
+            srcFile.delete();
         }
     }
 

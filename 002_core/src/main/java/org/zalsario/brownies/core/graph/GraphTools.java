@@ -565,7 +565,8 @@ public class GraphTools {
 					merged2.addAll(mergee);
 					done = result.replaceNode(merged, merged2);
 					assert done;
-					nodeMap.put(n, merged);
+					merged2.forEach(m -> nodeMap.put(m, merged2));
+					merged = merged2;
 				}
 			}
 		}

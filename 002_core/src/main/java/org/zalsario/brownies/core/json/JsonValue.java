@@ -120,13 +120,13 @@ public abstract class JsonValue implements Serializable {
 
 	static void checkKeys(List<Serializable> keys) {
 		for (Serializable key: keys) {
-			CheckTools.check(isKeyValid(key), "Invalid key:", key);
+			CheckTools.check(isKeyValid(key), "Invalid key: {}", key);
 		}
 	}
 
 	static void checkKeys(Serializable... keys) {
 		for (Serializable key: keys) {
-			CheckTools.check(isKeyValid(key), "Invalid key:", key);
+			CheckTools.check(isKeyValid(key), "Invalid key: {}", key);
 		}
 	}
 

@@ -510,9 +510,6 @@ public class ReflectSignature {
                 name = this.typeWildcard != null ? this.typeWildcard + " " : "";
                 name = (name + this.typeName).trim();
             }
-            if (this.arrayInfo != null) {
-                name += this.arrayInfo;
-            }
             buf.append(name);
             if (this.genericTypes != null) {
                 buf.append("<");
@@ -525,6 +522,9 @@ public class ReflectSignature {
                     buf.append(this.genericTypes.get(i));
                 }
                 buf.append(">");
+            }
+            if (this.arrayInfo != null) {
+                buf.append(this.arrayInfo);
             }
             return buf.toString();
         }
@@ -1146,8 +1146,9 @@ public class ReflectSignature {
     public static String getJavaSignature(GenericType type) {
         String ci = type.getClassName();
         // Any type whose first nested part has no class, such as a type variable or wildcard, is
-        // reported as java.lang.Object.
-        return ci != null ? ci : "java.lang.Object";
+        // reported as java.lang.Object, keeping its array dimensions.
+        String ai = type.getTopLevelType().getArrayInfo();
+        return ci != null ? ci : "java.lang.Object" + (ai != null ? ai : "");
     }
 
     /**

@@ -3,6 +3,7 @@ package org.zalsario.brownies.core.xml;
 import java.io.StringWriter;
 
 import javax.xml.namespace.QName;
+import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLStreamException;
@@ -132,6 +133,11 @@ public class XmlFormatter {
 		// reader.
 		while (eventReader.hasNext()) {
 			var event = eventReader.nextEvent();
+			// The reader hands text over in pieces (e.g. split at an entity): join them to one text
+			while (isText(event) && isText(eventReader.peek())) {
+				event = XMLEventFactory.newInstance().createCharacters(
+						event.asCharacters().getData() + eventReader.nextEvent().asCharacters().getData());
+			}
 
 			if (event.isEndDocument())
 				break;
@@ -219,6 +225,11 @@ public class XmlFormatter {
 		}
 
 		return buf.toString();
+	}
+
+	/** Text event, not CDATA */
+	static boolean isText(XMLEvent event) {
+		return event != null && event.isCharacters() && !event.asCharacters().isCData();
 	}
 
 	public String format(XMLEvent event) {

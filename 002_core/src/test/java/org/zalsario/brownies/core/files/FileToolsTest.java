@@ -90,5 +90,11 @@ public class FileToolsTest {
 		expectThrows(FilesException.class, () -> FileTools.cleanDir().setDir(dir + "/x/y").create());
 		FileTools.cleanDir().setDir(dir + "/x/y").setCreateDirs(true).create();
 		assertTrue(FileTools.isDir(dir + "/x/y"));
+
+		// The zip holds a.txt already: the rename fails, so the move copies, then drops the source
+		FileTools.writeFile().setFile(a).setText("a").write();
+		FileTools.copyFile().copyFileIntoDir(a, dir + "/z.zip");
+		FileTools.moveFile(a, dir + "/z.zip");
+		assertFalse(FileTools.exists(a));
 	}
 }

@@ -117,6 +117,9 @@ public class GraphToolsTest {
 		// a and b have the same parents and children
 		Graph<String> g = graph("a>c", "b>c", "c>d");
 		assertEquals(FORMATTER.format(GraphTools.combineNodes(g)), lines("[a, b] -> [c]", "[c] -> [d]"));
+		// x, y and z are linked each to each and share parent and child: one group
+		assertEquals(FORMATTER.format(GraphTools.combineConnectedNodes(graph("p>x", "p>y", "p>z", "x>y", "x>z", "y>z", "x>q", "y>q", "z>q"))),
+			lines("[p] -> [x, y, z]", "[x, y, z] -> [q]"));
 
 		Graph<String> t = GraphTools.transformGraph(g, s -> s.equals("b") ? "A" : s.toUpperCase());
 		assertEquals(FORMATTER.format(t), lines("A -> C", "C -> D"));

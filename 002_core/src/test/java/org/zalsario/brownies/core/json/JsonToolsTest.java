@@ -80,7 +80,7 @@ public class JsonToolsTest {
 		expectThrows(IllegalArgumentException.class, () -> obj.get("a", JsonObject.class));
 		expectThrows(IllegalArgumentException.class, () -> obj.putBy(1, "c", 1));
 		expectThrows(IllegalArgumentException.class, () -> obj.putBy(1, "a", "x"));
-		expectThrows(IllegalArgumentException.class, () -> obj.getBy(1.5));
+		assertEquals(expectThrows(IllegalArgumentException.class, () -> obj.getBy(1.5)).getMessage(), "Invalid key: 1.5");
 		expectThrows(IllegalArgumentException.class, () -> JsonPrimitive.of(new Object()));
 	}
 

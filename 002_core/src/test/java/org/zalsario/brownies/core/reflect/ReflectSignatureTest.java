@@ -49,7 +49,7 @@ public class ReflectSignatureTest {
 		assertEquals(format("Ljava/util/List<+Ljava/lang/Number;>;"), "java.util.List<? extends Number>");
 		assertEquals(format("Ljava/util/Map<-Ljava/lang/Integer;*>;"), "java.util.Map<? super Integer,?>");
 		assertEquals(format("Ljava/util/List<-TT;>;"), "java.util.List<? super T>");
-		assertEquals(format("[[Ljava/util/List<[I>;"), "java.util.List[][]<int[]>");
+		assertEquals(format("[[Ljava/util/List<[I>;"), "java.util.List<int[]>[][]");
 
 		GenericType gt = ReflectSignature.getGenericTypeFromBytecodeSignature("La/Outer<Ljava/lang/String;>.Inner<TT;>;");
 		assertEquals(gt.format(true), "Outer<String>.Inner<T>");
@@ -58,6 +58,8 @@ public class ReflectSignatureTest {
 		assertTrue(gt.isGeneric());
 		assertEquals(ReflectSignature.getJavaSignature(ReflectSignature.getGenericTypeFromBytecodeSignature("TT;")),
 				"java.lang.Object");
+		assertEquals(ReflectSignature.getJavaSignature(ReflectSignature.getGenericTypeFromBytecodeSignature("[TK;")),
+				"java.lang.Object[]");
 
 		// A type parameter with class and interface bound is listed once, with both bounds
 		GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(

@@ -46,6 +46,9 @@ public class XmlFormatterTest {
 		assertEquals(format(new XmlFormatter().setRemoveWhitespaces(false).setIndentElements(false), xml), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml);
 		assertEquals(format(new XmlFormatter().setIndentText(true), xml),
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a>\n  <b>\n    x\n  </b>\n</a>");
+		// Text holding an entity stays one piece
+		assertEquals(format(new XmlFormatter().setIndentText(true), "<a>Tom &amp; Jerry</a>"),
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<a>\n  Tom &amp; Jerry\n</a>");
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class FsDirectoryInfo extends FsEntryInfo implements IDirectory {
         // The "entries" property is checked instead of the field so that a registered property
         // factory may supply it before the directory is read.
         Object value = getValue("entries");
-        if (value == null) {
+        if (value == null || getProperty("entries").getUpdateTime() == 0) {
             listEntries();
         }
         return (List<IEntry>) (List<?>) entries;

@@ -31,6 +31,11 @@ public class EntryProperty {
 		return value;
 	}
 
+	/** Return time (in ms) the value was computed; 0 marks it as stale. */
+	public long getUpdateTime() {
+		return updateTime;
+	}
+
 	/** Set time (in ms) the value was computed; 0 marks it as stale. */
 	public void setUpdateTime(long updateTime) {
 		this.updateTime = updateTime;

@@ -63,6 +63,10 @@ public class FsSessionInfoTest {
 		// A subdirectory known from the listing is read when one of its files is asked for
 		assertEquals(info.getFile(root + "/sub/b.txt").getText("UTF-8"), "b");
 		assertEquals(names(info.getDirectory(root + "/sub").list()), List.of("b.txt", "deep"));
+		// A folder first reached through one of its files still lists all its entries
+		FsSessionInfo other = new FsSessionInfo();
+		other.addRoot(new FsSession().getDirectory(root));
+		assertEquals(names(other.getFile(root + "/sub/b.txt").getParent().list()), List.of("b.txt", "deep"));
 	}
 
 	@Test
