@@ -17,7 +17,6 @@ import org.zalsario.brownies.collections.IList;
 import org.zalsario.brownies.core.CheckTools;
 import org.zalsario.brownies.core.ObjectTools;
 import org.zalsario.brownies.core.exceptions.WrapperException;
-import org.zalsario.brownies.core.regex.RegexTools;
 import org.zalsario.brownies.core.strings.parser.StringParser;
 import org.zalsario.brownies.core.xml.XPathParser;
 import org.slf4j.Logger;
@@ -133,7 +132,7 @@ public class JdomXpath {
 			XPath xp = XPath.newInstance(xpath2);
 			String defNs = JdomTools.getDefaultNamespace(elem);
 			// The default namespace of elem is bound to "ns", the prefix convertXPath inserts into
-			// every step.
+			// every name step.
 			xp.addNamespace(NS, defNs);
 			return xp;
 		} catch (JDOMException e) {
@@ -153,17 +152,12 @@ public class JdomXpath {
 				buf.append(part.getString());
 			} else {
 				String str = part.getString();
-				// Splits before each '/' that is followed by a word character and rejoins with
-				// "/ns:". E.g. "/data[@name='test']/attr" splits into "", "data[@name='test']",
-				// "attr" and becomes "/ns:data[@name='test']/ns:attr". Steps such as "/@name" are
-				// not prefixed because '@' is not a word character.
-				List<String> strs = RegexTools.split(str, Pattern.compile("/(?=\\w)"));
-				for (int i = 0; i < strs.size(); i++) {
-					if (i > 0) {
-						buf.append("/" + NS + ":");
-					}
-					buf.append(strs.get(i));
-				}
+				// Prefixes each name step: a name at the start of the expression, after '/' or after an
+				// axis, e.g. "/data[@name='test']/attr", "sub/attr" and "/data/child::attr" become
+				// "/ns:data[@name='test']/ns:attr", "ns:sub/ns:attr" and "/ns:data/child::ns:attr".
+				// Node tests and functions ("text()", "count(") and axis names keep their form, and
+				// attributes ("@name", "attribute::name") are not prefixed.
+				buf.append(Pattern.compile("(^|/|(?<!attribute)::)([A-Za-z_][\\w.-]*+)(?!\\s*(\\(|::))").matcher(str).replaceAll("$1" + NS + ":$2"));
 			}
 		}
 		return buf.toString();

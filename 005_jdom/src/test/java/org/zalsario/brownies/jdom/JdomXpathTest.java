@@ -51,6 +51,9 @@ public class JdomXpathTest {
 		XPath xp = JdomXpath.createXPathWithDefaultNamespace("/data[@name='test']/attr[@path='x/y']", root);
 		assertEquals(xp.getXPath(), "/ns:data[@name='test']/ns:attr[@path='x/y']");
 		assertEquals(JdomXpath.selectSingleNode(root, xp, Element.class).getText(), "1");
+		// Node tests and axes keep their form; the first step of a relative path gets the prefix too
+		assertEquals(JdomXpath.createXPathWithDefaultNamespace("/data/child::attr/text()", root).getXPath(), "/ns:data/child::ns:attr/text()");
+		assertEquals(JdomXpath.selectNodes(root, JdomXpath.createXPathWithDefaultNamespace("attr", root), String.class).toString(), "[attr, attr]");
 		assertEquals(JdomXpath.selectNodes(root, JdomXpath.createXPath("/d:data/d:attr", "d", "urn:d"), Element.class).size(), 2);
 	}
 

@@ -386,9 +386,9 @@ public class SvnSession implements ISession, ISvnSession
      */
     public List<LogEntry> getLogEntries(long startRev, long endRev, String path)
     {
+        String locationUri = null;
         try {
             SVNURL location = null;
-            String locationUri = null;
             if (path != null) {
                 // Temporarily move the repository location to the path
                 location = repository.getLocation();
@@ -417,17 +417,19 @@ public class SvnSession implements ISession, ISvnSession
                         }
                     });
 
-            if (path != null) {
-                // Reset original repository in case of path based log entries
-                location = SVNURL.parseURIEncoded(locationUri);
-                // Puts the location back so later calls with root-relative paths resolve against
-                // the root again.
-                repository.setLocation(location, false);
-            }
-
             return logEntries;
         } catch (SVNException e) {
             throw new SvnException(e);
+        } finally {
+            if (locationUri != null) {
+                // Reset original repository in case of path based log entries, also after a failure,
+                // so later calls with root-relative paths resolve against the root again.
+                try {
+                    repository.setLocation(SVNURL.parseURIEncoded(locationUri), false);
+                } catch (SVNException e) {
+                    throw new SvnException(e);
+                }
+            }
         }
     }
 

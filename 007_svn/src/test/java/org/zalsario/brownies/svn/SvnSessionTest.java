@@ -214,6 +214,7 @@ public class SvnSessionTest {
 		expectThrows(SvnException.class, () -> session.getLogEntry(9));
 		// A failed path log leaves the session usable
 		assertEquals(session.getFile("/trunk/a.txt").getSize(), 12);
+		assertEquals(session.getLogEntries(1, 2).size(), 2);
 	}
 
 }

@@ -1,5 +1,6 @@
 package org.zalsario.brownies.core.files;
 
+import java.io.File;
 import java.net.URL;
 
 import org.zalsario.brownies.core.exceptions.FilesException;
@@ -10,14 +11,16 @@ import org.zalsario.brownies.core.exceptions.FilesException;
 public class FileResourceTools {
 
 	/**
-	 * Return URI (e.g. "file:/dir/style.css" or "jar:file:/lib.jar!/style.css") of the resource
-	 * with the given name relative to the class.
+	 * Return URI (e.g. "file:/tmp/tmp123-style.css") of a temporary file holding a copy of the resource
+	 * with the given name relative to the class, so a browser can read it also from a jar.
 	 */
 	public static String getResorceFileUriString(Class<?> clazz, String name) {
 		URL url = clazz.getResource(name);
 		if (url == null) {
 			throw new FilesException("Resource " + name + " not found for " + clazz.getName());
 		}
-		return url.toExternalForm();
+		String file = FileTools.createTemp().setSuffix("-" + name.substring(name.lastIndexOf('/') + 1)).create();
+		FileTools.writeFile().setFile(file).setData(FileTools.readFile().setResource(clazz, name).readData()).write();
+		return new File(file).toURI().toString();
 	}
 }

@@ -144,7 +144,9 @@ public class WebToolTest {
 		// CSS, the command and the startup message
 		JsonObject css = browser.next();
 		assertEquals(css.get("type"), "addCss");
-		assertTrue(css.<String> get("file").endsWith("/org/zalsario/brownies/html/style.css"), css.toString());
+		// The style sheet is copied to a temp file: a browser reads it also when the library runs from its jars
+		Path cssFile = Path.of(URI.create(css.<String> get("file")));
+		assertTrue(cssFile.startsWith(System.getProperty("java.io.tmpdir")) && Files.readString(cssFile).startsWith("/* Default style"), css.toString());
 		assertTrue(browser.next().<String> get("text").startsWith(".dialog {"));
 		browser.next("{\"type\":\"showCommand\",\"command\":\"hello\"}");
 		browser.next(addHtml("<div>Ready</div>"));
