@@ -58,7 +58,9 @@ public class ConnectionTools {
 				continue;
 			}
 			Type<Object> type = prop.getType();
-			Object val = prop.getObject(object);
+			// Username and password as set: Oracle's getters add the CDB prefix
+			Object val = (name.equals("username") ? ((SqlConnectionInfo) object).username
+				: name.equals("password") ? ((SqlConnectionInfo) object).password : prop.getObject(object));
 			String formatted = type.format(val);
 			if (formatted != null) {
 				properties.put(prefix + name, formatted);

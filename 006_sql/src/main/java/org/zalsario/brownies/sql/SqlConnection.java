@@ -904,7 +904,7 @@ public abstract class SqlConnection {
 	public int updateTable(String table, Table update) {
 		// PK columns come from the schema. Each row issues one UPDATE, keyed by its PK values and
 		// setting all its other fields, and the affected row counts are summed.
-		DbTable dbTable = getSchema().getTable(table);
+		DbTable dbTable = getTable(table, true);
 		RecordType recPkType = DbTableTools.getPkColsType(dbTable);
 		
 		int rows = 0;
@@ -922,7 +922,8 @@ public abstract class SqlConnection {
 		// Copies the PK fields by name, so rec must contain every PK column. The result follows
 		// the PK column order.
 		for (int c = 0; c < r.getNumElems(); c++) {
-			r.setObject(c, rec.getObject(r.getName(c)));
+			String name = r.getName(c);
+			r.setObject(c, rec.getObject(rec.getRecordType().getNames().stream().filter(n -> getArgName(n).equals(name)).findFirst().orElse(name)));
 		}
 		return r;
 	}
@@ -934,7 +935,7 @@ public abstract class SqlConnection {
 		for (int c = r.getNumElems() - 1; c >= 0; c--) {
 			// If columns of the records come from a query,
 			// these columns names might not exactly match the PK columns
-			if (recPkType.indexOfName(r.getName(c)) != -1) {
+			if (recPkType.indexOfName(getArgName(r.getName(c))) != -1) {
 				r.removeField(c);
 			}
 		}
@@ -996,6 +997,7 @@ public abstract class SqlConnection {
 
 	public Table queryCols(String table, boolean distinct, Record keys, Record where) {
 		TableQuery tableQuery = new TableQuery()
+			.setSelect(keys)
 			.setFrom(table)
 			.setDistinct(distinct)
 			.setWhere(where);
@@ -3451,7 +3453,7 @@ public abstract class SqlConnection {
 	}
 
 	/** Read a table into JDBC Record objects form a pull-style API. **/
-	class ResultSetRecordReader extends SpringJdbcTools.ResultSetReader {
+	public class ResultSetRecordReader extends SpringJdbcTools.ResultSetReader {
 		RecordType recType;
 
 		@Override

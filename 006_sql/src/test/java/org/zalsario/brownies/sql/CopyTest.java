@@ -33,6 +33,8 @@ public class CopyTest {
 	public void copyTable() {
 		SqlConnection h2 = h2WithItems();
 		SqlConnection pg = TestDbs.pgSchema();
+		SqlConnection maria = TestDbs.mariadb();
+		String mariaTable = TestDbs.uniqueName("item_copy");
 		try {
 			h2.copyTable(pg, "item_copy", true, h2.getSqlSelectTable("item", false));
 			pg.commit();
@@ -42,9 +44,14 @@ public class CopyTest {
 			for (int c = 0; c < src.getNumCols(); c++) {
 				assertEquals(dst.getCol(c), src.getCol(c), src.getColName(c));
 			}
+			// MariaDB names are case-sensitive: the table is created as named
+			h2.copyTable(maria, mariaTable, true, h2.getSqlSelectTable("item", false));
+			assertEquals(maria.queryValue(new SqlStatement("select count(*) from " + mariaTable), Integer.class), Integer.valueOf(2));
 		} finally {
 			h2.close();
 			TestDbs.dropPg(pg);
+			maria.execute("drop table if exists " + mariaTable);
+			maria.close();
 		}
 	}
 

@@ -37,7 +37,8 @@ public class ServerInfoTest {
 		assertEquals(OracleSqlConnection.getStatementType("merge into t using s on (1=1)"), StatementType.UPDATE);
 		assertEquals(OracleSqlConnection.getStatementType("begin null; end;"), StatementType.EXECUTE);
 		assertEquals(OracleSqlConnection.getUndoCommand("-- c\ncreate or replace package body pkg as begin null; end;"), "drop package body pkg");
-		assertEquals(OracleSqlConnection.getUndoCommand("create unique index idx on t (a)"), "drop unique index idx");
+		assertEquals(OracleSqlConnection.getUndoCommand("create unique index idx on t (a)"), "drop index idx");
+		assertEquals(OracleSqlConnection.getUndoCommand("CREATE SEQUENCE s1"), "drop SEQUENCE s1");
 		assertNull(OracleSqlConnection.getUndoCommand("insert into t values (1)"));
 		assertEquals(OracleSqlConnection.getCommandWithoutComments("select /* a */ 1 -- b\nfrom dual").replaceAll("\\s+", " "), "select 1 from dual");
 

@@ -52,11 +52,15 @@ public class SqlConnectionInfoTest {
 		PostgresSqlConnectionInfo pg = new PostgresSqlConnectionInfo("dbhost", 5433, "shop", "u", "p");
 		assertEquals(pg.getUrl(), "jdbc:postgresql://dbhost:5433/shop");
 		assertEquals(new PostgresSqlConnectionInfo(pg).getPassword(), "p");
+		assertEquals(new PostgresSqlConnectionInfo().setServer("dbhost").setDatabase("shop").getUrl(), "jdbc:postgresql://dbhost:5432/shop");
+		pg.setUrl("jdbc:postgresql://other/db");
+		assertEquals(pg.getUrl(), "jdbc:postgresql://other/db");
 
 		assertEquals(SqlServerSqlConnectionInfo.of("dbhost", 1433, "u", "p").getUrl(), "jdbc:sqlserver://dbhost:1433");
 		assertEquals(SqlServerSqlConnectionInfo.ofDatabase("dbhost", 1433, "shop", "u", "p").getUrl(), "jdbc:sqlserver://dbhost:1433;databaseName=shop");
 		assertEquals(SqlServerSqlConnectionInfo.ofInstance("dbhost", 1433, "i1", "shop", "u", "p").getUrl(),
 			"jdbc:sqlserver://dbhost:1433;instanceName=i1;databaseName=shop");
+		assertEquals(new SqlServerSqlConnectionInfo(SqlServerSqlConnectionInfo.of("dbhost", 1433, "u", "p")).getPassword(), "p");
 
 		OracleSqlConnectionInfo ora = OracleSqlConnectionInfo.ofService("dbhost", 1521, "orcl", "app", "pw");
 		assertEquals(ora.getUrl(), "jdbc:oracle:thin:@//dbhost:1521/orcl");
@@ -68,6 +72,8 @@ public class SqlConnectionInfoTest {
 		assertEquals(props.getProperty("internal_logon"), "sysdba");
 		assertEquals(props.getProperty("defaultRowPrefetch"), "1000");
 		expectThrows(IllegalArgumentException.class, () -> new OracleSqlConnectionInfo().getUrl());
+		expectThrows(IllegalArgumentException.class, () -> OracleSqlConnectionInfo.getSidUrl("dbhost", 1521, null));
+		expectThrows(IllegalArgumentException.class, () -> OracleSqlConnectionInfo.getServiceUrl("dbhost", 1521, null));
 	}
 
 	// S3
@@ -94,6 +100,8 @@ public class SqlConnectionInfoTest {
 		PostgresSqlConnectionInfo pg = (PostgresSqlConnectionInfo) ConnectionTools.getSqlConnectionInfo(new PropertiesFile(props));
 		assertEquals(pg.getUrl(), "jdbc:postgresql://dbhost:5433/shop");
 		assertEquals(pg.getUsername(), "u");
+		props = ConnectionTools.getDbProperties(OracleSqlConnectionInfo.ofService("dbhost", 1521, "orcl", "app", "pw").setUseCDB(true));
+		assertEquals(ConnectionTools.getSqlConnectionInfo(new PropertiesFile(props)).getUsername(), "c##app");
 
 		SqlConnectionInfo fromMap = ConnectionTools.getConnectionInfo(Map.of("driver", "Hsql", "mem", "m2"));
 		assertEquals(fromMap.getUrl(), "jdbc:hsqldb:mem:m2");

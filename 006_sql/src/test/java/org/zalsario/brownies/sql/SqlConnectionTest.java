@@ -6,6 +6,7 @@ import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -144,6 +145,7 @@ public class SqlConnectionTest {
 	public void pullQuery() {
 		SqlConnection conn = createEmp();
 		SqlConnection.ResultSetRecordReader reader = conn.pullQuery(new SqlStatement("select id, name from emp where id > ? order by id", 1));
+		assertTrue(Modifier.isPublic(reader.getClass().getModifiers()));
 		assertEquals(reader.nextRecord().getObject("NAME"), "Ben");
 		// Other statements run while the reader is open
 		conn.update("update emp set name = 'Anna2' where id = 1");
@@ -274,14 +276,15 @@ public class SqlConnectionTest {
 		keys.addRow(key(1));
 		keys.addRow(key(2));
 		assertEquals(conn.updateRows("emp", keys, values("SALARY", new BigDecimal(3))), 2);
-		Table upd = conn.queryTable("select id, name from emp where id in (3, 4)");
+		Table upd = conn.queryTable("select id \"id\", name \"name\" from emp where id in (3, 4)");
 		upd.setElem(0, 1, "Olaf");
 		upd.setElem(1, 1, null);
-		assertEquals(conn.updateTable("EMP", upd), 2);
+		assertEquals(conn.updateTable("emp", upd), 2);
 		assertEquals(conn.queryList(new SqlStatement("select name from emp order by id"), String.class),
 			java.util.Arrays.asList("Anna", "Ben", "Olaf", null, "Eve", null));
 		assertEquals(conn.queryTable("emp", keys).getNumRows(), 2);
 		assertEquals(conn.selectRow("emp", key(3)).getObject("NAME"), "Olaf");
+		assertEquals(conn.queryCols("emp", false, values("NAME", null), key(3)).getRecordType().getNames(), List.of("NAME"));
 
 		// Delete by key record and key table
 		assertEquals(conn.deleteRow("emp", key(5)), 1);

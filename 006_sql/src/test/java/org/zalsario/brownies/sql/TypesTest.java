@@ -102,6 +102,7 @@ public class TypesTest {
 			}
 			assertEquals(((StringType) tab.getColType(4)).getMaxLength(), 20);
 			assertEquals(((NumberType) tab.getColType(3)).getScale(), 2);
+			assertEquals(((ZonedDateTime) conn.queryTable("select cast(t as date) from " + table + " where i = 1").getElem(0, 0)).getDayOfMonth(), 2);
 		} finally {
 			if (conn instanceof PostgresSqlConnection) {
 				TestDbs.dropPg(conn);

@@ -204,6 +204,11 @@ public class GenericSqlConnection extends SqlConnection {
 	}
 
 	@Override
+	public String convertMetaName(String name) {
+		return name;
+	}
+
+	@Override
 	public String getDummyQuery() {
 		return "select 'Hello'";
 	}

@@ -457,6 +457,7 @@ public class HsqlSqlConnection extends SqlConnection {
 					staticType = IByteList.class;
 				}
 				break;
+			case java.sql.Types.DATE:
 			case java.sql.Types.TIMESTAMP:
 				// Always ZonedDateTime, whatever nullSupport says, with the driver's type name as
 				// DDL.

@@ -20,9 +20,6 @@ public class HsqlSqlConnectionInfo extends SqlConnectionInfo {
 	 */
 	public int port = -1;
 
-	public String username;
-	public String password;
-
 	/**
 	 * Use memory-only database.<br>
 	 * No physical files are required, but the in-memory data will not be persistent.

@@ -1229,7 +1229,7 @@ public class OracleSqlConnection extends SqlConnection {
 		// CREATE TYPE simple_string_tab . . . 
 		// create unique index...
 
-		Pattern createPattern = Pattern.compile("^(create\\s+(or\\s+replace\\s+)?)(package body|unique index|\\w+)\\s+(\\w+)\\W", Pattern.CASE_INSENSITIVE);
+		Pattern createPattern = Pattern.compile("^(create\\s+(or\\s+replace\\s+)?)(?:unique\\s+)?(package body|\\w+)\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
 		sql = getCommandWithoutComments(sql).trim();
 		List<String> matches = RegexTools.getAll(createPattern, sql);
 		if (matches == null) {

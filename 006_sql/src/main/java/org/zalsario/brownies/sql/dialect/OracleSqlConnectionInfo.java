@@ -265,14 +265,14 @@ public class OracleSqlConnectionInfo extends SqlConnectionInfo {
 	 */
 	public static String getSidUrl(String server, int port, String sid) {
 		CheckTools.checkNonNull(server, "server must be set");
-		CheckTools.checkNonNull(server, "sid must be set");
+		CheckTools.checkNonNull(sid, "sid must be set");
 		String url = "jdbc:oracle:thin:@" + server + ":" + port + ":" + sid;
 		return url;
 	}
 
 	public static String getServiceUrl(String server, int port, String service) {
 		CheckTools.checkNonNull(server, "server must be set");
-		CheckTools.checkNonNull(server, "service must be set");
+		CheckTools.checkNonNull(service, "service must be set");
 		String url = "jdbc:oracle:thin:@//" + server + ":" + port + "/" + service;
 		return url;
 	}

@@ -160,6 +160,10 @@ public class PostgresSqlConnection extends SqlConnection {
                     }
                     break;
                 
+                case Types.DATE:
+                    clsDefault = ZonedDateTime.class;
+                    break;
+                
                 case Types.TIMESTAMP:
                     sql = "timestamp";
                     clsDefault = ZonedDateTime.class;

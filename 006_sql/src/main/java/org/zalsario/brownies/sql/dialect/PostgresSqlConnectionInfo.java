@@ -92,7 +92,10 @@ public class PostgresSqlConnectionInfo extends SqlConnectionInfo {
 
 	@Override
     public String getUrl() {
-        return "jdbc:postgresql://"+server+":"+ port +"/"+database;
+        if (url != null) {
+            return url;
+        }
+        return "jdbc:postgresql://"+server+":"+ (port != 0 ? port : PostgresSqlConnection.DEFAULT_PORT) +"/"+database;
     }
 
 }

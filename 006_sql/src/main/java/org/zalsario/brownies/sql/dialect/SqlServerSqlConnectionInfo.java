@@ -36,10 +36,12 @@ public class SqlServerSqlConnectionInfo extends SqlConnectionInfo {
 	}
 
 	/**
-	 * Only the server, port, instance and database fields are copied; username and password from
-	 * that are not.
+	 * Copy constructor: the base class copies its fields, then the SQL Server-specific ones are
+	 * copied.
 	 */
 	public SqlServerSqlConnectionInfo(SqlServerSqlConnectionInfo that) {
+		super(that);
+
 		this.server = that.server;
 		this.port = that.port;
 		this.instance = that.instance;

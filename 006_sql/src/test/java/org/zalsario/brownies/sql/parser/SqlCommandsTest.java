@@ -39,13 +39,13 @@ public class SqlCommandsTest {
 		assertEquals(select.getTableName(), "t");
 		assertEquals(select.getWhereString(), "a = 'x;y'");
 		assertEquals(select.getOrderByString(), "b");
-		assertEquals(sql(select), "select a, b from T X WHERE a = 'x;y' order by b");
+		assertEquals(sql(select), "select a, b from t x WHERE a = 'x;y' order by b");
 
-		assertEquals(sql((InsertValuesCommand) COMMANDS.parse(sqls.get(1))), "insert into T (a, b) values (1, 'v')");
-		assertEquals(sql((InsertSelectCommand) COMMANDS.parse(sqls.get(2))), "insert into U select * from t");
+		assertEquals(sql((InsertValuesCommand) COMMANDS.parse(sqls.get(1))), "insert into t (a, b) values (1, 'v')");
+		assertEquals(sql((InsertSelectCommand) COMMANDS.parse(sqls.get(2))), "insert into u select * from t");
 		UpdateCommand update = (UpdateCommand) COMMANDS.parse(sqls.get(3));
 		assertEquals(update.getSetString(), "a = 2");
-		assertEquals(sql((DeleteCommand) COMMANDS.parse(sqls.get(4))), "delete from T where a = 2");
+		assertEquals(sql((DeleteCommand) COMMANDS.parse(sqls.get(4))), "delete from t where a = 2");
 
 		String text = "select 1;\nselect ';'\n  from dual\n\nselect 3";
 		assertEquals(CommandParser.getStatement(text, text.indexOf("from")), "select ';'\n  from dual");
@@ -63,21 +63,21 @@ public class SqlCommandsTest {
 		assertEquals(select.getSql(false).trim(), "select  * from t");
 		assertEquals(SqlParser.stripComments("a /* b */ '/*c*/' -- d").replaceAll("\\s+", " "), "a '/*c*/' ");
 		// Setters rebuild the statement
-		assertEquals(sql(select), "select * from T");
-		assertEquals(sql(select.setOrderByString("a desc")), "select * from T order by a desc");
-		assertEquals(sql(select.setExprString("a")), "select a from T order by a desc");
-		assertEquals(sql(select.setWhereString("a > 1")), "select a from T WHERE a > 1 order by a desc");
+		assertEquals(sql(select), "select * from t");
+		assertEquals(sql(select.setOrderByString("a desc")), "select * from t order by a desc");
+		assertEquals(sql(select.setExprString("a")), "select a from t order by a desc");
+		assertEquals(sql(select.setWhereString("a > 1")), "select a from t WHERE a > 1 order by a desc");
 		UpdateCommand update = COMMANDS.parse("UPDATE t SET a = 1", UpdateCommand.class);
 		assertNull(update.getWhereString());
-		assertEquals(sql(update.setSetString("a = a + 1")), "update T set a = a + 1");
+		assertEquals(sql(update.setSetString("a = a + 1")), "update t set a = a + 1");
 		assertEquals(update.getTableName(), "t");
 
 		// No match: null; the first class that matches wins
 		assertNull(COMMANDS.parse("create table t (a int)"));
 		assertNull(COMMANDS.parse("select * from t", UpdateCommand.class));
-		assertEquals(sql((InsertSelectCommand) COMMANDS.parse("insert into t (a) select 'values (1)' from u")), "insert into T (a) select 'values (1)' from u");
-		assertEquals(sql(COMMANDS.parse("insert into t values (1, 2), (3, 4)", InsertValuesCommand.class)), "insert into T values (1, 2), (3, 4)");
-		assertEquals(sql(COMMANDS.parse("delete from t x", DeleteCommand.class)), "delete from T X");
+		assertEquals(sql((InsertSelectCommand) COMMANDS.parse("insert into t (a) select 'values (1)' from u")), "insert into t (a) select 'values (1)' from u");
+		assertEquals(sql(COMMANDS.parse("insert into t values (1, 2), (3, 4)", InsertValuesCommand.class)), "insert into t values (1, 2), (3, 4)");
+		assertEquals(sql(COMMANDS.parse("delete from t x", DeleteCommand.class)), "delete from t x");
 
 		// Separators inside quotes and comments do not split
 		assertEquals(SqlCommands.splitCommands("select ';' from t; ;-- a;b\nselect \"x;\" from u;"),
