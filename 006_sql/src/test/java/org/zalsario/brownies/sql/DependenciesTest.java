@@ -110,15 +110,21 @@ public class DependenciesTest {
 			assertEquals(DbTableTools.getColType(emp.getColumns().getByKey1(n(conn, "boss_id"))), ColType.FK);
 			assertEquals(DbTableTools.getColType(dept.getColumns().getByKey1(n(conn, "name"))), ColType.DATA);
 
-			// Ancestors: FK columns are fetched as needed; the self FK is not followed again
+			// Ancestors: FK columns are fetched as needed; the self FK adds boss 20 and its dept
 			DbTableTools tools = new DbTableTools(conn).setSource(new TableQuery().setFrom("task").setWhere("id = 100"));
-			assertEquals(rows(tools.getAncestors(false)), List.of("EMP[11]", "DEPT[1]"));
+			assertEquals(rows(tools.getAncestors(false)), List.of("EMP[11, 20]", "DEPT[1, 2]"));
 
 			// Set null: the children of dept 2 lose their reference, then dept 2 goes
 			tools.setSource(List.of(DbTableTools.queryPkCols(conn, dept, "id = 2")));
 			tools.deleteSetNull();
 			assertEquals(ids(conn, "dept"), List.of(1));
 			assertNull(conn.queryValue(new SqlStatement("select dept_id from emp where id = 20"), Integer.class));
+			tools.setSource(new TableQuery().setFrom("dept").setWhere("id = 1")).deleteSetNull();
+			assertEquals(ids(conn, "dept"), List.of());
+
+			// Emp 11 is reached again through its boss 20 and deleted before it
+			tools.setSource(new TableQuery().setFrom("emp").setWhere("id = 20")).deleteCascade();
+			assertEquals(ids(conn, "emp"), List.of(10));
 		});
 	}
 }

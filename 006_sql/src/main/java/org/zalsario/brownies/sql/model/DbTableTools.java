@@ -249,7 +249,9 @@ public class DbTableTools {
 			String table = tr.getDbTable().getName();
 			Table where = tr.getRows();
 
-			conn.deleteRows(table, where);
+			for (int r = where.getNumRows() - 1; r >= 0; r--) {
+				conn.deleteRow(table, where.getRow(r));
+			}
 
 		}
 	}
@@ -314,7 +316,8 @@ public class DbTableTools {
 
 		List<TableRows> trl = tableRowsList;
 		if (tableQuery != null) {
-			trl = GapList.create();
+			// The fetched rows are kept as source rows, so deleteSetNull can delete them
+			trl = tableRowsList = GapList.create();
 			// If table query involved, create TableRows from its selected columns
 			// TableQuery -> get primary keys / foreign keys -> set select records
 
@@ -363,6 +366,11 @@ public class DbTableTools {
 				if (merge != null) {
 					// Table exists already -> add missing records to it
 
+					RecordType mergeType = merge.getRows().getRecordType();
+					if (work.getRows().getNumRows() > 0 && !work.getRows().getRecordType().getNames().equals(mergeType.getNames())) {
+						// Rows reached on another path are queried with the columns of the table's rows
+						extend(work, mergeType);
+					}
 					Table add = TableTools.minus(work.getRows(), merge.getRows());
 					if (add.getNumRows() <= 0) {
 						// No new records -> discontinue recursion
@@ -396,30 +404,7 @@ public class DbTableTools {
 				}
 			}
 
-			for (TableRows add : adds) {
-				// Check if already found in done/todo
-				boolean found = false;
-				for (TableRows elem : done) {
-					if (elem.getDbTable().getName().equals(add.getDbTable().getName())) {
-						found = true; // TODO: add missing entries?
-						break;
-					}
-				}
-				if (found) {
-					for (TableRows elem : todo) {
-						if (elem.getDbTable().getName().equals(add.getDbTable().getName())) {
-							found = false; // TODO: just replace, keep position
-							break;
-						}
-					}
-				}
-				if (!found) {
-					todo.add(add);
-				}
-			}
-
-			// TODO: if definitively decided to just replace elements for done
-			// -> we should at least do this once for each element, i.e. even if addition is contained in done
+			todo.addAll(adds);
 		}
 
 		// The returned list is the done field itself, and the next call to getTableRows clears it.

@@ -5,6 +5,8 @@ import org.zalsario.brownies.core.function.Predicates;
 import org.zalsario.brownies.core.objects.Pair;
 import org.zalsario.brownies.core.print.PrintTools;
 import org.zalsario.brownies.core.strings.StringPrinter;
+import org.zalsario.brownies.core.values.Record;
+import org.zalsario.brownies.core.values.Table;
 import org.zalsario.brownies.sql.SqlConnection;
 import org.zalsario.brownies.sql.SqlStatement;
 
@@ -252,8 +254,14 @@ public abstract class SqlCommand {
 				// A where string becomes a statement without arguments.
 				this.whereStatement = new SqlStatement(this.whereString);
 			} else if (this.whereData != null) {
-				builder.addWhere(this.whereData);
-				this.whereStatement = builder.getStatement(); // TODO: getStmt legal here?
+				// The condition is built on its own, the command adds the where keyword
+				SqlBuilder condBuilder = new SqlBuilder(builder.conn);
+				if (this.whereData instanceof Table) {
+					condBuilder.addWhereCond((Table) this.whereData);
+				} else {
+					condBuilder.addWhereCond((Record) this.whereData);
+				}
+				this.whereStatement = condBuilder.getStatement();
 			}
 		}
 

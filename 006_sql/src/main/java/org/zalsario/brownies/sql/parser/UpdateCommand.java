@@ -14,7 +14,7 @@ public class UpdateCommand extends SqlCommand {
 
 	/**
 	 * Lazy groups make the first " set" end the table and the first " where" end the set part.
-	 * Group 3 is the optional where text and may be null when no where is present.
+	 * Group 4 is the optional where condition without its keyword, null when no where is present.
 	 */
 	static final Pattern UPDATE_PATTERN = Pattern.compile("^" + "\\s*update" +
 	        "\\s*(.+?)" + // table
@@ -45,12 +45,12 @@ public class UpdateCommand extends SqlCommand {
 		if (parts == null) {
 			return false;
 		}
-		// Group indices follow the pattern: 1 table, 2 set expression, 3 where text.
+		// Group indices follow the pattern: 1 table, 2 set expression, 4 where condition.
 		tableClause.setTableString(parts.get(1));
 
 		setString = parts.get(2);
 
-		whereClause.setWhereString(parts.get(3));
+		whereClause.setWhereString(parts.get(4));
 		return true;
 	}
 
@@ -68,6 +68,7 @@ public class UpdateCommand extends SqlCommand {
 		builder.addString(setString);
 
 		if (whereClause.getWhereStatement() != null) {
+			builder.addKeyword(SqlCommand.WHERE);
 			builder.addStatement(whereClause.getWhereStatement());
 		}
 

@@ -385,9 +385,25 @@ public class QuerySet {
 	 */
 	public void apply(SqlConnection conn, boolean commit) {
 		// Check query data has been retrieved
+		CheckTools.check(this.queryResults.size() == this.queries.size(), "No data has been queried");
 		for (QueryResult query : this.queryResults) {
 			// Every result must have been queried, or loaded from a file, before applying.
 			CheckTools.check(query.getData() != null, "No data has been queried for " + query.getQuery().getQuery());
+		}
+
+		// DROP_ALL and DROP_CREATE_ALL clear the whole database once, before the per-table create
+		// step.
+		if ((this.createMode == CreateMode.DROP_ALL) || (this.createMode == CreateMode.DROP_CREATE_ALL)) {
+			conn.dropAllTables();
+		}
+
+		// Create tables
+		for (int i = this.queryResults.size() - 1; i >= 0; i--) {
+			applyCreate(conn, this.createMode, this.queryResults.get(i));
+		}
+		if (this.createMode != null) {
+			// Read the schema again, so that it knows the created tables
+			conn.setSchema(null);
 		}
 
 		// Get list of tables
@@ -397,8 +413,8 @@ public class QuerySet {
 			names.add(name);
 		}
 		DbSchema schema = conn.getSchema();
-		// Query table names are mapped to schema names and ordered by dependency, so that creates,
-		// deletes and updates follow foreign key order.
+		// Query table names are mapped to schema names and ordered by dependency, so that deletes
+		// and updates follow foreign key order.
 		List<String> matchNames = schema.matchTableViewNames(names);
 		matchNames = schema.getTableNamesByDependency(matchNames, false);
 
@@ -420,17 +436,6 @@ public class QuerySet {
 			}
 		}
 		assert unorderedResults.isEmpty();
-
-		// DROP_ALL and DROP_CREATE_ALL clear the whole database once, before the per-table create
-		// step.
-		if ((this.createMode == CreateMode.DROP_ALL) || (this.createMode == CreateMode.DROP_CREATE_ALL)) {
-			conn.dropAllTables();
-		}
-
-		// Create tables
-		for (int i = orderedResults.size() - 1; i >= 0; i--) {
-			applyCreate(conn, this.createMode, orderedResults.get(i));
-		}
 
 		// Execute statements to be run before applying
 		for (Statement stmt : this.beforeApplyStatements) {
@@ -463,8 +468,8 @@ public class QuerySet {
 	}
 
 	/**
-	 * Replaces parameter placeholders using each parameter's toString value. The passed statement
-	 * is modified and returned, not copied.
+	 * Replaces parameter placeholders using each parameter's toString value. A formatted copy is
+	 * returned, the passed statement stays unchanged.
 	 */
 	SqlStatement formatSql(SqlStatement query) {
 		// Apply parameters
@@ -475,6 +480,7 @@ public class QuerySet {
 
 		String sql = query.getSql();
 		sql = StringFormatter.format(sql, map);
+		query = new SqlStatement(query);
 		query.setSql(sql);
 		return query;
 	}

@@ -64,6 +64,9 @@ public class SqlBuilderTest {
 		Table smart = conn.queryTable(conn.getSqlSmartSelect("t", "*;A-;B=B*2"));
 		assertEquals(smart.getColName(1), "B");
 		assertEquals(smart.getCol(1), List.of(20, 42, 60));
+		// Commands add the where keyword to a where string or record
+		assertEquals(conn.update(new UpdateCommand(conn).setTableName("t").setSetString("b = 22").setWhereString("id = 2").getStatement()), 1);
+		assertEquals(conn.queryTable(new SelectCommand(conn).setTableName("t").setWhereData(record("B", 22)).getStatement()).getCol(0), List.of(2));
 		conn.close();
 	}
 

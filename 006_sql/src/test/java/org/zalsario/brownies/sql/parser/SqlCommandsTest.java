@@ -45,6 +45,7 @@ public class SqlCommandsTest {
 		assertEquals(sql((InsertSelectCommand) COMMANDS.parse(sqls.get(2))), "insert into U select * from t");
 		UpdateCommand update = (UpdateCommand) COMMANDS.parse(sqls.get(3));
 		assertEquals(update.getSetString(), "a = 2");
+		assertEquals(update.getWhereString(), "b = 1");
 		assertEquals(sql((DeleteCommand) COMMANDS.parse(sqls.get(4))), "delete from T where a = 2");
 
 		String text = "select 1;\nselect ';'\n  from dual\n\nselect 3";

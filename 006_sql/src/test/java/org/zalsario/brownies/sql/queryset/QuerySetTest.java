@@ -64,6 +64,7 @@ public class QuerySetTest {
 		SqlConnection src = source();
 		QuerySet qs = new QuerySet();
 		qs.setQueries(List.of(new QueryDef("select * from emp where dept_id = {DEPT}").setName("EMP"), new QueryDef("select * from dept where id = {DEPT}")));
+		expectThrows(IllegalArgumentException.class, () -> qs.apply(src, false));
 		qs.setParameters(List.of(new Field<>("DEPT", Type.INTEGER_TYPE, 1)));
 		qs.query(src);
 		String file = Files.createTempFile("queryset", ".json").toString();
@@ -74,6 +75,10 @@ public class QuerySetTest {
 			QuerySet.load(file).apply(dst, true);
 			assertEquals(rows(dst, "dept"), "[id, name]\n[1, a]");
 			assertEquals(rows(dst, "emp"), rows(src, "emp where dept_id = 1"));
+			// Queried again with another parameter
+			qs.setParameters(List.of(new Field<>("DEPT", Type.INTEGER_TYPE, 2)));
+			qs.query(src);
+			assertEquals(qs.getQueryResults().get(1).getData().getValue().getCol(0), List.of(2));
 		} finally {
 			src.close();
 			TestDbs.dropPg(dst);
@@ -142,6 +147,12 @@ public class QuerySetTest {
 		dst.insertRow("dept", 1, "old");
 		dst.insertRow("dept", 3, "C");
 		QuerySet qs = deptQuery(src);
+		// Tables are created before they are matched
+		SqlConnection empty = TestDbs.h2();
+		qs.setCreateMode(CreateMode.DROP_CREATE_ALL).setUpdateMode(UpdateMode.INSERT_MUST_ABSENT).apply(empty, false);
+		assertEquals(rows(empty, "dept"), "[id, name]\n[1, a]\n[2, b]");
+		empty.close();
+		qs.setCreateMode(null);
 
 		qs.setUpdateMode(UpdateMode.INSERT_IF_ABSENT).apply(dst, false);
 		assertEquals(rows(dst, "dept"), "[id, name]\n[1, old]\n[2, b]\n[3, c]");
