@@ -620,7 +620,11 @@ public class ApplicationLoader {
 		String methodJsig = ReflectSignature.getJavaSignatureFromBytecodeSignature(method.getSignature());
 
 		MethodDef md = getOrCreateMethodDef(classDef, methodName, methodJsig);
-		applyCtBehavior(md, method);
+		// A bridge method (e.g. for a covariant return type) has the key of the declared method it
+		// calls: the declared method is kept
+		if (!md.isBytecodeDefined() || !JavassistTools.isSynthetic(method)) {
+			applyCtBehavior(md, method);
+		}
 		return md;
 	}
 
@@ -1024,7 +1028,7 @@ public class ApplicationLoader {
 		}
 		MethodDef methodDef = getOrCreateMethodByDeclaration(classDef, behavior);
 		// Method bodies are only scanned when method or field access analysis is enabled.
-		if (config.analyzeMethodAccess || config.analyzeFieldAccess) {
+		if ((config.analyzeMethodAccess || config.analyzeFieldAccess) && methodDef.getCtBehavior() == behavior) {
 			applicationLoaderMethods.analyzeMethod(methodDef);
 		}
 		return methodDef;

@@ -33,8 +33,10 @@ public class ApplicationMerger {
 		for (ApplicationDef ad : ads) {
 			if (tgtAd == null) {
 				tgtAd = new ApplicationDef();
-				// The target uses the loader of the first application.
+				// The target uses the loader of the first application, which looks up and creates
+				// classes in the target from now on.
 				tgtAd.applicationLoader = ad.getApplicationLoader();
+				tgtAd.applicationLoader.javaAnalyzer.app = tgtAd;
 			}
 			merge(ad);
 		}

@@ -283,7 +283,7 @@ public class ApplicationPrinter {
 
 	/**
 	 * Collapses the class tree into counts: any node whose child values hold a non-null class gets
-	 * the number of non-null values that TreeTools.count finds under it, and its subtree is
+	 * the number of classes that TreeTools.count finds under it, and its subtree is
 	 * dropped.
 	 */
 	MapTree<IList<String>, Integer> reduceClassTree(MapTree<String, ClassDef> tree) {
@@ -300,7 +300,7 @@ public class ApplicationPrinter {
 				}
 			}
 			if (hasValue) {
-				int count = TreeTools.count(node, v -> v != null);
+				int count = TreeTools.count(node, v -> ((IList<?>) v).containsIf(c -> c != null));
 				node.setValue(count);
 				// Children go only after the count is taken, because the count reads them.
 				node.removeChildren();

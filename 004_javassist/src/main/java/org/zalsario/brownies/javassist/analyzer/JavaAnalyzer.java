@@ -190,6 +190,33 @@ public class JavaAnalyzer {
 		applicationSourceLoader.init();
 	}
 
+	/** Returns the configuration; changes apply to classes analyzed afterwards. */
+	public Config getConfig() {
+		return config;
+	}
+
+	/**
+	 * Returns the application; its loaders are {@link ApplicationDef#getApplicationLoader()} and
+	 * {@link ApplicationDef#getApplicationSourceLoader()}.
+	 */
+	public ApplicationDef getApplication() {
+		return app;
+	}
+
+	/**
+	 * Sets where classes are loaded from and initializes the loaders again.
+	 *
+	 * @param classPath class path (separated by the path separator), null for none
+	 * @param useApplicationClassPath load classes from the class path of this JVM
+	 * @param useSystemClassLoader load classes through the system class loader
+	 */
+	public void setClassPath(String classPath, boolean useApplicationClassPath, boolean useSystemClassLoader) {
+		this.classPath = classPath;
+		this.useApplicationClassPath = useApplicationClassPath;
+		this.useSystemClassLoader = useSystemClassLoader;
+		init();
+	}
+
 	/**
 	 * Analyzes the given class (and loads further classes as configured).
 	 *

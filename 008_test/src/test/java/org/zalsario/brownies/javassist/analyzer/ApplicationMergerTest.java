@@ -48,6 +48,8 @@ public class ApplicationMergerTest extends AnalyzerTestBase {
 		assertEquals(names(init.getClientMethods(), MethodDef::getTypedName), "<init>(), <init>(boolean)");
 		assertTrue(child.getAccessedClasses().contains(parent));
 		assertTrue(ad.getClassHierarchy().getEdge(child, parent) != null);
+		// The loader finds the classes of the second application in the merged one
+		assertSame(ad.getApplicationLoader().analyzeClass(PKG + "MyClass"), parent);
 
 		// Nothing to merge
 		assertNull(new ApplicationMerger().merge(List.of()));

@@ -51,6 +51,10 @@ public class ApplicationPrinterTest extends AnalyzerTestBase {
 		s = ap.printApplicationSummary(ja.app);
 		assertTrue(s.contains(" org.zalsario.brownies.test.java]: 4\n"), s);
 		assertTrue(s.contains(" [java.lang]: 11\n"), s);
+		// A sub package adds its classes only
+		ja.getApplication().getOrCreateClassDef("java.lang.annotation.Retention");
+		s = ap.printApplicationSummary(ja.getApplication());
+		assertTrue(s.contains(" [java.lang]: 12\n"), s);
 
 		// Definitions with their accesses
 		ApplicationDefPrinter dp = new ApplicationDefPrinter();

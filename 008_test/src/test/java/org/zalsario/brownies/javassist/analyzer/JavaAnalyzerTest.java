@@ -16,11 +16,11 @@ import org.zalsario.brownies.test.java.MyClassReferences;
 public class JavaAnalyzerTest extends AnalyzerTestBase {
 
 	@Test
-	public void testAnalyzeClass() {
+	public void testAnalyzeClass() throws Exception {
 		JavaAnalyzer ja = new JavaAnalyzer();
 		ClassDef cd = ja.analyzeClass(MyChildClass.class);
-		assertSame(cd.getApplication(), ja.app);
-		assertSame(ja.app.getClassDef(PKG + "MyChildClass"), cd);
+		assertSame(cd.getApplication(), ja.getApplication());
+		assertSame(ja.getApplication().getClassDef(PKG + "MyChildClass"), cd);
 
 		// Super types are loaded as the JVM does
 		ClassDef sc = cd.getSuperclass();
@@ -53,6 +53,29 @@ public class JavaAnalyzerTest extends AnalyzerTestBase {
 		MethodDef md = rd.getMethodByName("method");
 		assertEquals(names(md.getExceptionTypes(), ClassDef::getName), "java.lang.Exception");
 		assertEquals(md.getReturnType().getName(), "java.math.BigInteger");
+
+		// A bridge method for a covariant return type leaves the declared method as it is
+		MethodDef gp = ja.analyzeClass(Book.class).getMethodByTypedName("getPrice()");
+		assertEquals(gp.getReturnType().getName() + " " + gp.getModifierSet().isSynthetic() + " " + gp.getAccessedMethods(),
+				"java.lang.Double false [java.lang.Double.valueOf(double)]");
+
+		// The class path set by the caller: without the system class loader the super class is not found
+		JavaAnalyzer ja2 = new JavaAnalyzer();
+		ja2.setClassPath(classDir(MyChildClass.class).toString(), false, false);
+		assertFalse(ja2.getApplication().getApplicationLoader().analyzeClass(PKG + "MyChildClass").getSuperclass().isBytecodeDefined());
+	}
+
+	static class Item {
+		Number getPrice() {
+			return 0;
+		}
+	}
+
+	static class Book extends Item {
+		@Override
+		Double getPrice() {
+			return 1.5;
+		}
 	}
 
 	@Test
@@ -64,13 +87,13 @@ public class JavaAnalyzerTest extends AnalyzerTestBase {
 		AnnotationDef ad = cd.getAnnotationsDef().getAnnotationByType(PKG + "MyAnnotation");
 		assertEquals(ad.getParametersTyped().getByKey1("strVal").getValue(), "abc");
 		assertEquals(ad.getParametersTyped().getByKey1("intVal").getValue(), 0);
-		assertSame(ad.getParametersTyped().getByKey1("classVal").getValue(), ja.app.getClassDef("java.math.BigInteger"));
+		assertSame(ad.getParametersTyped().getByKey1("classVal").getValue(), ja.getApplication().getClassDef("java.math.BigInteger"));
 		IArray<?> nested = (IArray<?>) ad.getParametersTyped().getByKey1("annotVals").getValue();
 		AnnotationDef nad = (AnnotationDef) nested.get(1);
 		assertEquals(nad.getAnnotationType().getName(), PKG + "MyNestedAnnotation");
 		assertEquals(nad.getParametersTyped().getByKey1("strValNA").getValue(), "abc");
 		assertSame(nad.getAnnotationsDef(), cd.getAnnotationsDef());
-		assertTrue(cd.getAnnotationsDef().getReferencedClasses().contains(ja.app.getClassDef("java.math.BigInteger")));
+		assertTrue(cd.getAnnotationsDef().getReferencedClasses().contains(ja.getApplication().getClassDef("java.math.BigInteger")));
 
 		// Repeated annotations are held by their container
 		AnnotationDef rad = cd.getAnnotationsDef().getAnnotationByType(PKG + "MyRepeatableAnnotationContainer");

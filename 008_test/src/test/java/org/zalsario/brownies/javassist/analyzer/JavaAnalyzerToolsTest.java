@@ -148,6 +148,9 @@ public class JavaAnalyzerToolsTest extends AnalyzerTestBase {
 		assertEquals(shorten(new MethodCallAnalysis().getCallingTree(init2c)),
 				"MyClassMtSafe.initSynchronizedList2c()\n  MyClassMtSafe.createSynchronizedList()\n    java.util.ArrayList.<init>()\n"
 						+ "    java.util.Collections.synchronizedList(java.util.List)\n");
+		// A method met again is a leaf
+		assertEquals(new MethodCallAnalysis().getCallingTree(ja.analyzeClass(Calls.class).getMethodByName("a")).toString()
+				.replace(Calls.class.getName() + ".", ""), "a()\n  b()\n    c()\n      java.lang.Object.hashCode()\n  c()\n");
 
 		// Unused members
 		assertFalse(isFieldUsed(rf.getField("unused")));
@@ -161,6 +164,22 @@ public class JavaAnalyzerToolsTest extends AnalyzerTestBase {
 				"MyClassEjbSingleton.<init>(), MyClassEjbSingleton.createConcurrentAtomic(), MyClassMtSafe.<init>()");
 		assertEquals(names(getObjectCreation(ja.app.getClassDef("java.lang.Object").getMethodByTypedName("<init>()")), MethodDef::getQualifiedSimpleName), "");
 		expectThrows(IllegalArgumentException.class, () -> getObjectCreation(doAdd));
+	}
+
+	/** Two paths lead to c. */
+	static class Calls {
+		void a() {
+			b();
+			c();
+		}
+
+		void b() {
+			c();
+		}
+
+		int c() {
+			return hashCode();
+		}
 	}
 
 	/** Limits of the called-by analysis and the inlining checks. */

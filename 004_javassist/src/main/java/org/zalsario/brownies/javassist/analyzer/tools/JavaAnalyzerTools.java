@@ -1493,7 +1493,8 @@ public class JavaAnalyzerTools { // NOPMD
 			DECLARED_AND_SUBMETHODS
 		}
 
-		DuplicateMode duplicateMode = DuplicateMode.TREE_OR_NODE;
+		// A method met again is a leaf: expanding it again makes the tree grow exponentially
+		DuplicateMode duplicateMode = DuplicateMode.NODE;
 
 		WalkMode walkMode = WalkMode.DECLARED;
 
