@@ -5,14 +5,22 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.OffsetTime;
+import java.time.Year;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.Temporal;
 import java.time.temporal.TemporalAccessor;
 import java.time.temporal.TemporalQueries;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
 
 import org.zalsario.brownies.core.CheckTools;
 
@@ -23,6 +31,14 @@ public class TimeTools {
 
 	/** The value returned by {@link #createAnyTime(Class)}: 1970-01-01T00:00Z */
 	static final ZonedDateTime ANY_TIME = Instant.EPOCH.atZone(ZoneOffset.UTC);
+	/**
+	 * The parsers tried by {@link #parseTime(String)}, each before those accepting more of its
+	 * forms. A date-time with offset "Z" is taken for an Instant, with another offset for an
+	 * OffsetDateTime.
+	 */
+	static final List<Function<CharSequence, Temporal>> TIME_PARSERS = List.of(LocalDate::parse, LocalDateTime::parse, LocalTime::parse,
+			s -> s.toString().endsWith("Z") ? Instant.parse(s) : OffsetDateTime.parse(s), ZonedDateTime::parse, OffsetTime::parse,
+			YearMonth::parse, Year::parse);
 
 	/**
 	 * Returns true for the time classes (implementations of {@link Temporal}).
@@ -82,6 +98,24 @@ public class TimeTools {
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Parses the ISO form which toString() gives for the java.time classes, as the Java source
+	 * written by the analyzer's JavaSourceCreator calls it. The first of {@link #TIME_PARSERS}
+	 * that accepts the string gives the value, e.g. "2024-02-29" a LocalDate; so a ZonedDateTime
+	 * whose zone is an offset comes back as an OffsetDateTime, or an Instant for "Z".
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Temporal> T parseTime(String str) {
+		for (Function<CharSequence, Temporal> parser : TIME_PARSERS) {
+			try {
+				return (T) parser.apply(str);
+			} catch (DateTimeParseException e) {
+				// Try the next form
+			}
+		}
+		throw CheckTools.error("Cannot parse time: {}", str);
 	}
 
 	/**

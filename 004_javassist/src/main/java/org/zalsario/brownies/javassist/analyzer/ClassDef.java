@@ -117,6 +117,7 @@ public class ClassDef extends ModifierDef implements IReflection.IClassType {
 	}
 
 	public ClassType getClassType() {
+		getApplicationLoader().getClassDefined(this);
 		return classType;
 	}
 

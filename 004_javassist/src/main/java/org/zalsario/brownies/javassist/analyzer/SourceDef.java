@@ -39,4 +39,12 @@ public class SourceDef extends ApplicationFileDef implements IApplicationFile {
 		}
 		return getApplicationSourceLoader().getCompilationUnit(this);
 	}
+
+	/**
+	 * Returns for each registered source property whether the source text must be parsed to check
+	 * it, null if the text was not cached.
+	 */
+	public Map<String, Boolean> getSourcePropertyMap() {
+		return sourcePropertyMap;
+	}
 }

@@ -648,7 +648,7 @@ public class MethodCallAnalyzer extends ParserVisitor<Void> { // NO_UCD
 		if (p instanceof FieldCall) {
 			// Assumes the last expression has a parent; a stack entry always comes from a visited
 			// node inside a tree, not a root.
-			boolean write = lastExpr.getParentNode().get() instanceof AssignExpr;
+			boolean write = lastExpr.getParentNode().get() instanceof AssignExpr ae && ae.getTarget() == lastExpr;
 			((FieldCall) p).read = !write;
 		}
 		// The stack must be empty before the next chain starts, otherwise unrelated expressions

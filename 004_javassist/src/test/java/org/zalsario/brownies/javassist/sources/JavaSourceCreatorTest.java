@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.testng.annotations.Test;
 import org.zalsario.brownies.collections.GapList;
+import org.zalsario.brownies.core.time.TimeTools;
 import org.zalsario.brownies.core.types.Type;
 import org.zalsario.brownies.core.values.Record;
 import org.zalsario.brownies.core.values.Table;
@@ -52,6 +53,8 @@ public class JavaSourceCreatorTest {
 				.map(jsc::getJavaSourceForValue).toList(),
 				List.of("(short)5", "(byte)5", "5L", "1.5F", "'c'", "true", "new BigDecimal(\"1.50\")"));
 		assertEquals(jsc.getJavaSourceForValue(LocalDate.of(2024, 2, 29)), "TimeTools.parseTime(\"2024-02-29\")");
+		LocalDate date = TimeTools.parseTime("2024-02-29");
+		assertEquals(date, LocalDate.of(2024, 2, 29));
 		assertEquals(jsc.getJavaSourceForDeclaration(null), "Object val = null;");
 		assertEquals(jsc.getJavaSourceForValue(new String[0]), "new String[] {  }");
 

@@ -80,6 +80,10 @@ public class MethodCallAnalyzerTest {
 				"p.Shop.withCount(int) writes count of [p.Shop] (line 26)",
 				"p.Shop.reset() writes count of [p.Shop] (line 27)",
 				"p.Shop.getTwice() reads count of [p.Shop] (line 28)"));
+		// Only the target of an assignment is written
+		mca = new MethodCallAnalyzer();
+		mca.analyze(new JavaParserReader().parseCompilationUnit("class C { int count; void add(int n) { count += n; } }"));
+		assertEquals(mca.getFieldCalls().map(Object::toString), List.of("C.add(int) writes count of [C] (line 1)", "C.add(int) reads n of [int] (line 1)"));
 
 		// Getter and setter properties, by the form of the body only
 		JavaParserAnalyzer jpa = new JavaParserAnalyzer();

@@ -85,12 +85,15 @@ public class JavaAnalyzerToolsTest extends AnalyzerTestBase {
 
 		// Classes of the application
 		assertEquals(names(getMainClasses(app), ClassDef::getSimpleName), "MyClassInit");
+		// Classes loaded on the way are not searched
+		assertEquals(names(getMainClasses(new JavaAnalyzer().analyzeClass(MyClassInit.class).getApplication()), ClassDef::getSimpleName), "MyClassInit");
 		assertSame(getCommonBasePackage(List.of(c4, app.getClassDef(PKG + "MyClassInit"))), app.getPackageDef(PKG.substring(0, PKG.length() - 1)));
 		assertNull(getCommonBasePackage(List.of(c4, app.getClassDef("java.lang.Object"))));
 		assertEquals(shorten(getClassTree(List.of(c4, ic3, app.getClassDef(H + "C1")), false)),
 				"null: null\n  MyClassHierarchy: null\n    null: C4\n    null: C1\n  MyClassInterfaces: null\n    null: MyClassInterfaces$C3\n");
 		// Object is not on the class path
 		assertFalse(isFullyDefined(c4));
+		assertFalse(isFullyDefined(app.getOrCreateClassDef("a.Unknown")));
 	}
 
 	@Test
@@ -209,7 +212,7 @@ public class JavaAnalyzerToolsTest extends AnalyzerTestBase {
 		assertTrue(rg.hasNode(ja.app.getClassDef("java.lang.Iterable")));
 
 		// References by kind
-		ClassReferenceAnalysis cra = new ClassReferenceAnalysis();
+		ClassReferenceAnalysis cra = new ClassReferenceAnalysis().setReferencedTypeFilter(new ReferenceTypes().withoutGenerics(new ReferenceTypes().all())::contains);
 		assertEquals(names(cra.getClassReferences(List.of(rf)), cr -> cr.getReferencedType() + " " + cr.getReferencedClass().getSimpleName()),
 				"FIELD_TYPE Byte, FIELD_TYPE Integer, FIELD_TYPE List, FIELD_TYPE Short, FIELD_TYPE int, INTERFACE Collection, "
 						+ "PARAMETER_TYPE BigDecimal, RETURN_TYPE BigInteger, RETURN_TYPE void, SUPERCLASS Object");
@@ -218,6 +221,10 @@ public class JavaAnalyzerToolsTest extends AnalyzerTestBase {
 		assertEquals(new ReferenceTypes().withoutGenerics(new ReferenceTypes().all()),
 				EnumSet.of(ReferenceType.SUPERCLASS, ReferenceType.INTERFACE, ReferenceType.FIELD_TYPE, ReferenceType.RETURN_TYPE,
 						ReferenceType.PARAMETER_TYPE, ReferenceType.ANNOTATION_VALUE));
+		// Type arguments of the interface and of a field
+		cra = new ClassReferenceAnalysis().setReferencedTypeFilter(new ReferenceTypes().generics()::contains);
+		assertEquals(names(cra.setReferencedClassFilter(c -> c.getName().matches("java.lang.(Boolean|Long)")).getClassReferences(List.of(rf)), JavaAnalyzerToolsTest::shorten),
+				"MyClassReferences has CLASS_TYPE_GENERIC java.lang.Boolean, MyClassReferences.list has FIELD_TYPE_GENERIC java.lang.Long");
 
 		// Class values of annotations
 		ClassDef an = ja.analyzeClass(Annotated.class);

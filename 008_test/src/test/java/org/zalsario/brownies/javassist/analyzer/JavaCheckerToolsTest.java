@@ -195,6 +195,12 @@ public class JavaCheckerToolsTest extends AnalyzerTestBase {
 		ClassDef rd = ja.analyzeClass(Redundant.class);
 		assertEquals(names(rd.getInterfaces().filter(i -> jc.isImplementsRedundant(rd, i)), ClassDef::getSimpleName), "List");
 		assertFalse(jc.isImplementsRedundant(rd, rd.getSuperclass()));
+		// Also for an interface not loaded yet
+		JavaAnalyzer lazy = new JavaAnalyzer();
+		lazy.config.loadingMode = JavaAnalyzer.LoadingMode.LAZY;
+		lazy.config.analyzeClassReferences = false;
+		ClassDef rl = lazy.analyzeClass(Redundant.class);
+		assertTrue(jc.isImplementsRedundant(rl, rl.getApplication().getOrCreateClassDef("java.util.List")));
 		assertFalse(jc.isClassPublicCreatable(rd));
 		assertFalse(jc.isClassNotCreatable(rd));
 		// Without the methods the compiler added

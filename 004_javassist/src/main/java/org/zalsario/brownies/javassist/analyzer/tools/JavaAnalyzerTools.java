@@ -157,8 +157,8 @@ public class JavaAnalyzerTools { // NOPMD
 	 * @return whether class is fully defined
 	 */
 	public static boolean isFullyDefined(ClassDef cd) {
-		// The class itself is one of its types, so an undefined class is never fully defined.
-		return !cd.getAllTypes().containsIf(c -> !c.isDefined());
+		// An undefined class has no types to check, so it is never fully defined.
+		return cd.isDefined() && !cd.getAllTypes().containsIf(c -> !c.isDefined());
 	}
 	
 	/**
@@ -438,7 +438,7 @@ public class JavaAnalyzerTools { // NOPMD
 	 */
 	public static Set<ClassDef> getMainClasses(ApplicationDef ad) {
 		Set<ClassDef> cds = new HashSet<>();
-		for (ClassDef cd : ad.getClassDefs()) {
+		for (ClassDef cd : GapList.create(ad.getClassDefs())) {
 			// A new AnalyzerClasses instance is made for each class.
 			if (new AnalyzerClasses().getMainMethod(cd) != null) {
 				cds.add(cd); // NOPMD
@@ -2343,6 +2343,9 @@ public class JavaAnalyzerTools { // NOPMD
 			addClassReferences(crs, getReturnTypeReferences(cd));
 			addClassReferences(crs, getParameterTypeReferences(cd));
 			addClassReferences(crs, getAnnotationValueReferences(cd));
+			addClassReferences(crs, getClassTypeGenericReferences(cd));
+			addClassReferences(crs, cd.getDeclaredFields().flatMap(this::getFieldTypeGenericReferences));
+			addClassReferences(crs, cd.getDeclaredMethods().flatMap(this::getReturnTypeGenericReferences));
 			return crs;
 		}
 
