@@ -197,8 +197,8 @@ public class JavaCheckerToolsTest extends AnalyzerTestBase {
 		assertFalse(jc.isImplementsRedundant(rd, rd.getSuperclass()));
 		// Also for an interface not loaded yet
 		JavaAnalyzer lazy = new JavaAnalyzer();
-		lazy.config.loadingMode = JavaAnalyzer.LoadingMode.LAZY;
-		lazy.config.analyzeClassReferences = false;
+		lazy.getConfig().loadingMode = JavaAnalyzer.LoadingMode.LAZY;
+		lazy.getConfig().analyzeClassReferences = false;
 		ClassDef rl = lazy.analyzeClass(Redundant.class);
 		assertTrue(jc.isImplementsRedundant(rl, rl.getApplication().getOrCreateClassDef("java.util.List")));
 		assertFalse(jc.isClassPublicCreatable(rd));
