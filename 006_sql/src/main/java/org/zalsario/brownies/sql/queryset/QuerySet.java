@@ -726,9 +726,9 @@ public class QuerySet {
 		Table resultData = queryData.getData().getValue();
 		// createTable gets the column types from resultData
 		if ((createMode == CreateMode.DROP) || (createMode == CreateMode.DROP_CREATE)) {
-			// dropTable receives true for both DROP and DROP_CREATE; the ALL variants already
-			// dropped everything earlier.
-			conn.dropTable(tableName, true);
+			// The table is dropped with cascade for both DROP and DROP_CREATE, if it exists; the ALL
+			// variants already dropped everything earlier.
+			conn.dropTableIfExists(tableName, true);
 		}
 		if ((createMode == CreateMode.CREATE) || (createMode == CreateMode.DROP_CREATE) || (createMode == CreateMode.DROP_CREATE_ALL)) {
 			// Column definitions come from the queried result's record type, not from an existing

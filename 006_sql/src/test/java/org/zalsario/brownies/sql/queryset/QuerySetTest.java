@@ -149,7 +149,7 @@ public class QuerySetTest {
 		QuerySet qs = deptQuery(src);
 		// Tables are created before they are matched
 		SqlConnection empty = TestDbs.h2();
-		qs.setCreateMode(CreateMode.DROP_CREATE_ALL).setUpdateMode(UpdateMode.INSERT_MUST_ABSENT).apply(empty, false);
+		qs.setCreateMode(CreateMode.DROP_CREATE).setUpdateMode(UpdateMode.INSERT_MUST_ABSENT).apply(empty, false);
 		assertEquals(rows(empty, "dept"), "[id, name]\n[1, a]\n[2, b]");
 		empty.close();
 		qs.setCreateMode(null);
