@@ -58,12 +58,14 @@ public class CastorTools {
             // Uses the platform default charset; use the encoding overload when the file's charset
             // differs.
             Reader in = new BufferedReader (new FileReader (file));
-            Unmarshaller unmarshaller = new Unmarshaller ();
-            Object obj = unmarshaller.unmarshal (in);
-            // close() is skipped if unmarshal throws, so the file handle stays open until garbage
-            // collection.
-            in.close ();
-            return obj;
+            try {
+                Unmarshaller unmarshaller = new Unmarshaller ();
+                Object obj = unmarshaller.unmarshal (in);
+                return obj;
+            } finally {
+                // close() also runs if unmarshal throws, so the file handle is released.
+                in.close ();
+            }
         } catch (Exception e) {
             throw new CastorException (e);
         }
@@ -79,10 +81,13 @@ public class CastorTools {
     public static Object readObject (String file, Mapping mapping) {
         try {
             Reader in = new BufferedReader (new FileReader (file));
-            Unmarshaller unmarshaller = new Unmarshaller (mapping);
-            Object obj = unmarshaller.unmarshal (in);
-            in.close ();
-            return obj;
+            try {
+                Unmarshaller unmarshaller = new Unmarshaller (mapping);
+                Object obj = unmarshaller.unmarshal (in);
+                return obj;
+            } finally {
+                in.close ();
+            }
         } catch (Exception e) {
             throw new CastorException (e);
         }
@@ -92,11 +97,15 @@ public class CastorTools {
         try {
             // Unlike the other readers, decoding follows the given encoding; an unknown name fails
             // here and is wrapped.
-            Reader in = new BufferedReader (new InputStreamReader (new FileInputStream (file), encoding));
-            Unmarshaller unmarshaller = new Unmarshaller (mapping);
-            Object obj = unmarshaller.unmarshal (in);
-            in.close ();
-            return obj;
+            InputStream fin = new FileInputStream (file);
+            try {
+                Reader in = new BufferedReader (new InputStreamReader (fin, encoding));
+                Unmarshaller unmarshaller = new Unmarshaller (mapping);
+                Object obj = unmarshaller.unmarshal (in);
+                return obj;
+            } finally {
+                fin.close ();
+            }
         } catch (Exception e) {
             throw new CastorException (e);
         }
@@ -111,11 +120,14 @@ public class CastorTools {
             // FileWriter truncates an existing file before marshalling starts, so a failed write
             // loses the old content.
             Writer out = new BufferedWriter (new FileWriter (file));
-            Marshaller marshaller = new Marshaller (out);
-            marshaller.marshal (obj);
-            // Closing also flushes the buffered writer; if marshal throws first, the file may be
-            // left partly written and open.
-            out.close ();
+            try {
+                Marshaller marshaller = new Marshaller (out);
+                marshaller.marshal (obj);
+            } finally {
+                // Closing also flushes the buffered writer; if marshal throws first, the file may
+                // be left partly written.
+                out.close ();
+            }
         } catch (Exception e) {
             throw new CastorException (e);
         }
@@ -129,11 +141,14 @@ public class CastorTools {
     public static void writeObject (String file, Object obj, Mapping mapping) {
         try {
             Writer out = new BufferedWriter (new FileWriter (file));
-            Marshaller marshaller = new Marshaller (out);
-            // The mapping must be set before marshal so that it governs the element names used.
-            marshaller.setMapping (mapping);
-            marshaller.marshal (obj);
-            out.close ();
+            try {
+                Marshaller marshaller = new Marshaller (out);
+                // The mapping must be set before marshal so that it governs the element names used.
+                marshaller.setMapping (mapping);
+                marshaller.marshal (obj);
+            } finally {
+                out.close ();
+            }
         } catch (Exception e) {
             throw new CastorException (e);
         }
