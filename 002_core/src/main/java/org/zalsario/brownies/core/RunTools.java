@@ -96,6 +96,7 @@ public class RunTools {
 			try {
 				// Collect statistics
 				info.startTime = getTicks();
+				runnable.run();
 			} finally {
 				info.stopTime = getTicks();
 			}
