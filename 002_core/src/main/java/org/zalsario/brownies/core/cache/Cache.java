@@ -28,7 +28,7 @@ public class Cache<T> {
 	/**
 	 * Returns the value, computing it on first access.
 	 */
-	public T get() {
+	public synchronized T get() {
 		if (!computed) {
 			synchronized (this) {
 				if (!computed) {
