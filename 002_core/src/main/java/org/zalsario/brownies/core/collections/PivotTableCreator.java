@@ -464,6 +464,10 @@ public class PivotTableCreator {
 	void setFactor(Grid<Object> grid, int r0, int c0, int r1, int c1, int r, int c) {
 		Number n0 = (Number) grid.getElem(r0, c0);
 		Number n1 = (Number) grid.getElem(r1, c1);
+		if (n0 == null || n1 == null) {
+			grid.set(r, c, null);
+			return;
+		}
 		Number n = divide(n1, n0);
 		String s = factorFormatter.format(n);
 		grid.set(r, c, s);
@@ -519,7 +523,7 @@ public class PivotTableCreator {
 		} else {
 			int startRow = colKeys.size();
 			for (int r = 0; r < startRow - 1; r++) {
-				if (!ObjectTools.equals(grid.getElem(r, col), grid.getElem(r, col - 1))) {
+				if (!ObjectTools.equals(grid.getElem(r, col), grid.getElem(r, col - 2))) {
 					return true;
 				}
 			}
