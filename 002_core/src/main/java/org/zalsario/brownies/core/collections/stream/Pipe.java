@@ -118,9 +118,9 @@ public class Pipe<T> implements PipeData<T> {
 	@Override
 	public T readValue() {
 		PipeEntry<T> val = srcBuf.pollFirst();
-		// Skips at most one marker, so from [BEGIN, a, END] the first call returns a and the
+		// Skips any markers, so from [BEGIN, a, END] the first call returns a and the
 		// second returns null.
-		if (val!=null && (val.getType()==PipeEntry.Type.BEGIN || val.getType()==PipeEntry.Type.END)) {
+		while (val!=null && (val.getType()==PipeEntry.Type.BEGIN || val.getType()==PipeEntry.Type.END)) {
 			val = srcBuf.pollFirst();
 		}
 		if (val != null) {
