@@ -373,20 +373,20 @@ public class ExecutorServiceTools {
 			IList<CompletableFuture<MultiFunctionResult<T, R>>> futures = GapList.create();
 
 			int count = 0;
-			for (T elem : iter) {
-				elems.add(elem);
-				CompletableFuture<MultiFunctionResult<T, R>> future = CompletableFuture.supplyAsync(
-						() -> executeBiFunction(we, elem, function),
-						executor);
-				futures.add(future);
-				count++;
-				// The total starts at iter.size() and is then set to the number submitted so far.
-				// After the loop it equals the number of elements actually iterated.
-				monitor.setStepsTotal(count);
-			}
-
-			// Wait for end of processing
 			try {
+				for (T elem : iter) {
+					elems.add(elem);
+					CompletableFuture<MultiFunctionResult<T, R>> future = CompletableFuture.supplyAsync(
+							() -> executeBiFunction(we, elem, function),
+							executor);
+					futures.add(future);
+					count++;
+					// The total starts at iter.size() and is then set to the number submitted so far.
+					// After the loop it equals the number of elements actually iterated.
+					monitor.setStepsTotal(count);
+				}
+
+				// Wait for end of processing
 				doExecute(futures);
 
 				IList<MultiFunctionResult<T, R>> results = GapList.create();
@@ -420,14 +420,22 @@ public class ExecutorServiceTools {
 					}
 					results.add(mr);
 				}
-				// Shutdown follows result collection, so with failFast set, shutdownNow interrupts
-				// tasks still running after an early return of the wait.
-				shutdown(executor);
 				return results;
 			} finally {
-				// Workers are destroyed even when waiting or collecting throws.
-				if (we != null) {
-					we.destroyWorkers();
+				try {
+					// Shutdown follows result collection, so with failFast set, shutdownNow interrupts
+					// tasks still running after an early return of the wait.
+					shutdown(executor);
+				} finally {
+					// Workers are destroyed even when waiting or collecting throws, once no task uses them.
+					if (we != null) {
+						try {
+							executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+						we.destroyWorkers();
+					}
 				}
 			}
 		}
@@ -609,6 +617,7 @@ public class ExecutorServiceTools {
 				runForkJoin(this.parallelism, runner);
 			} finally {
 				destroyWorkers();
+				threadLocalSet.clear();
 			}
 		}
 
