@@ -173,9 +173,9 @@ public class FileException extends FilesException {
       return Error.FILE_DOES_NOT_EXIST;
     }
 
-    // The file exists here: FileNotFoundException or NoSuchFileException maps to NOT_ACCESSIBLE,
-    // and any other exception maps to IO_ERROR.
-    if (isFileNotFoundException(e)) {
+    // The file exists here: FileNotFoundException, NoSuchFileException or AccessDeniedException
+    // maps to NOT_ACCESSIBLE, and any other exception maps to IO_ERROR.
+    if (isFileNotFoundException(e) || isFileNotAccessibleException(e)) {
       return Error.NOT_ACCESSIBLE;
     }
 
