@@ -901,17 +901,21 @@ public class FileTools {
     public static byte[] getFileHashMd5Binary(String path) {
         // The stream is closed here after hashing.
         InputStream is = new ReadFile().setFile(path).readInputStream();
-        byte cs[] = ChksumTools.getMd5(is);
-        StreamTools.close(is);
-        return cs;
+        try {
+            return ChksumTools.getMd5(is);
+        } finally {
+            StreamTools.close(is);
+        }
     }
 
     // SHA1 checksum function
     public static byte[] getFileHashSha1Binary(String path) {
         InputStream is = new ReadFile().setFile(path).readInputStream();
-        byte cs[] = ChksumTools.getSha1(is);
-        StreamTools.close(is);
-        return cs;
+        try {
+            return ChksumTools.getSha1(is);
+        } finally {
+            StreamTools.close(is);
+        }
     }
 
     /**
@@ -928,6 +932,9 @@ public class FileTools {
         long size = 0;
 
         TFile[] dirFiles = file.listFiles();
+        if (dirFiles == null) {
+            throw new FilesException("Cannot list directory '" + path + "'");
+        }
         for (int i = 0; i < dirFiles.length; i++) {
             if (!dirFiles[i].isDirectory()) {
                 size += dirFiles[i].length();
