@@ -73,9 +73,16 @@ public class ZipFileTools {
             ZipEntry zipEntry = zipFile.getEntry(entry);
             // A missing entry yields null rather than an exception, so callers must check the
             // result.
-            if (zipEntry == null)
+            if (zipEntry == null) {
+                zipFile.close();
                 return null;
-            return zipFile.getInputStream(zipEntry);
+            }
+            try {
+                return zipFile.getInputStream(zipEntry);
+            } catch (IOException ex) {
+                zipFile.close();
+                throw ex;
+            }
         } catch (IOException ex) {
             throw new WrapperException(ex);
         }
