@@ -49,6 +49,8 @@ public class FsDirectoryInfo extends FsEntryInfo implements IDirectory {
         Object value = getValue("entries");
         if (value == null || getProperty("entries").getUpdateTime() == 0) {
             listEntries();
+        } else if (entries == null) {
+            entries = (List<FsEntryInfo>) value;
         }
         return (List<IEntry>) (List<?>) entries;
     }
@@ -133,6 +135,7 @@ public class FsDirectoryInfo extends FsEntryInfo implements IDirectory {
         } else {
             throw new AssertionError();
         }
+        setValue("numEntries", entries.size());
         // Zero marks the entries as stale so a later refresh reads the directory again.
         getProperty("entries").setUpdateTime(0); // reset update time
     }
