@@ -139,10 +139,13 @@ public class FsFileInfo extends FsEntryInfo implements IFile {
         // Note: if we also want to store text data, we have to clear text when data changes
         if (data == null) {
             InputStream stream = getContent();
-            data = StreamTools.getBytes(stream);
-            // The stream is closed here because this method owns it; callers of getContent must
-            // close it themselves.
-            StreamTools.close(stream);
+            try {
+                data = StreamTools.getBytes(stream);
+            } finally {
+                // The stream is closed here because this method owns it; callers of getContent must
+                // close it themselves.
+                StreamTools.close(stream);
+            }
             setValue("data", data);
         }
         return data;
