@@ -96,9 +96,9 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 		if (factory instanceof EntryPropertyFactory) {
 			EntryPropertyFactory f = (EntryPropertyFactory)factory;
 			// Names share one namespace across all factories: registering a second factory with
-			// the same name throws. The put happens before the check, so the later factory has
-			// already replaced the earlier one when the exception is raised.
-			if (propDescs.put(f.getName(), f) != null) {
+			// the same name throws. The earlier factory stays registered when the exception is
+			// raised.
+			if (propDescs.putIfAbsent(f.getName(), f) != null) {
 				throw new IllegalArgumentException("There is already a property with name: " + f.getName());
 			}
 		} else if (factory instanceof EntryPropertiesFactory) {
@@ -446,8 +446,10 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 			return dirInfo;
 		case FILE:
 			// Create dummy directory for file
-			dirInfo = new FsDirectoryInfo(this, dir);
-			putInCacheRec(dirInfo);
+			if (dirInfo == null) {
+				dirInfo = new FsDirectoryInfo(this, dir);
+				putInCacheRec(dirInfo);
+			}
 
 			IFile f = (IFile)entry;
 			FsFileInfo fileInfo = new FsFileInfo(this, f);
@@ -481,8 +483,10 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 		IFile file = session.getFile(path);
 
 		// Create dummy directory
-		dirInfo = new FsDirectoryInfo(this, dir);
-		putInCacheRec(dirInfo);
+		if (dirInfo == null) {
+			dirInfo = new FsDirectoryInfo(this, dir);
+			putInCacheRec(dirInfo);
+		}
 
 		// Create file reference
 		FsFileInfo fileInfo = new FsFileInfo(this, file);
