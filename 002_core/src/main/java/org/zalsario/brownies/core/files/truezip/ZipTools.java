@@ -20,8 +20,11 @@ public class ZipTools {
 	public static void createZip(String zipFile, String dir) {
 		TFile zip = getZipFile(zipFile);
 		try {
-			TFile.cp_rp(new TFile(dir, TArchiveDetector.NULL), zip, TArchiveDetector.NULL, TArchiveDetector.NULL);
-			TVFS.umount(zip);
+			try {
+				TFile.cp_rp(new TFile(dir, TArchiveDetector.NULL), zip, TArchiveDetector.NULL, TArchiveDetector.NULL);
+			} finally {
+				TVFS.umount(zip);
+			}
 		} catch (IOException e) {
 			throw new FilesException("Cannot create zip file '" + zipFile + "' from '" + dir + "'", e);
 		}
