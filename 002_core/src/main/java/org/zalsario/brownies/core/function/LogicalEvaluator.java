@@ -133,7 +133,7 @@ public abstract class LogicalEvaluator<T extends LogicalEvaluator<T>> {
             if (i == 0) {
                 test = t;
             } else {
-                LogicalBinaryOperator op = (LogicalBinaryOperator) this.operator;
+                ILogicalBinaryOperator op = (ILogicalBinaryOperator) this.operator;
                 test = op.apply(test, t);
             }
             // NOT has to break here, before the cast below, because a unary operator is not a
@@ -143,10 +143,10 @@ public abstract class LogicalEvaluator<T extends LogicalEvaluator<T>> {
                 test = !test;
                 break;
             }
-            LogicalBinaryOperator op = (LogicalBinaryOperator) this.operator;
+            LogicalBinaryOperator op = (this.operator instanceof LogicalBinaryOperator) ? (LogicalBinaryOperator) this.operator : null;
             // AND stops at the first false and OR at the first true. XOR never stops early, so all
             // entries are evaluated; for example, [true, true, true] gives true.
-            if (!this.evaluateAll && op.isTerminalValue(test)) {
+            if (!this.evaluateAll && op != null && op.isTerminalValue(test)) {
                 // If we have a terminal value, we can stop evaluation and skip other evaluators
                 break;
             }
