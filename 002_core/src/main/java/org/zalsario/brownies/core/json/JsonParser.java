@@ -112,7 +112,7 @@ public class JsonParser {
 						case 'r': buf.append('\r'); break;
 						case 't': buf.append('\t'); break;
 						case 'u':
-							check(pos + 4 <= str.length(), "invalid unicode escape");
+							check(pos + 4 <= str.length() && str.charAt(pos) != '+' && str.charAt(pos) != '-', "invalid unicode escape");
 							try {
 								buf.append((char) Integer.parseInt(str.substring(pos, pos + 4), 16));
 							} catch (NumberFormatException ex) {
