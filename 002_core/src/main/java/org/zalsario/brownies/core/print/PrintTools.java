@@ -53,10 +53,17 @@ public class PrintTools {
 
 	/**
 	 * Prints the object like {@link #print(Object)}, using the print functions of the
-	 * configuration for the object and its elements.
+	 * configuration for the object and its elements, but with its fields also if its class has
+	 * an own toString, so it can implement toString.
 	 */
 	public static String printToString(Object obj, PrintConfiguration cfg) {
-		return print(obj, cfg);
+		String str = cfg.usePrintFunction.apply(obj);
+		if (str != null) {
+			return str;
+		} else if (obj == null || obj.getClass().isArray() || obj instanceof Collection || obj instanceof Map) {
+			return print(obj, cfg);
+		}
+		return printFields(obj, cfg);
 	}
 
 	static String print(Object obj, PrintConfiguration cfg) {
