@@ -478,14 +478,16 @@ public class ReflectSignature {
         public int hashCode() {
             return ObjectHelper.implHashCode(this,
                     GenericSingleType::getClassName, GenericSingleType::getTypeName,
-                    GenericSingleType::getTypeWildcard, GenericSingleType::getGenericTypes);
+                    GenericSingleType::getTypeWildcard, GenericSingleType::getGenericTypes,
+                    GenericSingleType::getArrayInfo);
         }
 
         @Override
         public boolean equals(Object obj) {
             return ObjectHelper.implEquals(this, obj,
                     GenericSingleType::getClassName, GenericSingleType::getTypeName,
-                    GenericSingleType::getTypeWildcard, GenericSingleType::getGenericTypes);
+                    GenericSingleType::getTypeWildcard, GenericSingleType::getGenericTypes,
+                    GenericSingleType::getArrayInfo);
         }
 
         @Override
@@ -517,9 +519,8 @@ public class ReflectSignature {
                     if (i > 0) {
                         buf.append(",");
                     }
-                    // Type arguments are printed through toString, which always uses simple names
-                    // whatever useSimpleName says.
-                    buf.append(this.genericTypes.get(i));
+                    // Type arguments are printed with the same useSimpleName setting as this type.
+                    buf.append(this.genericTypes.get(i).format(useSimpleName));
                 }
                 buf.append(">");
             }

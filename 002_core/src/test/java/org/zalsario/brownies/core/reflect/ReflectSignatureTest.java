@@ -40,14 +40,14 @@ public class ReflectSignatureTest {
 		assertEquals(gct.getClassName(), "a.B");
 		assertEquals(gct.getDeclaredTypeParameters(), java.util.List.of("K"));
 		assertEquals(gct.getSuperclass().format(false), "java.lang.Object");
-		assertEquals(gct.getInterfaceByType("java.lang.Comparable").format(false), "java.lang.Comparable<B<K>>");
+		assertEquals(gct.getInterfaceByType("java.lang.Comparable").format(false), "java.lang.Comparable<a.B<K>>");
 	}
 
 	/** Wildcards, several bounds and nested generic types keep their meaning in Java form. */
 	@Test
 	public void testGenericTypes() {
-		assertEquals(format("Ljava/util/List<+Ljava/lang/Number;>;"), "java.util.List<? extends Number>");
-		assertEquals(format("Ljava/util/Map<-Ljava/lang/Integer;*>;"), "java.util.Map<? super Integer,?>");
+		assertEquals(format("Ljava/util/List<+Ljava/lang/Number;>;"), "java.util.List<? extends java.lang.Number>");
+		assertEquals(format("Ljava/util/Map<-Ljava/lang/Integer;*>;"), "java.util.Map<? super java.lang.Integer,?>");
 		assertEquals(format("Ljava/util/List<-TT;>;"), "java.util.List<? super T>");
 		assertEquals(format("[[Ljava/util/List<[I>;"), "java.util.List<int[]>[][]");
 
