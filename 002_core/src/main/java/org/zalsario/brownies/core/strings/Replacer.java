@@ -182,7 +182,9 @@ public abstract class Replacer<T extends Replacer<T>> implements UnaryOperator<S
 	public IList<IMatch> matches(String input) {
 		this.matches = GapList.create();
 		process(input, false);
-		return matches;
+		IList<IMatch> ms = matches;
+		matches = null;
+		return ms;
 	}
 
 	//----------------------------------------------------------------------
