@@ -35,7 +35,7 @@ public class StringFormatParsers {
 					pos = start + 1;
 					continue;
 				}
-				int index = StringFormatter.parseIndex(key);
+				int index = key.isEmpty() ? -1 : StringFormatter.parseIndex(key);
 				texts.add(format.substring(textStart, start));
 				args.add(key.isEmpty() ? Integer.valueOf(next++) : (index != -1) ? Integer.valueOf(index) : key);
 				pos = textStart = end + 1;
