@@ -50,7 +50,7 @@ public class StringStreamer implements IStringStream {
 	@Override
 	public String peekString(int len) {
 		int start = Math.min(pos, str.length());
-		return str.substring(start, Math.min(start + len, str.length()));
+		return str.substring(start, start + Math.min(len, str.length() - start));
 	}
 
 	@Override
