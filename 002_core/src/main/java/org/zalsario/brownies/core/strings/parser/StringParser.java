@@ -189,7 +189,7 @@ public class StringParser {
 			if (!newStr.equals(str)) {
 				// A copy is made only when the transformer changes the text; otherwise the same
 				// instance is returned.
-				return new Part(part.getParser(), part.getStart(), part.getEnd(), newStr);
+				return new Part(part.getParser(), part.getStart(), part.getEnd(), newStr).setParent(part.getParent());
 			} else {
 				return part;	
 			}
@@ -594,7 +594,7 @@ public class StringParser {
 		this.detailStart = start;
 		this.detailMatcher = currentMatcher;
 		this.detailMatcher.getDetailParser().init(partStr);
-		return nextPart();
+		return doNextPart();
 	}
 
 	Part handleMatch(ParserMatcher currentMatcher, IRange currentMatch) {
