@@ -31,10 +31,16 @@ public class MultiStringEnumValidator implements IValidator, IEnum {
 	public void validate(Object obj) {
 		// Ensure all items are unique
 		List<String> values = Arrays.asList((String[])obj);
-		// Only uniqueness is checked, and the argument must be a String array.
+		// Uniqueness and membership in the enum texts are checked, and the argument must be a String array.
 		Object dup = CollectionTools.getDuplicate(values);
 		if (dup != null) {
 			throw new ValidateException("Duplicate object not allowed: " + dup);
+		}
+		List<String> allowed = Arrays.asList(enumTexts);
+		for (String value : values) {
+			if (!allowed.contains(value)) {
+				throw new ValidateException("Value not allowed: " + value);
+			}
 		}
 	}
 }
