@@ -664,7 +664,8 @@ public class TableQueries {
 			boolean aggr = true;
 			boolean endAggr = false;
 			if (endTable) {
-				endAggr = true;
+				// No group exists if no row was accepted
+				endAggr = !startTable;
 				aggr = false;
 			} else {
 				// Calculate values
