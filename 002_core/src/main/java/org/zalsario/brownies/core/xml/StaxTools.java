@@ -1,5 +1,7 @@
 package org.zalsario.brownies.core.xml;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
 
@@ -9,6 +11,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.XMLEvent;
+import javax.xml.stream.util.EventReaderDelegate;
 
 import org.zalsario.brownies.core.StreamTools;
 import org.zalsario.brownies.core.exceptions.WrapperException;
@@ -36,7 +39,30 @@ public class StaxTools {
 		try {
 			XMLInputFactory inputFactory = createXMLInputFactory();
 			// The input is passed as bytes, so the parser detects the encoding itself.
-			return inputFactory.createXMLEventReader(StreamTools.getFileInputStream(file));
+			final InputStream in = StreamTools.getFileInputStream(file);
+			try {
+				return new EventReaderDelegate(inputFactory.createXMLEventReader(in)) {
+					@Override
+					public void close() throws XMLStreamException {
+						try {
+							super.close();
+						} finally {
+							try {
+								in.close();
+							} catch (IOException e) {
+								throw new XMLStreamException(e);
+							}
+						}
+					}
+				};
+			} catch (XMLStreamException e) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+					// the original exception is reported instead
+				}
+				throw e;
+			}
 		} catch (XMLStreamException e) {
 			// The checked exception is wrapped unchecked so callers need not declare
 			// XMLStreamException; the other methods here do the same.
