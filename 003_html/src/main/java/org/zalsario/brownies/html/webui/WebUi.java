@@ -430,7 +430,12 @@ public abstract class WebUi {
 		}
 
 		public void send(String msg) {
-			webSocket.send(msg);
+			WebSocket ws = webSocket;
+			if (ws == null) {
+				LOG.info("send: no connection, message kept in send queue");
+				return;
+			}
+			ws.send(msg);
 		}
 
 	}
