@@ -915,7 +915,7 @@ public class JavassistTools {
 	public static Set<String> getReferencedClassesLdc(CtBehavior cm) {
 		Set<String> cns = new HashSet<>();
 
-		MethodInfo mi = cm.getMethodInfo();
+		MethodInfo mi = getMethodInfo(cm);
 		ConstPool cp = mi.getConstPool();
 		CodeAttribute ca = mi.getCodeAttribute();
 
@@ -1042,7 +1042,7 @@ public class JavassistTools {
 	 */
 	static LambdaMetafactoryCall getInvokeDynamicCallMethod(CtBehavior cm, BootstrapMethods bsm, int index) {
 
-		MethodInfo mi = cm.getMethodInfo();
+		MethodInfo mi = getMethodInfo(cm);
 		ConstPool cp = mi.getConstPool();
 
 		int bs = cp.getInvokeDynamicBootstrap(index);
@@ -1057,7 +1057,7 @@ public class JavassistTools {
 	static IList<InvokeDynamicCall> getInvokeDynamicCallIndexes(CtBehavior cm) {
 	    IList<InvokeDynamicCall> calls = GapList.create();
 
-		MethodInfo mi = cm.getMethodInfo();
+		MethodInfo mi = getMethodInfo(cm);
 		CodeAttribute ca = mi.getCodeAttribute();
 
 		if (ca != null) {
@@ -1579,7 +1579,7 @@ public class JavassistTools {
 
 		@Override
 		public CtClass makeClassIfNew(InputStream classfile) throws IOException, RuntimeException {
-			CtClass cc = super.makeClass(classfile);
+			CtClass cc = super.makeClassIfNew(classfile);
 
 			LOG.trace("JavassistClassPool.makeClassIfNew: {}", cc.getName());
 
