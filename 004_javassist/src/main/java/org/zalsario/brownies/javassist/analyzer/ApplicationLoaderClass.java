@@ -130,7 +130,6 @@ public class ApplicationLoaderClass {
 		IList<String> cns = JavassistTools.getNestedClassNames(cc);
 		if (config.loadingMode == JavaAnalyzer.LoadingMode.LAZY) {
 			IList<ClassDef> interfaceCds = cns.map(c -> toClassDef(c, cd));
-			interfaceCds.forEach(c -> c.classType = ClassType.INTERFACE);
 			return interfaceCds;
 		} else {
 			return cns.mapFilter(cn -> analyzeClass(cn), c -> c != null);
