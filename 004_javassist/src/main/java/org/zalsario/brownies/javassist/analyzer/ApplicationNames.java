@@ -1,5 +1,6 @@
 package org.zalsario.brownies.javassist.analyzer;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -89,10 +90,14 @@ public class ApplicationNames {
 		todo.put(null, objs);
 
 		for (;;) { // retry process with different naming modes
-			// Each pass takes one pending group and then advances the mode; the loop ends when no
+			// Each pass takes all pending groups and then advances the mode; the loop ends when no
 			// group is left.
-			Collection<IReflection.IMethodName> mds = CollectionTools.removeFirst(todo.values());
-			if (mds == null) break;
+			Collection<IReflection.IMethodName> mds = new ArrayList<>();
+			for (Collection<IReflection.IMethodName> group : todo.values()) {
+				mds.addAll(group);
+			}
+			todo.clear();
+			if (mds.isEmpty()) break;
 
 			for (IReflection.IMethodName md : mds) {
 				String name = getMethodName(md, mnm);
