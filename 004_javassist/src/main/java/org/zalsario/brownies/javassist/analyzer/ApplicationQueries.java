@@ -74,14 +74,14 @@ public class ApplicationQueries {
 	/** Returns the parameters annotated by the annotations if they are set, else the parameters of the methods. */
 	public IList<ParameterDef> getParameters() {
 		if (annotations != null) {
-			IList<ParameterDef> pds = GapList.create();
+			Set<ParameterDef> pds = new LinkedHashSet<>();
 			for (AnnotationDef ad : annotations) {
 				AnnotationsDef ads = ad.getAnnotationsDef();
 				if (ads != null && ads.getAnnotatedElement() instanceof ParameterDef) {
 					pds.add((ParameterDef) ads.getAnnotatedElement());
 				}
 			}
-			return pds;
+			return GapList.create(pds);
 		}
 		return getMethods().flatMap(MethodDef::getParameters);
 	}
