@@ -150,6 +150,7 @@ public class JavaAnalyzerTools {
 	@SuppressWarnings("unused")
 	public static Set<MethodDef> getAncestorMethods(MethodDef md, AncestorMode mode, boolean includeSelf) {
 		Set<MethodDef> ms = new HashSet<>();
+		MethodDef origMd = md;
 		ApplicationDef ad = md.getApplication();
 		ClassDef cd = md.getDeclaringClass();
 
@@ -158,6 +159,7 @@ public class JavaAnalyzerTools {
 		// this graph).
 		IList<IList<ClassDef>> paths = g.getAncestorPaths(cd);
 		for (IList<ClassDef> path : paths) {
+			md = origMd;
 			assert path.get(0).equals(cd);
 			// Skip the declaring class itself, which is the first element of each path
 			for (int i = 1; i < path.size(); i++) {
@@ -217,7 +219,7 @@ public class JavaAnalyzerTools {
 			}
 		}
 		if (includeSelf) {
-			ms.add(md);
+			ms.add(origMd);
 		}
 		return ms;
 	}
@@ -503,8 +505,11 @@ public class JavaAnalyzerTools {
 
 		public Graph<MethodDef> getCallingGraph(MethodDef md) {
 			Graph<MethodDef> graph = new Graph<>();
-			// Unlike the called-by variant, the graph stays empty when md accesses no method.
+			// Like the called-by variant, md is inserted when it accesses no method.
 			doGetCallingGraph(md, graph);
+			if (graph.isEmpty()) {
+				graph.addNode(md);
+			}
 			return graph;
 		}
 
