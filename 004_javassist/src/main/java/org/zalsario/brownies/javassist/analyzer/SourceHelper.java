@@ -8,6 +8,7 @@ import com.github.javaparser.ast.body.AnnotationMemberDeclaration;
 import com.github.javaparser.ast.body.BodyDeclaration;
 import com.github.javaparser.ast.body.CallableDeclaration;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.body.FieldDeclaration;
 import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
@@ -57,7 +58,8 @@ public class SourceHelper {
 	 * Returns the field of a field node, a variable declarator or an enum constant, matched by name.
 	 */
 	public static FieldDef getFieldDef(ClassDef cd, Node fe) {
-		String name = ((NodeWithSimpleName<?>) fe).getNameAsString();
+		Node n = fe instanceof FieldDeclaration ? ((FieldDeclaration) fe).getVariables().get(0) : fe;
+		String name = ((NodeWithSimpleName<?>) n).getNameAsString();
 		return cd.getDeclaredFields().getIf(fd -> fd.getName().equals(name));
 	}
 
