@@ -613,8 +613,8 @@ public class JavaCheckerTools {
 		for (ParameterDef p : md.getParameters()) {
 			AnnotationsDef ad = getAnnotations(p);
 			// Matches the exact annotation name and ignores parameter values. With missing types
-			// not allowed, getAnnotations can return null here and this call then fails.
-			if (ad.getAnnotations().getDistinctKeys1().contains(name)) return p;
+			// not allowed, getAnnotations can return null here and the parameter is then skipped.
+			if (ad != null && ad.getAnnotations().getDistinctKeys1().contains(name)) return p;
 		}
 		return null;
 	}
