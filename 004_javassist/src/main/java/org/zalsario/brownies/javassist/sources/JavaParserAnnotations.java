@@ -16,6 +16,7 @@ import com.github.javaparser.ast.expr.EnclosedExpr;
 import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.IntegerLiteralExpr;
+import com.github.javaparser.ast.expr.LiteralExpr;
 import com.github.javaparser.ast.expr.LongLiteralExpr;
 import com.github.javaparser.ast.expr.MarkerAnnotationExpr;
 import com.github.javaparser.ast.expr.MemberValuePair;
@@ -360,10 +361,13 @@ public class JavaParserAnnotations
 			if (expr instanceof AnnotationExpr) {
 				val = getAnnotationVal((AnnotationExpr)expr, resolveMode);
 			}
+			else if (expr instanceof LiteralExpr || (expr instanceof UnaryExpr && ((UnaryExpr)expr).getExpression() instanceof LiteralExpr)) {
+				// Literal elements get the same value as a single literal, matching the type
+				// reported by getTypeFromArray.
+				val = getValueFromLiteralExpr(expr);
+			}
 			else {
-				// Non-annotation elements keep only string literals unquoted; everything else
-				// becomes source text. For example, `{1, 2}` yields the strings "1" and "2", while
-				// getTypeFromArray reports "int".
+				// Other non-annotation elements become source text.
 				val = getAnnotationSingleValue(expr);
 			}
 			array.set(i, val);
