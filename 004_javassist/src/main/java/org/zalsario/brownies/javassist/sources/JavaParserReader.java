@@ -46,7 +46,9 @@ public class JavaParserReader {
 	 */
 	public CompilationUnit parseCompilationFile(FilePath file) {
 		String src = FileTools.readFile().setFile(file).setCharsetErrorAction(CodingErrorAction.REPLACE).readText();
-		return JavaParserTools.parseCompilationUnit(parser, src);
+		synchronized (this) {
+			return JavaParserTools.parseCompilationUnit(parser, src);
+		}
 	}
 
 	/**
