@@ -70,9 +70,8 @@ public class JavaParserResolver {
 
 	public static String getResolvedName(VariableDeclarator fd) {
 		JavaParserFieldDeclaration refType = ((JavaParserFieldDeclaration) fd.resolve());
-		// Only reference-typed fields pass this cast; a primitive field fails with a
-		// ClassCastException.
-		ResolvedReferenceType t = (ResolvedReferenceType) refType.getType();
+		// The field type, of any kind, is described as resolved.
+		ResolvedType t = refType.getType();
 		return t.describe();
 	}
 
@@ -80,8 +79,8 @@ public class JavaParserResolver {
 		String name = JavaParserTools.getMethodName(md);
 		StringPrinter params = new StringPrinter().setMarkers("(", ",", ")");
 		// Each parameter becomes its qualified type name plus one "[]" per array dimension, e.g.
-		// String[][] gives "java.lang.String[][]". Primitive types and primitive arrays fail the
-		// cast.
+		// String[][] gives "java.lang.String[][]". Primitive types and type variables are described
+		// as resolved.
 		params.addAll(JavaParserTools.getMethodParameters(md).stream().map(p -> {
 			Type type = p.getType();
 			ResolvedType rt = type.resolve();
@@ -91,13 +90,22 @@ public class JavaParserResolver {
 			if (rt instanceof ResolvedArrayType) {
 				// Array, e.g. String[]
 				ResolvedArrayType rat = (ResolvedArrayType) rt;
-				refType = (ResolvedReferenceType) rat.getComponentType();
+				ResolvedType ct = rat.getComponentType();
+				while (ct.isArray()) {
+					ct = ct.asArrayType().getComponentType();
+				}
 				array = StringTools.repeat("[]", rat.arrayLevel());
+				if (!ct.isReferenceType()) {
+					return ct.describe() + array;
+				}
+				refType = ct.asReferenceType();
+			} else if (!rt.isReferenceType()) {
+				return rt.describe();
 			} else {
 				refType = (ResolvedReferenceType) rt;
 			}
 
-			String tn = refType.getQualifiedName() + array;
+			String tn = refType.getQualifiedName();
 			// For a generic parameter type, the type arguments come from the resolved map,
 			// described one by one and appended after the name.
 			List<Pair<ResolvedTypeParameterDeclaration, ResolvedType>> pms = refType.getTypeParametersMap();
@@ -119,7 +127,7 @@ public class JavaParserResolver {
 				}
 				tn += generics;
 			}
-			return tn;
+			return tn + array;
 		}));
 		return name + params;
 	}
