@@ -16,7 +16,7 @@ public class JavaSourceTools {
 		if (text.startsWith("//")) {
 			return text.substring(2).strip();
 		}
-		text = text.substring(text.startsWith("/**") ? 3 : 2, text.length() - 2);
+		text = text.substring(text.startsWith("/**") && text.length() > 4 ? 3 : 2, text.length() - 2);
 		StringBuilder buf = new StringBuilder();
 		TextTools.LineIterator iter = new TextTools.LineIterator(text);
 		boolean first = true;
