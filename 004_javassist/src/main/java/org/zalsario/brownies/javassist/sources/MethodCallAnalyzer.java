@@ -222,7 +222,29 @@ public class MethodCallAnalyzer extends ParserVisitor<Void> { // NO_UCD
 		this.methodCalls = GapList.create();
 		this.fieldCalls = GapList.create();
 		this.exprStack = GapList.create();
+		// A method declaration needs the scopes of its enclosing types, outermost first
+		IList<Node> outerTypes = GapList.create();
+		if (node instanceof CallableDeclaration) {
+			Node p = node.getParentNode().orElse(null);
+			while (p != null) {
+				if (p instanceof TypeDeclaration
+						|| (p instanceof ObjectCreationExpr oce && oce.getAnonymousClassBody().isPresent())) {
+					outerTypes.addFirst(p);
+				}
+				p = p.getParentNode().orElse(null);
+			}
+		}
+		for (Node t : outerTypes) {
+			if (t instanceof TypeDeclaration) {
+				beginType((TypeDeclaration<?>) t);
+			} else {
+				beginType((ObjectCreationExpr) t);
+			}
+		}
 		node.accept(this, null);
+		for (int i = 0; i < outerTypes.size(); i++) {
+			endType();
+		}
 		// Every beginType/beginMethodDeclaration must be matched by an end call, so all scopes are
 		// popped after the visit.
 		assert nodeScopes.isEmpty();
@@ -314,9 +336,12 @@ public class MethodCallAnalyzer extends ParserVisitor<Void> { // NO_UCD
 	@Override
 	public void visit(FieldAccessExpr node, Void arg) {
 		this.exprStack.addFirst(node);
-		// No flush here: the FieldAccessExpr waits on the stack until the NameExpr at the root of
-		// its scope is visited and triggers handleExprStack().
+		// The FieldAccessExpr waits on the stack until the NameExpr at the root of its scope is
+		// visited and triggers handleExprStack(); without such a NameExpr it is flushed here.
 		super.visit(node, arg);
+		if (!this.exprStack.isEmpty()) {
+			handleExprStack();
+		}
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
