@@ -1414,6 +1414,7 @@ public abstract class SqlConnection {
 			final int offset = done;
 
 			JdbcTemplate jt = initSql(SqlType.DML_BATCH_OPEN, sql, length, start + done, start + todo);
+			try {
 			jt.batchUpdate(sql, new BatchPreparedStatementSetter() {
 				@Override
 				public void setValues(PreparedStatement ps, int i) throws SQLException {
@@ -1434,6 +1435,11 @@ public abstract class SqlConnection {
 					return length;
 				}
 			});
+			} catch (RuntimeException e) {
+				doEndSql(ChangesMade.INDETERMINATE, null, -1, e);
+				throw e;
+			}
+			endSql(length);
 
 			done += length;
 		}
@@ -2559,6 +2565,7 @@ public abstract class SqlConnection {
 		// With cascade, the FKs of other tables that reference this table are dropped before the
 		// table itself. This needs schema information, and the table must be in it. The cached
 		// entry is removed after the drop.
+		table = getArgName(table);
 		if (cascade) {
 			DbSchema schema = getSchema();
 			DbTable tab = schema.getTable(table);
