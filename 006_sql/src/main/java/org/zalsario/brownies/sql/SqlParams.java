@@ -17,7 +17,7 @@ public class SqlParams {
 	}
 
 	public SqlParams paramIn(Object value) {
-		params.add(new SqlParam(SqlParam.Mode.IN, value, value.getClass()));
+		params.add(new SqlParam(SqlParam.Mode.IN, value, value != null ? value.getClass() : Object.class));
 		return this;
 	}
 
