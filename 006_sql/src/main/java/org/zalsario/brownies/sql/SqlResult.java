@@ -10,6 +10,7 @@ public class SqlResult {
 
 	ZonedDateTime executionTime;
 	long executionDurationNs;
+	boolean stopped = false;
 
 	Table queryResult = null;
 	int queryRowCount = -1;
@@ -31,7 +32,7 @@ public class SqlResult {
 	}
 
 	public long getExecutionDurationNs() {
-		if (hasResult()) {
+		if (hasResult() || stopped) {
 			return executionDurationNs;
 		} else {
 			return 0;
@@ -71,6 +72,7 @@ public class SqlResult {
 		if (executionDurationNs != 0) {
 			executionDurationNs = System.nanoTime() - executionDurationNs;
 		}
+		stopped = true;
 	}
 
 	public boolean isSuccess() {
