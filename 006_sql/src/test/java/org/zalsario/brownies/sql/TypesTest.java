@@ -143,7 +143,7 @@ public class TypesTest {
 		assertEquals(ddl(hsql, Type.STRING_TYPE), "varchar(2147483647)");
 		assertEquals(ddl(pg, Type.STRING_TYPE), "text");
 		assertEquals(ddl(pg, Type.DOUBLE_TYPE), "double precision");
-		assertEquals(ddl(ora, Type.INTEGER_TYPE), "number(9)");
+		assertEquals(ddl(ora, Type.INTEGER_TYPE), "number(10)");
 		assertEquals(ddl(ora, Type.STRING_TYPE), "clob");
 		assertEquals(ddl(ora, NumberType.create(8, 2, true)), "number(8,2)");
 		assertEquals(ddl(gen, Type.fromClass(IByteList.class)), "blob");

@@ -120,8 +120,8 @@ public class OracleSqlConnection extends SqlConnection {
 		@Override
 		public Object getDbValue(Object value) {
 			if (value instanceof Boolean) {
-				// Booleans are stored as "T" or "F". getJavaValue accepts only these two strings,
-				// so a NULL or any other content in a char(1) column fails there.
+				// Booleans are stored as "T" or "F". getJavaValue maps NULL to null and otherwise
+				// accepts only these two strings, so any other content in a char(1) column fails there.
 				return ((Boolean) value).booleanValue() ? "T" : "F";
 			}
 			// NO_VALUE tells the caller this converter does not handle the value, so other
@@ -138,6 +138,8 @@ public class OracleSqlConnection extends SqlConnection {
 					return true;
 				} else if ("F".equals(str)) {
 					return false;
+				} else if (str == null) {
+					return null;
 				} else {
 					throw new IllegalArgumentException("Cannot convert");
 				}
@@ -149,7 +151,7 @@ public class OracleSqlConnection extends SqlConnection {
 		@Override
 		public String getLiteralValue(Object value) {
 			if ((value != null) && (value instanceof Boolean)) {
-				return (String) getDbValue(value);
+				return "'" + getDbValue(value) + "'";
 			} else {
 				return null;
 			}
@@ -305,9 +307,9 @@ public class OracleSqlConnection extends SqlConnection {
 					ddlType = "number(" + numberType.getPrecision() + "," + numberType.getScale() + ")";
 				}
 			} else if (c == Integer.class) {
-				// number(9) and number(19) are the digit counts of the smallest number columns
+				// number(10) and number(19) are the digit counts of the smallest number columns
 				// that can hold every int or long value.
-				ddlType = "number(9)";
+				ddlType = "number(10)";
 			} else if (c == Long.class) {
 				ddlType = "number(19)";
 			} else if (c == Byte.class) {
@@ -470,7 +472,7 @@ public class OracleSqlConnection extends SqlConnection {
 						"left outer join user_tables ut on (ut.table_name = uo.object_name) " + //
 						"where uo.status = 'VALID' " + //
 						"and ut.iot_name is null " + // cannot drop index-organized tables
-						"and ut.temporary = 'N' " + // cannot drop temporary tables
+						"and (ut.temporary is null or ut.temporary = 'N') " + // cannot drop temporary tables
 						andTable +
 						andType + //
 						"order by object_name");
