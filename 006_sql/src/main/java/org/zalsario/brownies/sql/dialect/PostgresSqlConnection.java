@@ -208,9 +208,9 @@ public class PostgresSqlConnection extends SqlConnection {
                 // int8, bigint
                 ddlType = "bigint";
             } else if (cls == Byte.class) {
-                // This string is returned as written for Byte. The getDbType(int, ...) overload
-                // has no case that maps a column back to Byte.
-                ddlType = "tinyint";
+                // PostgreSQL has no one-byte integer type, so Byte uses smallint. The
+                // getDbType(int, ...) overload has no case that maps a column back to Byte.
+                ddlType = "smallint";
             } else if (cls == Short.class) {
                 // int2, smallint
                 ddlType = "smallint";
@@ -353,7 +353,7 @@ public class PostgresSqlConnection extends SqlConnection {
                 + "    and tc.constraint_type = 'PRIMARY KEY' \n"
                 + "    and tc.table_schema = current_schema \n"
                 + "" + and
-                + "order by tc.constraint_name, tc.table_schema, kc.position_in_unique_constraint");
+                + "order by tc.constraint_name, tc.table_schema, kc.ordinal_position");
         return query;
     }
 
@@ -374,7 +374,7 @@ public class PostgresSqlConnection extends SqlConnection {
                 + "    and tc.constraint_type = 'UNIQUE' \n"
                 + "    and tc.table_schema = current_schema \n"
                 + "" + and
-                + "order by tc.constraint_name, tc.table_schema, kc.position_in_unique_constraint");
+                + "order by tc.constraint_name, tc.table_schema, kc.ordinal_position");
         return query;
     }
 
@@ -421,21 +421,25 @@ public class PostgresSqlConnection extends SqlConnection {
         SqlBuilder builder = new SqlBuilder(this);
         // Recursive CTE: generation 0 holds the rows matching where, and each further generation
         // joins rows whose referencing columns equal the previous generation's keys.
-        builder.addString("with recursive link (gen, ");
+        builder.addString("with recursive link (gen, path, ");
         builder.addKeys(rec);
         builder.addString(") as (");
         
-        builder.addString(" select 0, ");
+        builder.addString(" select 0, array[row(");
+        builder.addKeys(rec);
+        builder.addString(")], ");
         builder.addKeys(rec);
         builder.addString(" from " + table);
         builder.addString(" where ");
         builder.addWhereCondLiteral(where);
         
-        // Plain union removes duplicate rows, which stops the recursion once no new rows appear,
-        // even on cyclic references.
+        // Plain union removes duplicate rows. The path column stops the recursion on cyclic
+        // references, as a row already on the path is not joined again.
         builder.addString(" union");
         
-        builder.addString(" select link.gen+1, ");
+        builder.addString(" select link.gen+1, link.path || row(");
+        builder.addKeys(newNames);
+        builder.addString("), ");
         builder.addKeys(newNames);
         builder.addString(" from " + table + ", link where ");
         for (int col = 0; col < numCols; col++) {
@@ -444,6 +448,9 @@ public class PostgresSqlConnection extends SqlConnection {
             }
             builder.addString(table + "." + cols.get(2 * col + 1) + " = link." + cols.get(2 * col) + "");
         }
+        builder.addString(" and not row(");
+        builder.addKeys(newNames);
+        builder.addString(") = any(link.path)");
 
         builder.addString(") select ");
         builder.addKeys(rec);
