@@ -61,6 +61,7 @@ public class DbTable extends TableView {
 		// any runtime failure the previous table is restored and the exception propagates out of
 		// the add, so the constraint is not inserted.
 		DbTable oldTable = con.getTable();
+		CheckTools.check(oldTable == null || oldTable == this, "Constraint already belongs to another table");
 		try {
 			con.setTable(this);
 			if (con instanceof PrimaryKey) {
@@ -154,7 +155,14 @@ public class DbTable extends TableView {
 			constraints.remove(oldPk);
 		}
 		if (pk != null) {
-			constraints.addFirst(pk);
+			try {
+				constraints.addFirst(pk);
+			} catch (RuntimeException e) {
+				if (oldPk != null) {
+					constraints.addFirst(oldPk);
+				}
+				throw e;
+			}
 		}
 
 	}
