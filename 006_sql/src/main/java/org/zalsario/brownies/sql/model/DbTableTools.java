@@ -158,8 +158,8 @@ public class DbTableTools {
 
 	/**
 	 * For both level counters, 0 means none, -1 means unlimited, and a positive value is the
-	 * number of levels still to fetch. getTableRows decrements a positive counter once per
-	 * processed work item.
+	 * number of levels still to fetch. getTableRows counts down a copy of a positive counter once
+	 * per processed level.
 	 */
 	void setFetch(int fetchAncestors, boolean fetchSelf, int fetchDescendants) {
 		this.fetchAncestors = fetchAncestors;
@@ -189,8 +189,10 @@ public class DbTableTools {
 		// values of a freshly created record, and then the source rows from tableRowsList are
 		// deleted.
 		setFetch(0, false, 1);
-		List<TableRows> trs = getTableRows();
-		setNull(trs);
+		getTableRows();
+		for (TableRows src : tableRowsList) {
+			setNull(getChildren(src));
+		}
 		delete(tableRowsList);
 	}
 
@@ -352,11 +354,25 @@ public class DbTableTools {
 		// TODO: however, can we log steps how we descended, so that we can delete later (only used for delete if we can delete in
 		// proper order)
 
+		int descendants = fetchDescendants;
+		int ancestors = fetchAncestors;
+		int levelSize = todo.size();
 		while (true) {
+			if (levelSize == 0) {
+				// All work items of a level are processed
+				if (descendants > 0) {
+					descendants--;
+				}
+				if (ancestors > 0) {
+					ancestors--;
+				}
+				levelSize = todo.size();
+			}
 			TableRows work = todo.poll();
 			if (work == null) {
 				break;
 			}
+			levelSize--;
 
 			// Start rows enter done only when fetchSelf is set. Rows reached through a foreign key
 			// always do.
@@ -379,6 +395,13 @@ public class DbTableTools {
 						// TODO: not sure if correct
 						Table t = TableTools.union(merge.getRows(), add);
 						merge.rows = t;
+						// Rows that reference a table found later move with their entry behind it, so
+						// they are deleted before its rows
+						TableRows ref = work.getForeignKey() != null ? done.getByKey1(work.getForeignKey().getRefTable().getName()) : null;
+						if (ref != null && done.indexOf(ref) > done.indexOf(merge)) {
+							done.remove(merge);
+							done.add(merge);
+						}
 						// We only handle additional records from work
 						work.rows = add;
 					}
@@ -390,18 +413,12 @@ public class DbTableTools {
 
 			List<TableRows> adds = GapList.create();
 
-			if (fetchDescendants == -1 || fetchDescendants > 0) {
+			if (descendants == -1 || descendants > 0) {
 				adds.addAll(getChildren(work));
-				if (fetchDescendants > 0) {
-					fetchDescendants--;
-				}
 			}
 
-			if (fetchAncestors == -1 || fetchAncestors > 0) {
+			if (ancestors == -1 || ancestors > 0) {
 				adds.addAll(getParents(work));
-				if (fetchAncestors > 0) {
-					fetchAncestors--;
-				}
 			}
 
 			todo.addAll(adds);
@@ -706,7 +723,10 @@ public class DbTableTools {
 		for (int i = 0; i < recs.size(); i++) {
 			Record rec = recs.get(i);
 			int r = TableTools.indexOfRecord(table2, rec);
-			assert r != -1;
+			if (r == -1) {
+				// Referenced key is not among the rows
+				continue;
+			}
 			Record row = table2.getRow(r);
 			// Rows are removed from table2 as they are moved, so addTable below appends only the
 			// rows that are not graph nodes, keeping their original order.
