@@ -15,7 +15,7 @@ public class SelectCommand extends SqlCommand {
 	 * clauses span lines.
 	 */
 	static final Pattern SELECT_PATTERN = Pattern.compile(
-		"^\\s*select\\s*(.+?)\\s+from\\s*(.+?)\\s*(where\\s*(.+?))?\\s*(order\\s+by\\s*(.+?))?\\s*$",
+		"^\\s*select\\s*(.+?)\\s+from\\s*(.+?)\\s*(\\bwhere\\s*(.+?))?\\s*(\\border\\s+by\\s*(.+?))?\\s*$",
 		Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
 	String exprString;
