@@ -182,7 +182,7 @@ public class SqlBuilder {
 	void addWhere(Object where) {
 		if (where != null) {
 			if (where instanceof String) {
-				addString("where " + where);
+				addString(" where " + where);
 			} else if (where instanceof Record) {
 				Record whereRec = (Record) where;
 				if (whereRec.getNumElems() > 0) {
