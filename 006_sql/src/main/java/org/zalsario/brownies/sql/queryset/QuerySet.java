@@ -690,12 +690,11 @@ public class QuerySet {
 					Field<?> f = tecKey.getField(c);
 					tab.addCol(f.getName(), f.getType());
 				}
-			} else {
-				// Update data
-				for (int c = 0; c < tecKey.getNumElems(); c++) {
-					Object o = tecKey.getObject(c);
-					tab.setElem(r, col + c, o);
-				}
+			}
+			// Update data
+			for (int c = 0; c < tecKey.getNumElems(); c++) {
+				Object o = tecKey.getObject(c);
+				tab.setElem(r, col + c, o);
 			}
 		}
 	}
@@ -825,6 +824,9 @@ public class QuerySet {
 					q.add(pk.getName(c) + "=?", pk.getObject(c));
 				}
 				q.add(")");
+			}
+			if (pks.isEmpty()) {
+				q.add("1=0");
 			}
 			q.add(")");
 			if (deleteMode == DeleteMode.DELETE_OTHERS) {
