@@ -73,6 +73,7 @@ public class HtmlTestBase {
 		CheckTools.check(this.multiMode, "multiMode not set");
 		if (this.multiDoc != null) {
 			showHtml(this.multiDoc);
+			this.multiDoc = null;
 		}
 	}
 	
@@ -92,9 +93,11 @@ public class HtmlTestBase {
 			// The first doclet prints the whole new document, and later doclets print only
 			// themselves, so captured output holds each report once.
 			if (this.multiDoc == null) {
-				showHtmlInTest(doc);
+				if (this.showHtmlInTest) {
+					showHtmlInTest(doc);
+				}
 				this.multiDoc = doc;
-			} else {
+			} else if (this.showHtmlInTest) {
 				showHtmlInTest(doclet);
 			}
 
