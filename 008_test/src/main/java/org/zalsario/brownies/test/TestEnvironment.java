@@ -71,7 +71,7 @@ public class TestEnvironment {
 
 		static Map<String,String> getBrowniesJarPaths() {
 			FilePath browniesDir = getBrowniesHomeDir();
-			String cmd = StringFormatter.format("cd {} && gradle printPathJar", browniesDir);
+			String cmd = StringFormatter.format("cd \"{}\" && gradle printPathJar", browniesDir);
 			String out = system(cmd);
 
 			// Keyed by project directory name. A project listed twice keeps its last path.
