@@ -28,7 +28,7 @@ public class TestWorker implements Runnable {
     TestAllocator testAllocator;
 
     /** Elapsed time in ms, -1 while not yet finished. */
-    long elapsedTime = -1;
+    volatile long elapsedTime = -1;
     /** CPU time in ms. */
     long cpuTime;
 
@@ -76,7 +76,7 @@ public class TestWorker implements Runnable {
             long cpuTime = runTime;
             // For example, a CPU time of 250 with factor 0.25 plans 1000 ms elapsed.
             long elapsedTime = Math.round(cpuTime / cpuUsageFactor);
-            boolean steps = cpuUsageFactor != 1.0;
+            boolean steps = cpuUsageFactor != 1.0 && cpuUsageFactor != 0.0;
             spin(steps, elapsedTime, cpuTime, elapsedTimer, cpuTimer);
         } else {
             CheckTools.error("Invalid runMode: {}", runMode);
@@ -87,8 +87,9 @@ public class TestWorker implements Runnable {
         }
 
         // These fields are written last, so toString reports "running" until run() has finished.
-        this.elapsedTime = elapsedTimer.elapsedMillis();
+        long elapsed = elapsedTimer.elapsedMillis();
         this.cpuTime = cpuTimer.elapsedMillis();
+        this.elapsedTime = elapsed;
 
         LOG.debug("End {}", formatCurrentThread());
     }
