@@ -34,7 +34,7 @@ public class MyClassMtSafeSimplySynchronized {
 	}
 	
 	public void subtract(int add) {
-		doAdd(add);
+		doAdd(-add);
 	}
 	
 	protected synchronized void doAdd(int add) {
