@@ -42,7 +42,7 @@ public class JavaEnvironment {
 	 */
 	public String getJavaExe(JavaVersion jv) {
 		String javaHome;
-		if (jv == getSystemJavaVersion()) {
+		if (jv.feature == Runtime.version().feature()) {
 			javaHome = System.getProperty("java.home");
 		} else {
 			String var = "JAVA_HOME_" + jv.feature;
