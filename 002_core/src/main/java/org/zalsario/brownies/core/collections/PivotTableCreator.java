@@ -508,7 +508,7 @@ public class PivotTableCreator {
 			// The last row key is left out, so a change only in the innermost key keeps the same
 			// reference row.
 			for (int c = 0; c < startCol - 1; c++) {
-				if (!ObjectTools.equals(grid.getElem(row, c), grid.getElem(row - 1, c))) {
+				if (!ObjectTools.equals(grid.getElem(row, c), grid.getElem(row - 2, c))) {
 					return true;
 				}
 			}
