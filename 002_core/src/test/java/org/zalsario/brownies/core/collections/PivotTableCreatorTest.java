@@ -78,6 +78,25 @@ public class PivotTableCreatorTest {
 				.create();
 		assertEquals(pt.toString(), "region\tnull\tnull\tnull\n" + "year\tnull\tnull\tnull\n" + "north\tnull\tsouth\tnull\n"
 				+ "2020\t2021\t2020\t2021\n" + "10\t20\t12\t1\n");
+
+		// with two keys, each factor refers to the first column or row of its outer key's group
+		CellValue sum = new CellValue("amount").setAggrType(AggregationType.SUM);
+		pt = new PivotTableCreator().setTable(t).setColKeys(List.of("region", "year")).setCellValues(List.of(sum)).setAddFactorCol(true).create();
+		assertEquals(pt.toString(), "north\tnull\tnorth\tnull\tsouth\tnull\tsouth\tnull\n" + "2020\tnull\t2021\tnull\t2020\tnull\t2021\tnull\n"
+				+ "10\t1.0\t20\t2.0\t12\t1.0\t1\t0.08333333333333333\n");
+		pt = new PivotTableCreator().setTable(t).setRowKeys(List.of("region", "year")).setCellValues(List.of(sum)).setAddFactorRow(true).create();
+		assertEquals(pt.toString(), "north\t2020\t10\n" + "null\tnull\t1.0\n" + "north\t2021\t20\n" + "null\tnull\t2.0\n" + "south\t2020\t12\n"
+				+ "null\tnull\t1.0\n" + "south\t2021\t1\n" + "null\tnull\t0.08333333333333333\n");
+
+		// an empty cell has an empty factor
+		t.addRow();
+		t.setElem(5, 0, "east");
+		t.setElem(5, 1, 2021);
+		t.setElem(5, 2, 3);
+		pt = new PivotTableCreator().setTable(t).setRowKeys(List.of("region")).setColKeys(List.of("year")).setCellValues(List.of(sum))
+				.setAddFactorCol(true).create();
+		assertEquals(pt.toString(), "null\t2020\tnull\t2021\tnull\n" + "north\t10\t1.0\t20\t2.0\n" + "south\t12\t1.0\t1\t0.08333333333333333\n"
+				+ "east\tnull\tnull\t3\tnull\n");
 	}
 
 	@Test
