@@ -55,6 +55,7 @@ public class StreamTest {
 				}
 			});
 		assertEquals(pipe.handle(GapList.create(1, 2, 3)), List.of(10, 30));
+		assertEquals(pipe.handle(GapList.create()), List.of());
 	}
 
 	@Test
