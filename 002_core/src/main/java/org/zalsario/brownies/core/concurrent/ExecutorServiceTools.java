@@ -725,9 +725,15 @@ public class ExecutorServiceTools {
 	public static <T> void runParallelConsumer(Iterate<T> iter, Consumer<T> consumer) {
 		ExecutorService executor = createDefaultExecutor();
 		IList<CompletableFuture<Void>> futures = GapList.create();
-		for (T elem : iter) {
-			CompletableFuture<Void> future = CompletableFuture.runAsync(() -> consumer.accept(elem), executor);
-			futures.add(future);
+		try {
+			for (T elem : iter) {
+				CompletableFuture<Void> future = CompletableFuture.runAsync(() -> consumer.accept(elem), executor);
+				futures.add(future);
+			}
+		} catch (RuntimeException e) {
+			// The pool's threads are not daemons: shut them down when iterating fails
+			executor.shutdownNow();
+			throw e;
 		}
 		// Waits fail-fast, so the first failure ends the wait, remaining tasks are interrupted,
 		// and the failure is rethrown.
@@ -812,9 +818,14 @@ public class ExecutorServiceTools {
 	public static <T, R> IList<Result<R>> runParallelFunctionGetFunction(Iterate<T> iter, Function<T, R> function) {
 		ExecutorService executor = createDefaultExecutor();
 		IList<CompletableFuture<R>> futures = GapList.create();
-		for (T elem : iter) {
-			CompletableFuture<R> future = CompletableFuture.supplyAsync(() -> function.apply(elem), executor);
-			futures.add(future);
+		try {
+			for (T elem : iter) {
+				CompletableFuture<R> future = CompletableFuture.supplyAsync(() -> function.apply(elem), executor);
+				futures.add(future);
+			}
+		} catch (RuntimeException e) {
+			executor.shutdownNow();
+			throw e;
 		}
 		// Results are then read in submission order, one Result per element.
 		waitForExecutor(executor, futures, false);
@@ -835,10 +846,15 @@ public class ExecutorServiceTools {
 		ExecutorService executor = createDefaultExecutor();
 		IList<T> elems = GapList.create();
 		IList<CompletableFuture<R>> futures = GapList.create();
-		for (T elem : iter) {
-			elems.add(elem);
-			CompletableFuture<R> future = CompletableFuture.supplyAsync(() -> function.apply(elem), executor);
-			futures.add(future);
+		try {
+			for (T elem : iter) {
+				elems.add(elem);
+				CompletableFuture<R> future = CompletableFuture.supplyAsync(() -> function.apply(elem), executor);
+				futures.add(future);
+			}
+		} catch (RuntimeException e) {
+			executor.shutdownNow();
+			throw e;
 		}
 		waitForExecutor(executor, futures, false);
 
