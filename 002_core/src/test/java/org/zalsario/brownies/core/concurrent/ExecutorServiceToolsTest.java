@@ -169,6 +169,25 @@ public class ExecutorServiceToolsTest {
 		assertEquals(created.size(), 1);
 		assertEquals(destroyed, created);
 		assertEquals(created.get(0).toString(), "1234");
+
+		// A worker pool run twice destroys each worker once
+		created.clear();
+		destroyed.clear();
+		ExecutorServiceTools.WorkerForkJoinPool<StringBuilder> pool = new ExecutorServiceTools.WorkerForkJoinPool<>(1) {
+			@Override
+			protected StringBuilder createWorker() {
+				return wc.createWorker();
+			}
+
+			@Override
+			protected void destroyWorker(StringBuilder w) {
+				wc.destroyWorker(w);
+			}
+		};
+		pool.run(s -> s.get().append("a"));
+		pool.run(s -> s.get().append("b"));
+		assertEquals(created.size(), 2);
+		assertEquals(destroyed, created);
 	}
 
 	@Test
