@@ -34,8 +34,11 @@ public class ZipTools {
 	public static void extractZip(String zipFile, String dir) {
 		TFile zip = getZipFile(zipFile);
 		try {
-			TFile.cp_rp(zip, new TFile(dir, TArchiveDetector.NULL), TArchiveDetector.NULL, TArchiveDetector.NULL);
-			TVFS.umount(zip);
+			try {
+				TFile.cp_rp(zip, new TFile(dir, TArchiveDetector.NULL), TArchiveDetector.NULL, TArchiveDetector.NULL);
+			} finally {
+				TVFS.umount(zip);
+			}
 		} catch (IOException e) {
 			throw new FilesException("Cannot extract zip file '" + zipFile + "' to '" + dir + "'", e);
 		}
