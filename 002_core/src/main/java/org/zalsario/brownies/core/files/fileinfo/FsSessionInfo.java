@@ -107,7 +107,7 @@ public class FsSessionInfo implements ISession, IEntryPropertyFactory {
 			// Every name served by a multi-property factory maps to that same factory, so each of
 			// its names is checked for duplicates on its own.
 			for (String name : names) {
-				if (propDescs.put(name, f) != null) {
+				if (propDescs.putIfAbsent(name, f) != null) {
 					throw new IllegalArgumentException("There is already a property with name: " + name);
 				}
 			}
