@@ -5,6 +5,7 @@ import static org.testng.Assert.expectThrows;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 
 import org.testng.annotations.Test;
@@ -30,6 +31,7 @@ public class FileExceptionTest {
 		FileTools.writeFile().setFile(file).setText("a").write();
 		e = new FileException(file, Access.READ, new FileNotFoundException(file + " (Permission denied)"));
 		assertEquals(e.getMessage(), "Error on reading " + file + ": File not accessible");
+		assertEquals(new FileException(file, Access.READ, new AccessDeniedException(file)).getError(), Error.NOT_ACCESSIBLE);
 		e = new FileException(file, Access.WRITE, new IOException("disk full"));
 		assertEquals(e.getMessage(), "Error on writing " + file + ": Error during operation");
 		e = expectThrows(FileException.class, () -> FileTools.writeFile().setFile(missing).setText("x").write());
