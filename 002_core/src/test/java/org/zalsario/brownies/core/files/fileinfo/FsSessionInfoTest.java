@@ -97,6 +97,7 @@ public class FsSessionInfoTest {
 				return null;
 			}
 		}));
+		assertEquals(info.getEntry(root + "/sub/b.txt").getValue("lower"), "b.txt");
 
 		// Data read between start() and end() is dropped at end()
 		info.start();
@@ -107,8 +108,15 @@ public class FsSessionInfoTest {
 	}
 
 	@Test
-	public void errors() {
+	public void errors() throws Exception {
 		info.getDirectory(root).list();
+		// A file made after the listing joins the cached directory
+		FsDirectoryInfo dir = info.getDirectory(root);
+		Files.writeString(Path.of(root, "c.txt"), "c");
+		assertSame(info.getFile(root + "/c.txt").getParent(), dir);
+		dir.list();
+		Files.writeString(Path.of(root, "d.txt"), "d");
+		assertSame(info.getEntry(root + "/d.txt").getParent(), dir);
 		FileException e = expectThrows(FileException.class, () -> info.getFile(root + "/none.txt"));
 		assertEquals(e.getError(), FileException.Error.FILE_DOES_NOT_EXIST);
 		e = expectThrows(FileException.class, () -> info.getFile(root + "/sub"));
