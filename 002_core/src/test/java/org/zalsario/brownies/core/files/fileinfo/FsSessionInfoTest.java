@@ -114,6 +114,7 @@ public class FsSessionInfoTest {
 		FsDirectoryInfo dir = info.getDirectory(root);
 		Files.writeString(Path.of(root, "c.txt"), "c");
 		assertSame(info.getFile(root + "/c.txt").getParent(), dir);
+		assertEquals(dir.getValue("numEntries"), 3);
 		dir.list();
 		Files.writeString(Path.of(root, "d.txt"), "d");
 		assertSame(info.getEntry(root + "/d.txt").getParent(), dir);
