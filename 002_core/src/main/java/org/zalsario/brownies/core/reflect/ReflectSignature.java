@@ -662,8 +662,8 @@ public class ReflectSignature {
                     if (i > 0) {
                         buf.append(",");
                     }
-                    // toString of a parameter already adds the angle brackets
-                    String s = this.genericTypes.get(i).toString();
+                    // format of a parameter already adds the angle brackets
+                    String s = this.genericTypes.get(i).format(useSimpleName);
                     buf.append(s, 1, s.length() - 1);
                 }
                 buf.append(">");
@@ -686,9 +686,9 @@ public class ReflectSignature {
     public static class GenericParameterType extends GenericSingleType {
 
         @Override
-        public String toString() {
+        public String format(boolean useSimpleName) {
             // E.g. name "T" with bounds Number and Comparable<T> gives "<T extends Number &
-            // Comparable<T>>". The bounds use simple names.
+            // Comparable<T>>" with simple names.
             StringBuilder buf = new StringBuilder();
             buf.append("<");
             buf.append(this.typeName);
@@ -698,7 +698,7 @@ public class ReflectSignature {
                     if (i > 0) {
                         buf.append(" & ");
                     }
-                    buf.append(this.genericTypes.get(i));
+                    buf.append(this.genericTypes.get(i).format(useSimpleName));
                 }
             }
             buf.append(">");

@@ -31,7 +31,7 @@ public class ReflectSignatureTest {
 		// Generic method signature to Java form
 		GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(
 				"<T:Ljava/lang/Object;>(Ljava/util/List<TT;>;[I)TT;^Ljava/io/IOException;");
-		assertEquals(gmt.format(false), "(java.util.List<T>, int[]) T java.io.IOException<T extends Object>");
+		assertEquals(gmt.format(false), "(java.util.List<T>, int[]) T java.io.IOException<T extends java.lang.Object>");
 		assertEquals(ReflectSignature.getJavaSignature(gmt), "(java.util.List,int[])");
 
 		// Generic class signature: type parameters, superclass and interfaces
