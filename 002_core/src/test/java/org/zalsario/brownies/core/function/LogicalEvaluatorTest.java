@@ -35,6 +35,8 @@ public class LogicalEvaluatorTest {
 		assertFalse(test(LogicalUnaryOperator.NOT, true));
 		assertTrue(test(LogicalUnaryOperator.NOT, false));
 		assertTrue(test(LogicalBinaryOperator.AND, true));
+		// An operator of the caller's own
+		assertTrue(test((LogicalEvaluator.ILogicalBinaryOperator) (a, b) -> a != b, true, false));
 	}
 
 	@Test
