@@ -50,6 +50,7 @@ public class ReflectSignatureTest {
 		assertEquals(format("Ljava/util/Map<-Ljava/lang/Integer;*>;"), "java.util.Map<? super java.lang.Integer,?>");
 		assertEquals(format("Ljava/util/List<-TT;>;"), "java.util.List<? super T>");
 		assertEquals(format("[[Ljava/util/List<[I>;"), "java.util.List<int[]>[][]");
+		assertFalse(ReflectSignature.getGenericTypeFromBytecodeSignature("[I").equals(ReflectSignature.getGenericTypeFromBytecodeSignature("I")));
 
 		GenericType gt = ReflectSignature.getGenericTypeFromBytecodeSignature("La/Outer<Ljava/lang/String;>.Inner<TT;>;");
 		assertEquals(gt.format(true), "Outer<String>.Inner<T>");
