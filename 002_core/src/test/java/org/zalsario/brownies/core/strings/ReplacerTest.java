@@ -65,6 +65,9 @@ public class ReplacerTest {
 		assertEquals(rr.count("a1b22"), 3);
 		assertEquals(strings(rr.getMatches("x9y")), List.of("9"));
 		assertNull(rr.getMatches());
+		List<IMatch> matches = rr.matches("5");
+		rr.count("67");
+		assertEquals(strings(matches), List.of("5"));
 		rr.setCollectMatches(true);
 		assertEquals(rr.replace("1a2"), "#a#");
 		assertEquals(strings(rr.getMatches()), List.of("1", "2"));
