@@ -70,6 +70,9 @@ public class StringParserTest {
 		// Nested parts win over their enclosing part
 		assertEquals(ts.getToken(3).getString(), "(b)");
 		assertEquals(ts.getToken(6).getType(), null);
+		StringParser up = new StringParser();
+		up.addParser(new ParserMatcher("group", new StringMatcher("("), new StringMatcher(")")).setRecursive(true).setNormalizeTransformer(String::toUpperCase));
+		assertEquals(up.parseTokenString("(a(b))").getToken(3).getString(), "(B)");
 	}
 
 	@Test
@@ -114,6 +117,9 @@ public class StringParserTest {
 		assertEquals(format(parts), List.of("x", "tag:<a b=", "value:\"1\"", "tag:>", "y"));
 		assertEquals(parts.get(2).getStart(), 6);
 		assertEquals(parts.get(2).getEnd(), 9);
+		// The first part of the detail is normalized once
+		p.getParsers().getFirst().setNormalizeTransformer(s -> s + ";");
+		assertEquals(format(p.parseParts("<a>")), List.of("tag:<a>;"));
 	}
 
 	@Test
