@@ -111,6 +111,7 @@ public class TableQueriesTest {
 				ColumnSelect.of(ExprAggregation.of(0, AggregationType.MAX)), ColumnSelect.of(ExprAggregation.of(1, AggregationType.EXISTS)));
 		assertEquals(rows(max), rows(r(10, "cid", true), r(20, "dan", true), r(30, "eve", true)));
 		assertEquals(TableQueries.getGroupByValue(t, ColumnSelect.of(ExprAggregation.of(2, AggregationType.AVG))), 22.0);
+		assertEquals(TableQueries.selectGroupBy(t, rec -> false, "dept", ColumnSelect.of(ExprAggregation.of(2, AggregationType.SUM))).getNumRows(), 0);
 
 		expectThrows(IllegalArgumentException.class, () -> TableQueries.selectGroupBy(t, "dept"));
 		expectThrows(IllegalArgumentException.class, () -> TableQueries.getGroupByValue(t, "dept", ColumnSelect.of(ExprAggregation.of(2, AggregationType.SUM))));
