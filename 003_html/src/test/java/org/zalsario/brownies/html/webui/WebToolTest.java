@@ -208,6 +208,11 @@ public class WebToolTest {
 		browser.next();
 		browser.next();
 		browser.closeBlocking();
+		// A message sent while the page is away does not fail
+		while (((WebUi) tool).webConn.isOpen()) {
+			Thread.sleep(10);
+		}
+		tool.executeJs("x");
 
 		// The page is loaded again within maxReconnectTime: the tool serves it beyond that time
 		browser = new Browser(tool.getPortConfig()).open();
