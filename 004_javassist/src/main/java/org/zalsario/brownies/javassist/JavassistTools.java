@@ -91,7 +91,7 @@ public class JavassistTools {
 	static final int ModuleInfoTag = 19;
 
 	public static String getModuleName(CtClass cc) {
-		return getModuleName(cc.getClassFile());
+		return getModuleName(getClassFile(cc));
 	}
 
 	public static String getModuleName(ClassFile cf) {
