@@ -103,19 +103,19 @@ public class JavaParserReader {
 	/**
 	 * Creates a single member annotation, e.g. <code>@Name(value)</code>.
 	 */
-	public AnnotationExpr createAnnotationExpr(String name, Expression value) {
+	public synchronized AnnotationExpr createAnnotationExpr(String name, Expression value) {
 		return new SingleMemberAnnotationExpr(parser.parseName(name).getResult().get(), value);
 	}
 
 	/**
 	 * Creates an annotation with one named parameter, e.g. <code>@Name(param = value)</code>.
 	 */
-	public AnnotationExpr createAnnotationExpr(String name, String param, Expression value) {
+	public synchronized AnnotationExpr createAnnotationExpr(String name, String param, Expression value) {
 		NodeList<MemberValuePair> pairs = new NodeList<>(new MemberValuePair(param, value));
 		return new NormalAnnotationExpr(parser.parseName(name).getResult().get(), pairs);
 	}
 
-	public ClassOrInterfaceType createClassOrInterfaceType(String name) {
+	public synchronized ClassOrInterfaceType createClassOrInterfaceType(String name) {
 		return parser.parseClassOrInterfaceType(name).getResult().get();
 	}
 }
