@@ -110,6 +110,10 @@ public class JavassistToolsTest {
 		assertEquals(calls.size(), 1);
 		assertEquals(calls.get(0).call.className, Sample.class.getName());
 		assertTrue(calls.get(0).call.methodName.startsWith("lambda$run$"), calls.get(0).call.methodName);
+		// A frozen class, e.g. one already loaded, is only read
+		CtClass frozen = new ClassPool(true).get(Sample.class.getName());
+		frozen.freeze();
+		assertEquals(JavassistTools.getInvokeDynamicCalls(JavassistTools.getMethodByName(frozen, "run"), JavassistTools.getBootstrapMethods(frozen)).size(), 1);
 	}
 
 	@Test

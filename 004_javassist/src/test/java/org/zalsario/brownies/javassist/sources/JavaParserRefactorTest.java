@@ -120,6 +120,7 @@ public class JavaParserRefactorTest {
 		// Comments
 		assertEquals(jpr.formatJavadocComment("a\nb"), "/**\n * a\n * b\n */");
 		assertEquals(jpr.getCommentText(cu.getComment().get()), "Header\n");
+		assertEquals(JavaSourceTools.getCommentText("/**/"), "");
 		jpr.removeComments(cu);
 		assertFalse(cu.toString().contains("Header"));
 	}

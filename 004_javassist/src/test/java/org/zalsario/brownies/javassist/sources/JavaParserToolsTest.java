@@ -107,6 +107,7 @@ public class JavaParserToolsTest {
 		assertEquals(JavaParserResolver.getResolvedName(names), "java.util.List<java.lang.String>");
 		MethodDeclaration set = (MethodDeclaration) JavaParserTools.getMethods(outer, "set").getSingle();
 		assertEquals(JavaParserTools.getQualifiedName(set), "a.b.Outer.set(List, String[], int)");
+		assertEquals(JavaParserResolver.getResolvedName(set), "set(java.util.List<java.lang.String>,java.lang.String[],int)");
 	}
 
 	@Test

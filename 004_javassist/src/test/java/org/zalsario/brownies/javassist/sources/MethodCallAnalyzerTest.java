@@ -63,6 +63,10 @@ public class MethodCallAnalyzerTest {
 				"p.Shop$1.run() calls clear of [p.Shop$Runnable, p.Shop] (line 18)",
 				"p.Shop.fill(Basket) calls constructor of [p.Basket] (line 21)"));
 		assertEquals(mca.getMethodCalls().get(7).getCallArguments().toString(), "[count]");
+		// A method alone is analyzed within its enclosing types
+		MethodCallAnalyzer fill = new MethodCallAnalyzer();
+		fill.analyze(JavaParserTools.getMethods(cu.getType(0), "fill").getSingle());
+		assertEquals(fill.getMethodCalls().map(Object::toString), mca.getMethodCalls().map(Object::toString));
 		assertEquals(mca.getFieldCalls().map(Object::toString), List.of(
 				"p.Shop.fill(Basket) reads items of [p.Shop] (line 12)",
 				"p.Shop.fill(Basket) reads items of [p.Shop] (line 13)",
@@ -84,6 +88,10 @@ public class MethodCallAnalyzerTest {
 		mca = new MethodCallAnalyzer();
 		mca.analyze(new JavaParserReader().parseCompilationUnit("class C { int count; void add(int n) { count += n; } }"));
 		assertEquals(mca.getFieldCalls().map(Object::toString), List.of("C.add(int) writes count of [C] (line 1)", "C.add(int) reads n of [int] (line 1)"));
+		// A field reached through this is taken at once, in its own method
+		mca = new MethodCallAnalyzer();
+		mca.analyze(new JavaParserReader().parseCompilationUnit("class C { int n; C() { this.n = 1; } int get() { return 2; } }"));
+		assertEquals(mca.getFieldCalls().map(Object::toString), List.of("C.C() writes n of [C] (line 1)"));
 
 		// Getter and setter properties, by the form of the body only
 		JavaParserAnalyzer jpa = new JavaParserAnalyzer();
