@@ -424,9 +424,12 @@ public class H2SqlConnection extends SqlConnection {
 		SqlBuilder builder = new SqlBuilder(this);
 		// Recursive CTE. The anchor selects the keys of rows matching the where table, and the
 		// union part repeatedly joins link back to the table to collect the related rows.
-		builder.addString("with link (");
+		// The path column holds the rows already on the way, so cyclic references end the recursion.
+		builder.addString("with link (path, ");
 		builder.addKeys(rec);
-		builder.addString(") as ( select ");
+		builder.addString(") as ( select array[row(");
+		builder.addKeys(rec);
+		builder.addString(")], ");
 		builder.addKeys(rec);
 		builder.addString(" from " + table);
 		builder.addString(" where ");
@@ -440,6 +443,9 @@ public class H2SqlConnection extends SqlConnection {
 			String name = table + "." + keyNames.get(i);
 			keyNames.set(i, name);
 		}
+		builder.addString("array_append(path, row(");
+		builder.addKeys(keyNames);
+		builder.addString(")), ");
 		builder.addKeys(keyNames);
 		builder.addString(" from link");
 		builder.addString(" inner join " + table + " on ");
@@ -450,7 +456,11 @@ public class H2SqlConnection extends SqlConnection {
 			}
 			builder.addString("link." + cols.get(2 * c) + " = " + table + "." + cols.get(2 * c + 1));
 		}
-		builder.addString(") select * from link");
+		builder.addString(" where not array_contains(path, row(");
+		builder.addKeys(keyNames);
+		builder.addString("))) select ");
+		builder.addKeys(rec);
+		builder.addString(" from link");
 
 		return builder.getStatement();
 	}

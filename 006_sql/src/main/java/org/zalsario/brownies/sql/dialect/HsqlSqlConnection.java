@@ -209,16 +209,21 @@ public class HsqlSqlConnection extends SqlConnection {
 		SqlBuilder b = new SqlBuilder(this);
 		// Recursive CTE. Generation 0 is the rows matching where, and each further generation
 		// joins table rows whose paired columns equal those of the previous generation.
-		b.addString("with recursive link (gen, ");//$NON-NLS-1
+		// The path column holds the rows already on the way, so cyclic references end the recursion.
+		b.addString("with recursive link (gen, path, ");//$NON-NLS-1
 		b.addKeys(rec);
 		b.addString(") as ( ");//$NON-NLS-1
-		b.addString("select 0, ");//$NON-NLS-1
+		b.addString("select 0, array[row(");//$NON-NLS-1
+		b.addKeys(rec);
+		b.addString(")], ");//$NON-NLS-1
 		b.addKeys(rec);
 		b.addString(" from " + table);
 		b.addString(" where ");//$NON-NLS-1
 		b.addWhereCondLiteral(where);
 		b.addString(" union ");//$NON-NLS-1
-		b.addString("select gen+1, ");//$NON-NLS-1
+		b.addString("select gen+1, path || array[row(");//$NON-NLS-1
+		b.addKeys(rec);
+		b.addString(")], ");//$NON-NLS-1
 		b.addKeys(rec);
 		b.addString(" from " + table + ", link where ");//$NON-NLS-1
 		for (int i = 0; i < size; i++) {
@@ -227,6 +232,9 @@ public class HsqlSqlConnection extends SqlConnection {
 			}
 			b.addString("" + cols.get(2 * i + 1) + " = link." + cols.get(2 * i) + "");
 		}
+		b.addString(" and position_array(row(");//$NON-NLS-1
+		b.addKeys(rec);
+		b.addString(") in path) = 0");//$NON-NLS-1
 		b.addString(") ");//$NON-NLS-1
 		b.addString("select ");//$NON-NLS-1
 		b.addKeys(rec);

@@ -564,7 +564,7 @@ public class OracleSqlConnection extends SqlConnection {
 		builder.addString(" from " + table);
 		builder.addString(" start with ");
 		builder.addWhereCond(where);
-		builder.addString(" connect by ");
+		builder.addString(" connect by nocycle ");
 		for (int c = 0; c < numCols; c++) {
 			if (c > 0) {
 				builder.addString(" and ");
