@@ -102,6 +102,10 @@ public class DependenciesTest {
 			assertEquals(conn.getDependentRows(emp, where, true).getCol(0), List.of(20, 11));
 			where.setElem(0, 0, 11);
 			assertEquals(conn.getDependentRows(emp, where, false).getCol(0), List.of(11, 20));
+			// A cycle of bosses ends where it started: 20 reports to 11, which reports to 20
+			conn.update("update emp set boss_id = 11 where id = 20");
+			assertEquals(conn.getDependentRows(emp, where, false).getCol(0), List.of(11, 20));
+			conn.rollback();
 			assertNull(conn.getDependentRows(dept, where, true));
 
 			assertTrue(DbTableTools.hasSelfFk(emp));

@@ -212,9 +212,13 @@ public class SqlConnectionTest {
 		SqlConnection conn = createEmp();
 		conn.setAutoCommit(true);
 		conn.update("delete from emp where id = 3");
+		Table tab = conn.getTableForRows("emp");
+		tab.addRow();
+		tab.setElem(0, 0, 4);
+		conn.insertTable("emp", tab);
 		conn.setAutoCommit(false);
 		conn.rollback();
-		assertEquals(SqlConnectionTools.getTableCount(conn, "emp"), 2);
+		assertEquals(SqlConnectionTools.getTableCount(conn, "emp"), 3);
 		conn.close();
 	}
 
@@ -243,6 +247,9 @@ public class SqlConnectionTest {
 		SqlParams params = new SqlParams().paramIn(2).paramInOut(5).paramOut(Integer.class);
 		conn.callWithParams("incr", params);
 		assertEquals(params.getParamValues(), new Object[] { 2, 7, 20 });
+		params = new SqlParams().paramIn(null).paramInOut(5).paramOut(Integer.class);
+		conn.callWithParams("incr", params);
+		assertEquals(params.getParamValues(), new Object[] { null, null, null });
 		conn.call("logit", 3);
 		conn.call("logit", 2);
 		assertEquals(conn.queryList(new SqlStatement("select n from log order by n"), Integer.class), List.of(2, 3));

@@ -40,6 +40,7 @@ public class SqlCommandsTest {
 		assertEquals(select.getWhereString(), "a = 'x;y'");
 		assertEquals(select.getOrderByString(), "b");
 		assertEquals(sql(select), "select a, b from t x WHERE a = 'x;y' order by b");
+		assertEquals(((SelectCommand) COMMANDS.parse("select * from nowhere_x")).getTableName(), "nowhere_x");
 
 		assertEquals(sql((InsertValuesCommand) COMMANDS.parse(sqls.get(1))), "insert into t (a, b) values (1, 'v')");
 		assertEquals(sql((InsertSelectCommand) COMMANDS.parse(sqls.get(2))), "insert into u select * from t");

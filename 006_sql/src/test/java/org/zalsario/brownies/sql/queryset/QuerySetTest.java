@@ -190,6 +190,11 @@ public class QuerySetTest {
 		qs.renameColumn("dept", "NAME", "NAME2");
 		assertEquals(qs.getQueryResults().get(0).getData().getValue().getColName(1), "NAME2");
 		expectThrows(IllegalArgumentException.class, () -> qs.reorderTables("emp"));
+		// Without queried rows all others go
+		qs.setParameters(List.of(new Field<>("MAX", Type.INTEGER_TYPE, 0)));
+		qs.query(src);
+		qs.setDeleteMode(DeleteMode.DELETE_OTHERS).apply(dst, false);
+		assertEquals(rows(dst, "dept"), "[id, name]");
 		src.close();
 		dst.close();
 	}
