@@ -70,6 +70,9 @@ public class DependenciesTest {
 			assertEquals(rows(tools.getChildren(true)), List.of("DEPT[1]", "EMP[10, 11]"));
 			tools.setSource(new TableQuery().setFrom("task").setWhere("id = 100"));
 			assertEquals(rows(tools.getParents(false)), List.of("EMP[11]"));
+			DbTable dept = conn.getSchema().getTable(n(conn, "dept"));
+			tools.setSource(List.of(DbTableTools.queryPkCols(conn, dept, "id = 1"), DbTableTools.queryPkCols(conn, dept, "id = 2")));
+			assertEquals(rows(tools.getChildren(false)), List.of("EMP[10, 11, 20]"));
 
 			// Two levels down: the employees of dept 1 and their tasks
 			new DbTableTools(conn).setSource(new TableQuery().setFrom("dept").setWhere("id = 1")).deleteCascade();
