@@ -79,6 +79,8 @@ public class HtmlTestBaseTest {
 		assertEquals(capture(() -> htb.showHtml(new HtmlElement("p").addText("b"))), "");
 		assertTrue(readPage("page.html").contains("<p>b</p>"));
 		expectThrows(IllegalArgumentException.class, htb::showHtml);
+		htb.setMultiMode(true);
+		assertEquals(capture(() -> htb.showHtml(new HtmlElement("p").addText("c"))), "");
 	}
 
 	/** In multi mode the doclets are collected on one page until showHtml(); the next page gets a counter. */
@@ -98,5 +100,12 @@ public class HtmlTestBaseTest {
 		htb.showHtml(new HtmlElement("p").addText("three"));
 		htb.showHtml();
 		assertTrue(readPage("page-1.html").contains("<body><p>three</p><hr /></body>"));
+
+		// Without the browser, showHtml() also starts a new page
+		htb.setShowHtmlInBrowser(false);
+		htb.showHtml(new HtmlElement("p").addText("four"));
+		htb.showHtml();
+		htb.showHtml(new HtmlElement("p").addText("five"));
+		assertFalse(capture(htb::showHtml).contains("four"));
 	}
 }

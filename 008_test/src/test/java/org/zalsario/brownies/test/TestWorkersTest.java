@@ -49,12 +49,15 @@ public class TestWorkersTest {
 		expectThrows(IllegalArgumentException.class, tw::run);
 	}
 
-	/** A worker at half CPU usage spins its CPU time and sleeps as long again. */
-	@Test
+	/** A worker at half CPU usage spins its CPU time and sleeps as long again; at factor 0 it ends. */
+	@Test(timeOut = 10000)
 	public void testSpinCpuTime() {
 		TestWorker w = new TestWorker(RunMode.SpinCpuTime, 40).setCpuUsageFactor(0.5);
 		w.run();
 		assertTrue(w.cpuTime >= 40 && w.elapsedTime >= 80, w.toString());
+		TestWorker w0 = new TestWorker(RunMode.SpinCpuTime, 20).setCpuUsageFactor(0);
+		w0.run();
+		assertTrue(w0.cpuTime >= 20, w0.toString());
 		expectThrows(IllegalArgumentException.class, () -> w.setCpuUsageFactor(1.5));
 	}
 
