@@ -270,7 +270,7 @@ public class EnumTools {
 	@SuppressWarnings("unchecked")
 	static <E extends Enum<E>> E[] getValuesForEnum(E val) {
 		// Use the declaring class, as constants with a body have an anonymous subclass
-		return (E[]) val.getDeclaringClass().getEnumConstants();
+		return val.getDeclaringClass().getEnumConstants();
 	}
 
 	/*

@@ -97,7 +97,7 @@ public class Type<T> implements Serializable {
         U type;
 
         Builder(Class<U> typeToBuild) {
-            type = (U) ReflectTools.create(typeToBuild);
+            type = ReflectTools.create(typeToBuild);
         }
 
         Builder<T, U> withCopy(Type<?> typeToCopy) {

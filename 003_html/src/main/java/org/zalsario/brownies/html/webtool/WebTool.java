@@ -124,7 +124,7 @@ public abstract class WebTool extends WebUi {
 				continue;
 
 			JsonObject obj = msg.getJson();
-			String type = (String) obj.get("type", String.class);
+			String type = obj.get("type", String.class);
 			try {
 				if (type.equals("setCommand")) {
 					handleSetCommand(obj);
