@@ -178,10 +178,10 @@ public class ApplicationLoaderAnnotations {
 	}
 
 	void applyDefaultAnnotation(AnnotationValCt an) {
-		ReferencedCtClass type = (ReferencedCtClass) an.getType();
+		ReferencedCtClass type = an.getType();
 
 		// Find corresponding CtClass
-		CtClass cc = (CtClass) type.getClassObject();
+		CtClass cc = type.getClassObject();
 		// If the annotation class has no CtClass yet, analyzing it may load it. If that also
 		// fails, the annotation is left without defaults.
 		if (cc == null) {

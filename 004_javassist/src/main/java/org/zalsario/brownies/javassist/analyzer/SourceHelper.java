@@ -88,7 +88,7 @@ public class SourceHelper {
 	public static AnnotationMemberDeclaration getAnnotationMemberDeclaration(AnnotationDeclaration ad, MethodDef md) {
 		IList<AnnotationMemberDeclaration> mes = JavaParserTools.getAnnotationMethods(ad);
 		mes = mes.filteredList(me -> matchName(me, md));
-		return (AnnotationMemberDeclaration) mes.getSingleOrEmpty();
+		return mes.getSingleOrEmpty();
 	}
 
 	public static CallableDeclaration<?> getCallableDeclaration(TypeDeclaration<?> ce, MethodDef md) {

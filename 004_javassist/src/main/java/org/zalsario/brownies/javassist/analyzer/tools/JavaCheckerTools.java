@@ -711,7 +711,7 @@ public class JavaCheckerTools {
 	IList<String> getAnnotatedSuppressWarnings(JavassistAnnotations.AnnotationSetCt ans) {
 		// The lookup uses the simple name SuppressWarnings, because annotations read from source
 		// carry the name as written in the code.
-		ReflectAnnotations.IAnnotationVal an = (ReflectAnnotations.IAnnotationVal) ans.getAnnotations().getByKey1(NAME_SuppressWarnings);
+		ReflectAnnotations.IAnnotationVal an = ans.getAnnotations().getByKey1(NAME_SuppressWarnings);
 		if (an == null) return GapList.create();
 		return AnnotationTools.getAnnotationStringListValue(an);
 	}
@@ -772,7 +772,7 @@ public class JavaCheckerTools {
 	public Object getAnnotationValue(ModifierDef md, String anno, String param) {
 		AnnotationDef an = getAnnotationByType(md, anno);
 		if (an == null) return null;
-		ReflectAnnotations.IAnnotationParameter apd = (ReflectAnnotations.IAnnotationParameter) an.getParameters().getByKey1(param);
+		ReflectAnnotations.IAnnotationParameter apd = an.getParameters().getByKey1(param);
 		if (apd == null) return null;
 		Object val = apd.getValue();
 		return val;
