@@ -1184,23 +1184,23 @@ public abstract class SqlConnection {
 	 * Throws exception if no row is present, fail if more than one row is present.
 	 */
 	public <T> T queryForRowObject(String sql, Class<T> clazz, Object... args) {
-		T value = (T)ReflectTools.create(clazz);
+		T value = ReflectTools.create(clazz);
 		// Identity key mapping, so column labels are used directly as bean property names.
 		return doQueryForRowObject(sql, value, k->k, args);
 	}
 
 	public <T> T queryForRowObject(String sql, Class<T> clazz, IKeyMapper mapper, Object... args) {
-		T value = (T)ReflectTools.create(clazz);
+		T value = ReflectTools.create(clazz);
 		return doQueryForRowObject(sql, value, mapper, args);
 	}
 	
 	public <T> T queryForRowObject(String sql, Class<T> clazz, IKeyMapper stringMapper, IKeyValueMapper valueMapper, Object... args) {
-		T value = (T)ReflectTools.create(clazz);
+		T value = ReflectTools.create(clazz);
 		return doQueryForRowObject(sql, value, stringMapper, valueMapper, args);
 	}
 	
 	public <T> T queryForRowObjectOrEmpty(String sql, Class<T> clazz, IKeyMapper mapper, Object... args) {
-		T value = (T)ReflectTools.create(clazz);
+		T value = ReflectTools.create(clazz);
 		return doQueryForRowObjectOrEmpty(sql, value, mapper, null, args);
 	}
 	
@@ -1319,7 +1319,7 @@ public abstract class SqlConnection {
 		RowCallbackHandler rowHandler = new RowCallbackHandler() {
 			@Override
 			public void processRow(ResultSet rs) throws SQLException {
-				T row = (T)ReflectTools.create(clazz);
+				T row = ReflectTools.create(clazz);
          		ResultSetMetaData rsm = rs.getMetaData();
             	for (int i = 1; i <= rsm.getColumnCount(); i++) {
             		// Each row creates a fresh bean. Labels go through mapper to become property
@@ -1959,7 +1959,7 @@ public abstract class SqlConnection {
 		// TABLE_TYPE must hold exactly TABLE or VIEW, otherwise valueOf throws. The single-row
 		// assert only runs with assertions enabled.
 		assert tables.getNumRows() == 1;
-		return TableType.valueOf((String)tables.getElem(0, 1, String.class));
+		return TableType.valueOf(tables.getElem(0, 1, String.class));
 	}
 
 	public List<String> getTables(TableType type) {
@@ -3930,8 +3930,8 @@ public abstract class SqlConnection {
 		int colTableName = tables.getColIndex(TABLE_NAME);
 		int colTableType = tables.getColIndex(TABLE_TYPE);
 		for (int r = 0; r < tables.getNumRows(); r++) {
-			String tableName = (String)tables.getElem(r, colTableName, String.class);
-			String tableType = (String)tables.getElem(r, colTableType, String.class);
+			String tableName = tables.getElem(r, colTableName, String.class);
+			String tableType = tables.getElem(r, colTableType, String.class);
 			if (TableType.TABLE.toString().equals(tableType)) {
 				DbTable dbTable = new DbTable(tableName);
 				schema.getTableViews().add(dbTable);
@@ -3947,8 +3947,8 @@ public abstract class SqlConnection {
 		colTableName = columns.getColIndex(TABLE_NAME);
 		int colColumnName = columns.getColIndex(COLUMN_NAME);
 		for (int r = 0; r < columns.getNumRows(); r++) {
-			String tableName = (String)columns.getElem(r, colTableName, String.class);
-			String columnName = (String)columns.getElem(r, colColumnName, String.class);
+			String tableName = columns.getElem(r, colTableName, String.class);
+			String columnName = columns.getElem(r, colColumnName, String.class);
 
 			TableView tableView = schema.getTableViews().getByKey1(tableName);
 			if (tableView != null) {
@@ -4035,9 +4035,9 @@ public abstract class SqlConnection {
 		DbTable pkTable = null;
 		List<Column> pkColumns = GapList.create();
 		for (int r = 0; r < pkCols.getNumRows(); r++) {
-			String constraintName = (String)pkCols.getElem(r, colConstraintName, String.class);
-			String tableName = (String)pkCols.getElem(r, colTableName, String.class);
-			String columnName = (String)pkCols.getElem(r, colColumnName, String.class);
+			String constraintName = pkCols.getElem(r, colConstraintName, String.class);
+			String tableName = pkCols.getElem(r, colTableName, String.class);
+			String columnName = pkCols.getElem(r, colColumnName, String.class);
 			
 			DbTable tab = schema.getTableViews().getByKey1(tableName);
 
@@ -4079,9 +4079,9 @@ public abstract class SqlConnection {
 		DbTable ukTable = null;
 		List<Column> ukColumns = GapList.create();
 		for (int r = 0; r < ukCols.getNumRows(); r++) {
-			String constraintName = (String)ukCols.getElem(r, colConstraintName, String.class);
-			String tableName = (String)ukCols.getElem(r, colTableName, String.class);
-			String columnName = (String)ukCols.getElem(r, colColumnName, String.class);
+			String constraintName = ukCols.getElem(r, colConstraintName, String.class);
+			String tableName = ukCols.getElem(r, colTableName, String.class);
+			String columnName = ukCols.getElem(r, colColumnName, String.class);
 			
 			DbTable tab = schema.getTableViews().getByKey1(tableName);
 
@@ -4123,11 +4123,11 @@ public abstract class SqlConnection {
 		List<Column> fkColumns = GapList.create();
 		List<Column> fkRefColumns = GapList.create();
 		for (int r = 0; r < fkCols.getNumRows(); r++) {
-			String constraintName = (String)fkCols.getElem(r, colConstraintName, String.class);
-			String tableName = (String)fkCols.getElem(r, colTableName, String.class);
-			String columnName = (String)fkCols.getElem(r, colColumnName, String.class);
-			String tableNameR = (String)fkCols.getElem(r, colTableNameR, String.class);
-			String columnNameR = (String)fkCols.getElem(r, colColumnNameR, String.class);
+			String constraintName = fkCols.getElem(r, colConstraintName, String.class);
+			String tableName = fkCols.getElem(r, colTableName, String.class);
+			String columnName = fkCols.getElem(r, colColumnName, String.class);
+			String tableNameR = fkCols.getElem(r, colTableNameR, String.class);
+			String columnNameR = fkCols.getElem(r, colColumnNameR, String.class);
 						
 			DbTable table = schema.getTableViews().getByKey1(tableName);
 

@@ -1285,7 +1285,7 @@ public class OracleSqlConnection extends SqlConnection {
 	public String getPlSqlUpdateClob(String table, Record where, Record values) {
 		// The first value is taken as the CLOB before it is replaced, so values must have at least
 		// one field and the CLOB must be first.
-		String clob = (String) values.getObject(0, String.class);
+		String clob = values.getObject(0, String.class);
 		values = getValues(values);
 		SqlBuilder builder = new SqlBuilder(this);
 		builder.addUpdate(table);
@@ -1303,7 +1303,7 @@ public class OracleSqlConnection extends SqlConnection {
 	 * @return SQL/PL-SQL code to execute
 	 */
 	public String getPlSqlInsertClob(String table, Record values) {
-		String clob = (String) values.getObject(0, String.class);
+		String clob = values.getObject(0, String.class);
 		values = getValues(values);
 		SqlBuilder builder = new SqlBuilder(this);
 		builder.addInsert(table);
