@@ -299,8 +299,11 @@ public class ExecutorServiceTools {
 		public <W, T, R> IList<R> executeFunctionForValue(WorkerCreator<W> workerCreator, Iterate<T> iter,
 				BiFunction<W, T, R> function) {
 			IList<MultiFunctionResult<T, R>> rs = doExecute(workerCreator, iter, function);
-			// Unlike executeFunctionGetValue, failed elements are not rethrown here.
-			return rs.map(mfr -> mfr.getValue());
+			return rs.map(mfr -> {
+				// As in executeFunctionGetValue, the first failing element in input order throws
+				mfr.throwOnError();
+				return mfr.getValue();
+			});
 		}
 
 		public <W, T, R> IList<Result<R>> executeFunctionForResult(WorkerCreator<W> workerCreator, Iterate<T> iter,

@@ -169,6 +169,8 @@ public class ExecutorServiceToolsTest {
 		assertEquals(created.size(), 1);
 		assertEquals(destroyed, created);
 		assertEquals(created.get(0).toString(), "1234");
+		// The worker value variant throws the error of the failing element too
+		expectThrows(IllegalStateException.class, () -> ie.executeFunctionForValue(wc, ELEMS, (w, i) -> SQUARE.apply(i)));
 
 		// A worker pool run twice destroys each worker once
 		created.clear();
