@@ -14,7 +14,7 @@ public class QueryResult {
 
 	/**
 	 * The query definition this result belongs to; toString reads its table, so it must not be
-	 * null there.
+	 * null there. A query whose SQL did not parse shows no table.
 	 */
 	QueryDef query;
 	Result<Table> tableData;
@@ -38,7 +38,7 @@ public class QueryResult {
 	@Override
 	public String toString() {
 		// Shows only the table from the query definition, not any row data.
-		return "QueryData [table=" + query.getFrom() + "]";
+		return "QueryData [table=" + (query.command != null ? query.getFrom() : null) + "]";
 	}
 
 }

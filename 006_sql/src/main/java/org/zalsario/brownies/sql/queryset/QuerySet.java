@@ -589,16 +589,16 @@ public class QuerySet {
 		}
 
 		DeleteMode deleteMode = getDeleteMode(query);
-		// After DELETE_ALL the table is empty, so every mode except UPDATE_MUST_EXIST reduces to a
-		// plain insert of all rows.
+		// After DELETE_ALL the table is empty, so UPDATE_IF_EXIST writes nothing and every other
+		// mode except UPDATE_MUST_EXIST reduces to a plain insert of all rows.
 		if (deleteMode == DeleteMode.DELETE_ALL) {
 			if (updateMode == UpdateMode.UPDATE_MUST_EXIST) {
 				// All rows have been deleted, so there is nothing to update
 				if (tableData.getNumRows() > 0) {
 					throw new IllegalArgumentException("Row to update not found");
 				}
-			} else {
-				// UPDATE_IF_EXIST, INSERT_IF_ABSENT, INSERT_MUST_ABSENT, MERGE
+			} else if (updateMode != UpdateMode.UPDATE_IF_EXIST) {
+				// INSERT_IF_ABSENT, INSERT_MUST_ABSENT, MERGE
 				conn.insertTable(tableName, tableData);
 			}
 			return;

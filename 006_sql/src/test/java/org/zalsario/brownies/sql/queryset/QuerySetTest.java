@@ -79,6 +79,10 @@ public class QuerySetTest {
 			qs.setParameters(List.of(new Field<>("DEPT", Type.INTEGER_TYPE, 2)));
 			qs.query(src);
 			assertEquals(qs.getQueryResults().get(1).getData().getValue().getCol(0), List.of(2));
+			// A query the generic parser cannot read shows no table
+			qs.setQueries(List.of(new QueryDef("values 1")));
+			qs.query(src);
+			assertEquals(qs.getQueryResults().toString(), "[QueryData [table=null]]");
 		} finally {
 			src.close();
 			TestDbs.dropPg(dst);
@@ -177,6 +181,9 @@ public class QuerySetTest {
 		qs.setDeleteMode(DeleteMode.DELETE_WHERE).setUpdateMode(UpdateMode.INSERT_MUST_ABSENT).apply(dst, false);
 		assertEquals(rows(dst, "dept"), "[id, name]\n[1, a]\n[2, b]");
 		expectThrows(RuntimeException.class, () -> qs.setDeleteMode(null).apply(dst, false));
+		// After DELETE_ALL there is no row to update
+		qs.setDeleteMode(DeleteMode.DELETE_ALL).setUpdateMode(UpdateMode.UPDATE_IF_EXIST).apply(dst, false);
+		assertEquals(rows(dst, "dept"), "[id, name]");
 
 		// Statements around the apply, with a check of their update count
 		qs.setDeleteMode(DeleteMode.DELETE_ALL).setUpdateMode(UpdateMode.MERGE);
