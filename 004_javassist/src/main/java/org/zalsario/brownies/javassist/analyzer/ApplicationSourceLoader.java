@@ -7,6 +7,7 @@ import com.github.javaparser.ast.body.AnnotationDeclaration;
 import com.github.javaparser.ast.body.AnnotationMemberDeclaration;
 import com.github.javaparser.ast.body.CallableDeclaration;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -111,6 +112,10 @@ public class ApplicationSourceLoader {
 		// The parsed file may hold other types too; they are attached to their own ClassDefs
 		// through cacheSourceDefinition.
 		SourceDef sd = loadSourceFile(cd.getApplication(), cpr);
+		// A source the initial mode did not parse is parsed now with the demand mode
+		if (sd != null && !config.sourceLoadModeInitial.canCacheDefinition()) {
+			sd.getCompilationUnit();
+		}
 		// Parsed source file may not contain the requested class
 		return sd;
 	}
@@ -352,12 +357,14 @@ public class ApplicationSourceLoader {
 	 * the binary, are left unchanged.
 	 */
 	void adjustTypesMap(ApplicationDef app, Map<Node, String> typesMap) {
+		// Anonymous class numbers are sorted as numbers, so $2 comes before $10
+		Comparator<String> numberOrder = Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder());
 		Map<String, TreeSet<String>> parents = new HashMap<>();
 		for (String type : typesMap.values()) {
 			if (ClassTools.isAnonymousClass(type)) {
 				String parent = ClassTools.getParentNameByDollar(type);
 				String local = ClassTools.getClassSimpleName(type);
-				parents.computeIfAbsent(parent, t -> new TreeSet<>()).add(local);
+				parents.computeIfAbsent(parent, t -> new TreeSet<>(numberOrder)).add(local);
 			}
 		}
 		if (parents.isEmpty()) {
@@ -373,7 +380,7 @@ public class ApplicationSourceLoader {
 				continue;
 			}
 
-			TreeSet<String> binNames = ICollectionTools.map(cds, ClassDef::getSimpleName, TreeSet::new);
+			TreeSet<String> binNames = ICollectionTools.map(cds, ClassDef::getSimpleName, () -> new TreeSet<>(numberOrder));
 			if (srcNames.equals(binNames)) {
 				continue;
 			}

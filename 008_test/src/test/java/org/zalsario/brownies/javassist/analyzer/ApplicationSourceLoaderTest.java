@@ -156,6 +156,11 @@ public class ApplicationSourceLoaderTest extends AnalyzerTestBase {
 				+ "NoSourceFoundForObject: No source found for MyChildClass.f()");
 		// MyClass has no source
 		assertNull(cd.getSuperclass().getSourceDefinition());
+		// A source which the initial mode does not parse is parsed when it is needed
+		JavaAnalyzer lazy = analyzer(dir);
+		lazy.config.supportModules = true;
+		lazy.config.sourceLoadModeInitial = JavaAnalyzer.SourceLoadMode.NONE;
+		assertEquals(name(lazy.applicationLoader.analyzeClass(PKG + "MyChildClass")), "ClassOrInterfaceDeclaration MyChildClass");
 
 		// Classes of the default module have no source folder
 		assertNull(new JavaAnalyzer().analyzeClass(MyChildClass.class).getSourceDefinition());
