@@ -1,8 +1,10 @@
 package org.zalsario.brownies.javassist.sources;
 
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.CallableDeclaration;
 import com.github.javaparser.ast.body.ConstructorDeclaration;
+import com.github.javaparser.ast.body.FieldDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.TypeDeclaration;
 
@@ -28,22 +30,31 @@ public class JavaParserQueries {
 	}
 
 	IList<CompilationUnit> getCompilationUnits() {
-		return null;
+		return cus;
 	}
 
 	IList<CallableDeclaration<?>> getCallableDeclarations() {
-		return null;
+		IList<CallableDeclaration<?>> list = GapList.create();
+		cus.forEach(cu -> cu.walk(CallableDeclaration.class, list::add));
+		return list;
 	}
 
 	IList<MethodDeclaration> getMethodDeclarations() {
-		return null;
+		return findAll(MethodDeclaration.class);
 	}
 
 	IList<ConstructorDeclaration> getConstructorDeclarations() {
-		return null;
+		return findAll(ConstructorDeclaration.class);
 	}
 
-	IList<MethodDeclaration> getFieldDeclarations() {
-		return null;
+	IList<FieldDeclaration> getFieldDeclarations() {
+		return findAll(FieldDeclaration.class);
+	}
+
+	/** Returns the nodes of the given type in all compilation units, in source order */
+	<T extends Node> IList<T> findAll(Class<T> type) {
+		IList<T> list = GapList.create();
+		cus.forEach(cu -> list.addAll(cu.findAll(type)));
+		return list;
 	}
 }

@@ -108,6 +108,11 @@ public class JavaParserToolsTest {
 		MethodDeclaration set = (MethodDeclaration) JavaParserTools.getMethods(outer, "set").getSingle();
 		assertEquals(JavaParserTools.getQualifiedName(set), "a.b.Outer.set(List, String[], int)");
 		assertEquals(JavaParserResolver.getResolvedName(set), "set(java.util.List<java.lang.String>,java.lang.String[],int)");
+
+		// Declarations of all units in source order
+		JavaParserQueries qs = new JavaParserQueries().setCompilationUnit(cu);
+		assertEquals(qs.getFieldDeclarations().map(fd -> fd.getVariable(0).getNameAsString()), List.of("a", "names", "r1", "s", "x", "k"));
+		assertEquals(qs.getCallableDeclarations().map(cd -> cd.getNameAsString()), List.of("run", "run", "set", "other", "f"));
 	}
 
 	@Test
